@@ -18,4 +18,7 @@ public interface RemediationCycleRepository extends JpaRepository<RemediationCyc
     @Query("select distinct cycle from RemediationCycle cycle join cycle.steps step where step.group in ?1")
     List<RemediationCycle> findByCyclesByGroups(Collection<ComputerGroup> remediationPlan);
 
+    @Query("select distinct cycle.id from RemediationCycle cycle join cycle.steps step where step.group in ?1")
+    List<Long> findCycleIdsByGroups(Collection<ComputerGroup> groups);
+
 }

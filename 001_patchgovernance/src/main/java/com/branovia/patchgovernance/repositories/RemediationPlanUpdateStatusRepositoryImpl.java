@@ -312,7 +312,7 @@ public class RemediationPlanUpdateStatusRepositoryImpl implements RemediationPla
      * @return part of the WHERE clause for filtering only machines that are connected
      */
     private String excludeNotConnected() {
-        return " and cus.COMPUTER_ID=comp.ID and comp.ENDPOINT_SERVER_ID=ep.ID and ep.VLINK_STATE=" + VLinkState.CONNECTED;
+        return " and cus.COMPUTER_ID=comp.ID and comp.ENDPOINT_SERVER_ID=ep.ID and ep.VLINK_STATE='" + VLinkState.CONNECTED + "'";
     }
 
     @Override

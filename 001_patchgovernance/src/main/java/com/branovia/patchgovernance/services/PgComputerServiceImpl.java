@@ -606,7 +606,7 @@ public class PgComputerServiceImpl implements PgComputerService {
                 if (endpointServer.propertyChanged("tags")) {
                     final ChangeAwareSetChange<Tag> tagChangeAwareSetChange = (ChangeAwareSetChange<Tag>) endpointServer.getChanges().get("tags");
                     eventPublisher.publishEvent(new EndpointServerTagChangeEvent(this)
-                            .setTags(new HashSet<>(tagChangeAwareSetChange.getAdded()))
+                            .setTags(new HashSet<>(tagChangeAwareSetChange.getRemoved()))
                             .setObject(endpointServer)
                             .setType(EventType.DELETE)
                     );

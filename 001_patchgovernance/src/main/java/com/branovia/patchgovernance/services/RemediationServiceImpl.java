@@ -2809,7 +2809,7 @@ public class RemediationServiceImpl implements RemediationService {
                 case MANAGE:
                     userScopedRemediationPlans.add(plan);
             }
-        }, () -> remediationPlans, true, () -> appUser, false, false);
+        }, () -> Collections.unmodifiableCollection(remediationPlans), true, () -> appUser, false, false);
 
         if (CollectionUtils.isEmpty(userScopedRemediationPlans)) {
             return Collections.emptyList();

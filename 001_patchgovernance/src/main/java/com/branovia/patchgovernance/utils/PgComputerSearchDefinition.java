@@ -6,7 +6,7 @@ import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.MachineType;
-import com.branovia.model.shared.OsFamily;
+import com.branovia.os.OsFamily;
 import com.branovia.model.shared.TagSource;
 import com.branovia.model.shared.VLinkState;
 import com.branovia.model.shared.VLinkStatus;

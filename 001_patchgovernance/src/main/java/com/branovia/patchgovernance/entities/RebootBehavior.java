@@ -1,0 +1,5 @@
+package com.branovia.patchgovernance.entities;
+
+public enum RebootBehavior {
+    CAN_REBOOT
+}

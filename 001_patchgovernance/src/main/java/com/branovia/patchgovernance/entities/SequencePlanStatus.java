@@ -1,0 +1,5 @@
+package com.branovia.patchgovernance.entities;
+
+public enum SequencePlanStatus {
+    NEW, ACTIVE, COMPLETED, CANCELLED
+}

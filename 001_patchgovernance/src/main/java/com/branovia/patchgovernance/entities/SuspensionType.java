@@ -1,0 +1,5 @@
+package com.branovia.patchgovernance.entities;
+
+public enum SuspensionType {
+    BETWEEN_DATES, SKIP_NEXT
+}

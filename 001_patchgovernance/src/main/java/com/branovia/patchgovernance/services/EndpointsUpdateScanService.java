@@ -1,0 +1,7 @@
+package com.branovia.patchgovernance.services;
+
+
+public interface EndpointsUpdateScanService {
+
+    void scanComputersForUpdates();
+}

@@ -1,0 +1,6 @@
+package com.branovia.queryengine.entities;
+
+public enum SortDirection {
+    ASCENDING,
+    DESCENDING
+}
