@@ -1,5 +1,6 @@
 package com.branovia.queryengine.entities;
 
+import com.branovia.queryengine.InvalidQueryException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -106,10 +107,10 @@ public class Filter {
         try {
             JsonNode node = MAPPER.readTree(query);
             if (node == null || !node.isObject())
-                throw new IllegalArgumentException("A query must be a JSON object: " + query);
+                throw new InvalidQueryException("A query must be a JSON object: " + query);
             return node;
         } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Invalid JSON query: " + query, e);
+            throw new InvalidQueryException("Invalid JSON query: " + query, e);
         }
     }
 }

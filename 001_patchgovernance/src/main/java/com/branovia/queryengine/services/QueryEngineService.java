@@ -1,6 +1,7 @@
 package com.branovia.queryengine.services;
 
 import com.branovia.queryengine.EntitySearchDef;
+import com.branovia.queryengine.InvalidQueryException;
 import com.branovia.queryengine.EntitySearchDef.FieldType;
 import com.branovia.queryengine.EntitySearchDef.SearchField;
 import com.branovia.queryengine.ModelSearchDef;
@@ -72,8 +73,9 @@ import org.springframework.util.ClassUtils;
  * Mongo: {"$eq":null} is "is null", $ne/$nin/$not_like also match null unless null is listed, and
  * $in matches null when null is listed. Values are converted to the property's Java type (enum
  * names case-insensitively, dates from epoch milliseconds or ISO text). Placeholder (dumb) fields
- * give no condition. An unknown field, operator or value is rejected with an
- * IllegalArgumentException.
+ * give no condition. An unknown field, operator, sort key or value is rejected with an
+ * InvalidQueryException (routes answer it with 400); an unusable path in a definition is an
+ * IllegalStateException.
  */
 @Service
 @Transactional(readOnly = true)
@@ -205,7 +207,7 @@ public class QueryEngineService {
         for (SortField sortField : sortFields == null ? Collections.<SortField>emptyList() : sortFields) {
             SearchField field = def.getField(sortField.getFieldName());
             if (field == null)
-                throw new IllegalArgumentException("Unknown sort field '" + sortField.getFieldName() + "' for " + def.getEntityClass().getSimpleName());
+                throw new InvalidQueryException("Unknown sort field '" + sortField.getFieldName() + "' for " + def.getEntityClass().getSimpleName());
             if (field.getType() == FieldType.DUMB)
                 continue;
             // Sorting through a collection has no single value per row: such keys are skipped.
@@ -291,8 +293,8 @@ public class QueryEngineService {
         return (ManagedType<?>) type;
     }
 
-    private static IllegalArgumentException badPath(SearchField field, String reason) {
-        return new IllegalArgumentException("Search field '" + field.getName() + "' has an unusable path '" + field.getPath() + "': " + reason);
+    private static IllegalStateException badPath(SearchField field, String reason) {
+        return new IllegalStateException("Search field '" + field.getName() + "' has an unusable path '" + field.getPath() + "': " + reason);
     }
 
     private String idName(Class<?> entityClass) {
@@ -310,10 +312,10 @@ public class QueryEngineService {
             if (node == null || node.isMissingNode() || node.isNull())
                 return MAPPER.createObjectNode();
             if (!node.isObject())
-                throw new IllegalArgumentException("A query must be a JSON object: " + query);
+                throw new InvalidQueryException("A query must be a JSON object: " + query);
             return node;
         } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Invalid JSON query: " + query, e);
+            throw new InvalidQueryException("Invalid JSON query: " + query, e);
         }
     }
 
@@ -333,7 +335,7 @@ public class QueryEngineService {
         /** The AND of an object's entries, or null when it holds no condition. */
         Predicate of(JsonNode node) {
             if (!node.isObject())
-                throw new IllegalArgumentException("Expected a JSON object in the query, got: " + node);
+                throw new InvalidQueryException("Expected a JSON object in the query, got: " + node);
             List<Predicate> predicates = new ArrayList<>();
             node.fields().forEachRemaining(entry -> predicates.add(entry(entry.getKey(), entry.getValue())));
             return combine(predicates, true);
@@ -349,10 +351,10 @@ public class QueryEngineService {
                 return combine(predicates, "$and".equals(key));
             }
             if (key.startsWith("$"))
-                throw new IllegalArgumentException("Unknown query operator '" + key + "'");
+                throw new InvalidQueryException("Unknown query operator '" + key + "'");
             SearchField field = def.getField(key);
             if (field == null)
-                throw new IllegalArgumentException("Unknown search field '" + key + "' for " + def.getEntityClass().getSimpleName());
+                throw new InvalidQueryException("Unknown search field '" + key + "' for " + def.getEntityClass().getSimpleName());
             if (field.getType() == FieldType.DUMB)
                 return null;
             Expression<?> expression = resolve(root, joins, field, false);
@@ -386,7 +388,7 @@ public class QueryEngineService {
                 case "$lt":
                 case "$lte": {
                     if (operand.isNull())
-                        throw new IllegalArgumentException("Operator " + op + " of search field '" + field.getName() + "' needs a value");
+                        throw new InvalidQueryException("Operator " + op + " of search field '" + field.getName() + "' needs a value");
                     Expression<Comparable> comparable = (Expression<Comparable>) expression;
                     Comparable value = (Comparable) value(expression, operand, field);
                     switch (op) {
@@ -413,7 +415,7 @@ public class QueryEngineService {
                 case "$not_like_nocase":
                     return like(expression, operand, field, true, true);
                 default:
-                    throw new IllegalArgumentException("Unknown operator '" + op + "' for search field '" + field.getName() + "'");
+                    throw new InvalidQueryException("Unknown operator '" + op + "' for search field '" + field.getName() + "'");
             }
         }
 
@@ -446,7 +448,7 @@ public class QueryEngineService {
         @SuppressWarnings("unchecked")
         private Predicate like(Expression<?> expression, JsonNode operand, SearchField field, boolean noCase, boolean negate) {
             if (operand.isNull() || operand.isContainerNode())
-                throw new IllegalArgumentException("A like operator of search field '" + field.getName() + "' needs a text value");
+                throw new InvalidQueryException("A like operator of search field '" + field.getName() + "' needs a text value");
             Expression<String> text = String.class.equals(expression.getJavaType())
                     ? (Expression<String>) expression : expression.as(String.class);
             String value = operand.asText();
@@ -464,7 +466,7 @@ public class QueryEngineService {
             try {
                 return convert(node, type, field);
             } catch (RuntimeException e) {
-                throw new IllegalArgumentException("Invalid value " + node + " for search field '" + field.getName() + "'", e);
+                throw new InvalidQueryException("Invalid value " + node + " for search field '" + field.getName() + "'", e);
             }
         }
     }
