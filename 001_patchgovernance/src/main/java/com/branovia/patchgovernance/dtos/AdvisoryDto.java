@@ -1,5 +1,6 @@
 package com.branovia.patchgovernance.dtos;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -29,11 +30,22 @@ public class AdvisoryDto {
     @Data
     @NoArgsConstructor
     @Accessors(chain = true)
-    public static class Package {
+    public static class Package implements Comparable<Package> {
+        // Parsers keep packages in sorted sets: by name, version, epoch, then OS.
+        private static final Comparator<String> TEXT = Comparator.nullsFirst(Comparator.naturalOrder());
+        private static final Comparator<Package> ORDER = Comparator.comparing(Package::getName, TEXT)
+                .thenComparing(Package::getVersion, TEXT).thenComparing(Package::getEpoch, TEXT)
+                .thenComparing(Package::getOs, TEXT);
+
         private String name;
         private String version;
         private String epoch;
         /** OS of this package when it differs from the advisory's; null otherwise. */
         private String os;
+
+        @Override
+        public int compareTo(Package other) {
+            return ORDER.compare(this, other);
+        }
     }
 }
