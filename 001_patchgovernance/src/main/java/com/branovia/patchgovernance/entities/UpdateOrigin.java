@@ -37,4 +37,16 @@ public class UpdateOrigin extends BaseEntity {
     private Date lastUpdateTime;
 
     private boolean deleted;
+
+    // Equal by id once stored (origins are looked up in one transaction and matched in another).
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof UpdateOrigin && getId() != null
+                && getId().equals(((UpdateOrigin) other).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return UpdateOrigin.class.hashCode();
+    }
 }
