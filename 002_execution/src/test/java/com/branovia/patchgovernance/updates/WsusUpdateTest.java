@@ -1,0 +1,69 @@
+package com.branovia.patchgovernance.updates;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.FileSystemUtils;
+
+/** The WSUS fetch: the WSUS server's agent lists the updates, chunk by chunk. */
+class WsusUpdateTest extends UpdatesTestSupport {
+
+    @Value("${branovia.agent.stand-in.folder}")
+    private String agentFolder;
+
+    @Test
+    void fetchesTheWsusUpdatesAndDropsThoseAFullScanNoLongerLists() throws Exception {
+        String wsus = "wsus-" + nextId("endpoint_server");
+        long endpointId = computer(wsus, "ALL_WINDOWS");
+        jdbc.update("insert into discovery_source(endpoint_type, id, name, endpoint_server_id) values ('WSUS', ?, ?, ?)",
+                nextId("discovery_source"), wsus, endpointId);
+        String newer = wsus + "-1", older = wsus + "-2";
+        Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
+        try {
+            Files.write(output, chunk(update(newer, "KB5034127", "[]") + "," + update(older, "KB5033371", "['" + newer + "']"))
+                    .getBytes(StandardCharsets.UTF_8));
+            ResponseEntity<String> response = rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run?fullScan=true", String.class);
+            assertThat(response.getStatusCode()).isEqualTo(HttpStatus.FOUND);
+            await(() -> exists(newer) && exists(older) && superseded(older));
+
+            assertThat(superseded(older)).isTrue();
+            assertThat(jdbc.queryForMap("select u.severity, u.category, k.kb_article, o.type from pg_update u"
+                    + " join pg_kb_article k on k.update_id = u.id join pg_update_to_origin x on x.update_id = u.id"
+                    + " join pg_update_origin o on o.id = x.origin_id where u.update_uid = ? and o.source_id = ?", newer, endpointId))
+                    .containsEntry("severity", "CRITICAL").containsEntry("category", "Security Updates")
+                    .containsEntry("kb_article", "KB5034127").containsEntry("type", "WSUS");
+
+            Files.write(output, chunk(update(newer, "KB5034127", "[]")).getBytes(StandardCharsets.UTF_8));
+            rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run?fullScan=true", String.class);
+            await(() -> !exists(older));
+            assertThat(exists(older)).isFalse();
+            assertThat(exists(newer)).isTrue();
+        } finally {
+            FileSystemUtils.deleteRecursively(output.getParent());
+        }
+    }
+
+    private boolean superseded(String uid) {
+        return jdbc.queryForObject("select count(*) from pg_update_supersession s join pg_update u on u.id = s.update_id"
+                + " where u.update_uid = ?", Integer.class, uid) > 0;
+    }
+
+    private static String chunk(String updates) {
+        return "{'updates':[" + updates + "],'lastArrived':1704873600000,'lastCreated':1704787200000,'lastFetch':1704900000000}";
+    }
+
+    private static String update(String uid, String kb, String supersededBy) {
+        return "{'updateId':'" + uid + "','title':'Cumulative Update (" + kb + ")','category':'Security Updates',"
+                + "'severity':'CRITICAL','creationTime':1704787200000,'arrivalTime':1704873600000,"
+                + "'product':['Windows Server 2019'],'productFamily':['Windows'],'kBArticles':['" + kb + "'],"
+                + "'installationIsSupported':true,'removalIsSupported':true,'supersededBy':" + supersededBy + ",'dependsOn':[]}";
+    }
+}
