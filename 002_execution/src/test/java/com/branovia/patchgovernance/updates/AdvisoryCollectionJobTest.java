@@ -1,6 +1,7 @@
 package com.branovia.patchgovernance.updates;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.branovia.patchgovernance.dtos.AdvisoryDto;
 import com.branovia.patchgovernance.services.UpdatePatchAdvisoryFixer;
@@ -8,6 +9,7 @@ import com.branovia.patchgovernance.services.advisories.AdvisoryCollectionJob;
 import com.branovia.patchgovernance.services.advisories.AdvisoryCollectionService;
 import com.branovia.patchgovernance.services.advisories.AdvisorySupplierHelper;
 import com.branovia.patchgovernance.services.advisories.AdvisoryUbuntuUsnFromApiHelper;
+import com.branovia.patchgovernance.services.advisories.ThirdPartyNewerCentOsAdvisorySupplier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,8 @@ class AdvisoryCollectionJobTest extends UpdatesTestSupport {
     private AdvisorySupplierHelper supplierHelper;
     @Autowired
     private AdvisoryUbuntuUsnFromApiHelper ubuntuApiHelper;
+    @Autowired
+    private ThirdPartyNewerCentOsAdvisorySupplier thirdPartySupplier;
 
     @Test
     void collectsAdvisoriesOfTheManagedOperatingSystems() {
@@ -85,6 +89,22 @@ class AdvisoryCollectionJobTest extends UpdatesTestSupport {
         assertThat(jdbc.queryForList("select count(*) from pg_update_to_origin x join pg_update u on u.id = x.update_id"
                 + " where u.update_uid in ('CESA-2024:0101', 'USN-6578-1', 'DSA 4840-1') group by u.id", Integer.class))
                 .containsExactly(1, 1, 1);
+    }
+
+    @Test
+    void downloadsTheErrataFileAgainOnlyWhenItChanged() throws Exception {
+        List<AdvisoryDto> advisories = new ArrayList<>();
+        config("advisory.collect.centos.newer.file.date", String.valueOf(System.currentTimeMillis()));
+        config("advisory.collect.centos.newer.success.date", "0");
+        thirdPartySupplier.getAdvisories(advisories::add);
+        assertThat(advisories).isEmpty();
+
+        config("advisory.collect.centos.newer.file.date", "0");
+        config("advisory.collect.centos.newer.success.date", "0");
+        thirdPartySupplier.getAdvisories(advisories::add);
+        assertThat(advisories).extracting(AdvisoryDto::getUpdateId, AdvisoryDto::getOperationSystem, AdvisoryDto::getSeverity)
+                .containsExactly(tuple("CESA-2021:1234", "CentOS 8.0", "Important"));
+        assertThat(Long.parseLong(config("advisory.collect.centos.newer.file.date"))).isPositive();
     }
 
     @Test

@@ -51,6 +51,29 @@ class WsusUpdateTest extends UpdatesTestSupport {
         }
     }
 
+    @Test
+    void failsAnUnreadableChunkAfterTwoRetries() throws Exception {
+        String wsus = "wsus-" + nextId("endpoint_server");
+        long endpointId = computer(wsus, "ALL_WINDOWS");
+        jdbc.update("insert into discovery_source(endpoint_type, id, name, endpoint_server_id) values ('WSUS', ?, ?, ?)",
+                nextId("discovery_source"), wsus, endpointId);
+        Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
+        try {
+            Files.write(output, "Exception: The operation has timed out".getBytes(StandardCharsets.UTF_8));
+            rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run", String.class);
+            await(() -> failedFetches(endpointId) == 3);
+            Thread.sleep(2000);
+            assertThat(failedFetches(endpointId)).isEqualTo(3);
+        } finally {
+            FileSystemUtils.deleteRecursively(output.getParent());
+        }
+    }
+
+    private int failedFetches(long endpointId) {
+        return jdbc.queryForObject("select count(*) from automation_task_activity a join agent_task_item i on i.id = a.agent_task_item_id"
+                + " where i.vm_id = ? and a.exit_status = 'FAILURE'", Integer.class, endpointId);
+    }
+
     private boolean superseded(String uid) {
         return jdbc.queryForObject("select count(*) from pg_update_supersession s join pg_update u on u.id = s.update_id"
                 + " where u.update_uid = ?", Integer.class, uid) > 0;
