@@ -16,6 +16,7 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("test")
 public abstract class IntegrationTest {
 
+    // before the context: the program reads the stand-in's port and trusts its certificate at start
     static {
         AdvisoryProxyStandIn.start();
     }

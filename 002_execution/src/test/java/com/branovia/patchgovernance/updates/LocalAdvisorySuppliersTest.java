@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +49,7 @@ class LocalAdvisorySuppliersTest extends UpdatesTestSupport {
             job.run();
             assertThat(jdbc.queryForMap("select title, payload_path, creation_time from pg_update where update_uid = ?", uid))
                     .containsEntry("title", "Solaris 10 CPU").containsEntry("payload_path", "solaris/" + name + ".zip")
-                    .containsEntry("creation_time", java.sql.Timestamp.valueOf("2024-01-16 10:00:00"));
+                    .containsEntry("creation_time", Timestamp.valueOf("2024-01-16 10:00:00"));
 
             ResponseEntity<byte[]> payload = rest().getForEntity("/patchPayloadDownload?patch=" + uid, byte[].class);
             assertThat(payload.getBody()).isEqualTo(Files.readAllBytes(zip));

@@ -3,7 +3,6 @@ package com.branovia.patchgovernance.updates;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.branovia.patchgovernance.dtos.AdvisoryDto;
-import com.branovia.patchgovernance.entities.UpdatePatch;
 import com.branovia.patchgovernance.events.UpdatePatchChangeEvent;
 import com.branovia.patchgovernance.services.UpdatesEventJob;
 import com.branovia.patchgovernance.services.UpdatesService;
