@@ -170,7 +170,7 @@ public class EndpointServer extends ChangeAwareEntity {
     @Embedded
     private HardwareState hardwareState;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "discovery_source_id")
     private DiscoverySource discoverySource;
 

@@ -90,7 +90,7 @@ public class PgComputer extends ChangeAwareEntity {
 
     @Enumerated(EnumType.STRING)
     @Column(name = "managed_by")
-    private ComputerManagement computerManagement;
+    private ComputerManagement computerManagement = ComputerManagement.MANAGED;
 
     private Boolean deleted = false;
 
