@@ -47,9 +47,14 @@ abstract class EndpointsTestBase extends IntegrationTest {
         return id;
     }
 
-    /** The endpoint's pg computer, found or created the way endpoint creation and the initializer do it. */
+    /**
+     * The endpoint's pg computer, found or created the way endpoint creation and the initializer do it, then
+     * refreshed from the endpoint as on its first change (which names the computer).
+     */
     protected long computerOf(long endpointId) {
-        return tx.execute(s -> computerService.findOrCreatePgComputer(endpointServerService.readNotSecured(endpointId), false).getId());
+        long id = tx.execute(s -> computerService.findOrCreatePgComputer(endpointServerService.readNotSecured(endpointId), false).getId());
+        computerService.updateComputerFromEndpoint(endpointServerService.readNotSecured(endpointId));
+        return id;
     }
 
     protected static void await(String what, BooleanSupplier condition) {
