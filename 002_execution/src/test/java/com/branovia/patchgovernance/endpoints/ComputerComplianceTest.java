@@ -78,6 +78,7 @@ class ComputerComplianceTest extends EndpointsTestBase {
 
         String query = "{\"$and\":[{\"type\":{\"$eq\":\"ALL\"}},{\"computerName\":{\"$eq\":\"" + name + "\"}}]}";
         assertThat(report("servers-compliance/report", query)).contains("\"" + name + "\",", "\"1\",\"2\",\"1\",\"25.00%\""); // overall: ignored ones count as missing
+        assertThat(report("servers-compliance/report/os", query)).contains("\"Windows\",\"25.00%\"", "\"Grand Total\",\"25.00%\"");
         String missing = report("servers-compliance/missing-updates-report?security=true&compliance=all", query);
         assertThat(missing).contains(name + "-miss").doesNotContain(name + "-ign").doesNotContain(name + "-fail");
         assertThat(report("servers-compliance/missing-updates-report?security=false", query)).contains(name + "-ign");
