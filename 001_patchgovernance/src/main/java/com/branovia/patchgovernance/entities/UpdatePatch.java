@@ -16,7 +16,6 @@ import java.util.Set;
 
 import javax.persistence.*;
 
-import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.OnDelete;
 import org.hibernate.annotations.OnDeleteAction;
 
@@ -102,9 +101,9 @@ public class UpdatePatch extends BaseEntity {
     @Column(length = 1000)
     private String payloadPath;
 
-    // Highest CVSS score of the update's CVEs (stored times ten there).
+    // Highest CVSS score of the update's CVEs (stored times ten there), kept as CVEs are added. A
+    // column, not a formula: the native queries read patches with "select * from pg_update".
     @Setter(AccessLevel.NONE)
-    @Formula("(select max(c.score) / 10.0 from pg_cve c where c.update_id = id)")
     private Float score;
 
     private int unknownCount;
@@ -265,6 +264,9 @@ public class UpdatePatch extends BaseEntity {
         }
         cve.setUpdate(this);
         cves.add(cve);
+        if (cve.getScore() != null && (score == null || cve.getScore() / 10f > score)) {
+            score = cve.getScore() / 10f;
+        }
         return this;
     }
 

@@ -2,12 +2,14 @@ package com.branovia.patchgovernance.endpoints;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.branovia.patchgovernance.entities.ApprovalStatus;
 import com.branovia.patchgovernance.entities.ComputerUpdateStatus;
 import com.branovia.patchgovernance.entities.ComputerUpdateStatusSource;
 import com.branovia.patchgovernance.entities.EndpointUpdateFailureReason;
 import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
 import com.branovia.patchgovernance.entities.PgComputer;
 import com.branovia.patchgovernance.entities.UpdatePatch;
+import com.branovia.patchgovernance.entities.UpdateSeverity;
 import com.branovia.patchgovernance.repositories.ComputerUpdateStatusRepository;
 import com.branovia.patchgovernance.repositories.UpdatePatchRepository;
 import com.branovia.patchgovernance.services.ComputerComplianceService;
@@ -39,7 +41,8 @@ class ComputerComplianceTest extends EndpointsTestBase {
 
     private void status(long computer, String uid, String category, EndpointUpdateStatus status, EndpointUpdateFailureReason failure) {
         tx.executeWithoutResult(s -> {
-            UpdatePatch patch = patchRepository.save(new UpdatePatch().setUpdateUid(uid).setTitle("Title of " + uid).setCategory(category));
+            UpdatePatch patch = patchRepository.save(new UpdatePatch().setUpdateUid(uid).setTitle("Title of " + uid).setCategory(category)
+                    .setSeverity(UpdateSeverity.IMPORTANT).setApprovalStatus(ApprovalStatus.UNAPPROVED));
             ComputerUpdateStatus row = new ComputerUpdateStatus().setComputer(em.find(PgComputer.class, computer)).setUpdate(patch)
                     .setSource(ComputerUpdateStatusSource.ENDPOINT).setNotFailedStatus(status);
             statusRepository.save(failure == null ? row : row.setFailure(failure));
@@ -82,6 +85,34 @@ class ComputerComplianceTest extends EndpointsTestBase {
         String missing = report("servers-compliance/missing-updates-report?security=true&compliance=all", query);
         assertThat(missing).contains(name + "-miss").doesNotContain(name + "-ign").doesNotContain(name + "-fail");
         assertThat(report("servers-compliance/missing-updates-report?security=false", query)).contains(name + "-ign");
+    }
+
+    @Test
+    void planOfTheComputersGroupGetsItsComplianceRowPatchesAndActionsReport() throws IOException {
+        String name = unique("rp");
+        long computer = computerOf(endpoint(name, "WINDOWS", "ALL_WINDOWS", false, null));
+        status(computer, name + "-miss", "Updates", EndpointUpdateStatus.MISSING, null);
+        status(computer, name + "-other", "Updates", EndpointUpdateStatus.MISSING, null);
+        long filter = nextId("saved_filters"), group = nextId("pg_computer_group"), cycle = nextId("pg_cycle"), plan = nextId("pg_remediation_plan");
+        jdbc.update("insert into saved_filters(id, filters, for_patching, name, status, type) values (?, '{}', true, ?, 'READY', 'GLOBAL')", filter, name);
+        jdbc.update("insert into pg_computer_group(id, name, source, status, saved_filter_id) values (?, ?, 'INTERNAL', 'READY', ?)", group, name, filter);
+        jdbc.update("insert into pg_computer_to_group(id, status, computer_id, group_id) values (?, 'READY', ?, ?)", nextId("pg_computer_to_group"), computer, group);
+        jdbc.update("insert into pg_cycle(id) values (?)", cycle);
+        jdbc.update("insert into pg_cycle_step(id, action, order_number, cycle_id, computer_group_id) values (?, 'APPLY', 0, ?, ?)", nextId("pg_cycle_step"), cycle, group);
+        jdbc.update("insert into pg_remediation_plan(id, archived, emergency_plan, name, status, cycle_id) values (?, false, false, ?, 'IN_PROGRESS', ?)", plan, name, cycle);
+        jdbc.update("insert into pg_update_rp_status(id, approval_status, failed_count, ignored_not_installed_count, in_progress_count, installed_count,"
+                + " not_installed_count, remediation_plan_id, update_id) select ?, 'APPROVED_INSTALL', 0, 0, 0, 0, 0, ?, id from pg_update where update_uid = ?",
+                nextId("pg_update_rp_status"), plan, name + "-miss");
+
+        complianceService.calculateCompliance(computer);
+        await("the plan's compliance row", () -> count("pg_computer_compliance where computer_id = ? and type = 'RP'"
+                + " and remediation_plan_id = ? and not_installed_count = 1", computer, plan) == 1);
+
+        Map<?, ?> patches = rest().getForObject(BASE + "servers-compliance/patches?computerId={c}&remediationPlanId={p}&patchStatus=MISSING",
+                Map.class, computer, plan);
+        assertThat((List<Map<String, Object>>) patches.get("patchList")).extracting(p -> p.get("updateId")).containsExactly((Object) (name + "-miss"));
+        assertThat(report("servers-compliance/rp-actions-report", "{\"remediationPlanId\":{\"$eq\":" + plan + "}}"))
+                .contains("\"" + plan + "\",\"" + name + "\",\"Yes\",\"" + name + "-miss\"");
     }
 
     @Test
