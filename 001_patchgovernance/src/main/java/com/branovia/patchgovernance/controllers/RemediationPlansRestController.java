@@ -218,14 +218,12 @@ public final class RemediationPlansRestController
     }
 
     /**
-     * Moves the plan to PENDING through the regular update path, so the service's update rules
+     * Moves the plan to PENDING through the service's status transitions, so its update rules
      * apply to activation too.
      */
     @PatchMapping("remediation-plans/{id}/activate")
     public void activateRemediationPlan(@PathVariable Long id) throws PermissionException {
-        RemediationPlan plan = remediationService.read(id);
-        plan.setStatus(RemediationPlanStatus.PENDING);
-        remediationService.updateRemediationPlan(id, plan);
+        remediationService.changePlanStatusExternally(id, RemediationPlanStatus.PENDING);
     }
 
     @RequestMapping(value = REMEDIATION_PLANS_DUPLICATION, method = RequestMethod.POST)

@@ -35,13 +35,14 @@ public class AutoRPRuleDto {
     private Long planId;
     private String planName;
 
+    // Flags a request leaves out are off: plans copy them and read them as booleans.
     private boolean sendNotifications;
     private String additionalNotifications;
-    private Boolean completionNotificationsFromSetup;
-    private Boolean sendActivationNotifications;
+    private Boolean completionNotificationsFromSetup = false;
+    private Boolean sendActivationNotifications = false;
     private String activationNotificationsRecipients;
-    private Boolean activationNotificationFromSetup;
-    private Boolean sendCancellationNotification;
+    private Boolean activationNotificationFromSetup = false;
+    private Boolean sendCancellationNotification = false;
     private String cancellationNotificationEmails;
-    private Boolean cancellationNotificationFromSetup;
+    private Boolean cancellationNotificationFromSetup = false;
 }

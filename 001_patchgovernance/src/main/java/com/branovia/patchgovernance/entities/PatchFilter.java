@@ -63,7 +63,8 @@ public class PatchFilter extends ChangeAwareEntity {
     @CollectionTable(name = "pg_patch_filter_error", joinColumns = @JoinColumn(name = "patch_filter_id"))
     private Set<PatchFilterError> errors = new HashSet<>();
 
-    @OneToMany(mappedBy = "patchFilter", fetch = FetchType.LAZY)
+    /** Eager: the converters list the rule names after the services' own transactions have ended. */
+    @OneToMany(mappedBy = "patchFilter", fetch = FetchType.EAGER)
     private Set<AutoRPRule> autoRPRules = new HashSet<>();
 
     /** Field values of the parsed query, keyed by (field, operator); filled by the parser. */
