@@ -40,7 +40,9 @@ public class ComputerCompliance extends BaseEntity {
     @SequenceGenerator(name = "pg_computer_compliance_seq", sequenceName = "pg_computer_compliance_seq", allocationSize = 1)
     private Long id;
 
+    /** Goes with its computer, like the computer's other rows (parser-made computers are bulk-deleted). */
     @ManyToOne(fetch = FetchType.LAZY)
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private PgComputer computer;
 
     /** RP rows go with their plan; the other types have none. */

@@ -1,5 +1,7 @@
 package com.branovia.patchgovernance.test;
 
+import com.branovia.patchgovernance.execution.PatchGovernanceApplication;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -10,7 +12,7 @@ import org.springframework.test.context.ActiveProfiles;
  * Base of the tests that run the real application on the test database (patchgov_test). All
  * subclasses share one application context; each test makes its own rows.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = PatchGovernanceApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 public abstract class IntegrationTest {
 

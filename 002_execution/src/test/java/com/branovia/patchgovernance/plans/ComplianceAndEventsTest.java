@@ -1,0 +1,100 @@
+package com.branovia.patchgovernance.plans;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.branovia.event.ChangeEvent;
+import com.branovia.patchgovernance.services.ComputerComplianceReportDataService;
+import com.branovia.patchgovernance.services.ComputerComplianceService;
+import com.branovia.patchgovernance.test.IntegrationTest;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.http.HttpMethod;
+
+class ComplianceAndEventsTest extends IntegrationTest {
+
+    @Autowired
+    private ComputerComplianceService complianceService;
+
+    @Autowired
+    private ComputerComplianceReportDataService reportDataService;
+
+    @Autowired
+    private ApplicationEventPublisher eventPublisher;
+
+    private PlansTestData data;
+    private long[] group;
+    private long linux;
+    private long windows;
+    private long plan;
+
+    @BeforeEach
+    void setUp() {
+        data = new PlansTestData(jdbc, rest());
+        group = data.group("g");
+        linux = data.computer(group[1], "lin", "LINUX_UBUNTU_22_04", "LINUX");
+        windows = data.computer(group[1], "win", "ALL_WINDOWS", "WINDOWS");
+        long[] updates = {data.update("USN-5", "HIGH", "LINUX_UBUNTU_22_04", linux), data.update("KB5", "HIGH", "ALL_WINDOWS", windows)};
+        plan = data.newPlan("rp", updates, group[0]);
+        data.send(HttpMethod.PATCH, "remediation-plans/" + plan + "/activate", null);
+    }
+
+    @Test
+    void complianceReportOfAPlanCountsTheComputersOfItsGroups() {
+        Map<?, ?> all = (Map<?, ?>) rest().getForObject(PlansTestData.BASE + "compliance-report?remediationPlanId=" + plan, Map.class).get("allData");
+
+        assertThat(((Map<?, ?>) all.get("devicesCompliance")).get("totalQty")).isEqualTo(2);
+        assertThat(((Map<?, ?>) all.get("devicesCompliance")).get("nonCompliantQty")).isEqualTo(2);
+        assertThat(((Map<?, ?>) all.get("patchingStatus")).get("notAppliedActions")).isEqualTo(2);
+    }
+
+    @Test
+    void complianceSummaryCountsTheEndpointsOfTheGroupPerOs() throws Exception {
+        complianceService.calculateCompliance(linux);
+        complianceService.calculateCompliance(windows);
+        reportDataService.evaluateComputerComplianceReportData();
+        String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
+        PlansTestData.await(() -> jdbc.queryForObject(rows, Integer.class, linux, windows) == 2);
+
+        Map<?, ?> summary = rest().getForObject(PlansTestData.BASE + "compliance-summary?groups=" + group[1], Map.class);
+
+        assertThat((List<?>) summary.get("serversCompliance")).hasSize(2);
+        assertThat(((Map<?, ?>) summary.get("remediationPlans")).get("pendingRp")).isEqualTo(1);
+        String csv = rest().getForObject(PlansTestData.BASE + "compliance-summary/report?osFamily=linux&groups=" + group[1], String.class);
+        assertThat(csv.split("\n")).hasSize(2);
+        assertThat(csv).contains("Ubuntu 22.04,1,");
+    }
+
+    @Test
+    void predictivePatchingOfAPlanCountsItsPatchesAndComputers() throws Exception {
+        Map<?, ?> prediction = rest().getForObject(PlansTestData.BASE + "predictive_patching?rpIds=" + plan, Map.class);
+
+        assertThat(prediction.get("applicableComputersNum")).isEqualTo(2);
+        assertThat(prediction.get("applicablePatchesNum")).isEqualTo(2);
+        byte[] zip = rest().getForObject(PlansTestData.BASE + "predictive_patching/by-group-report?rpIds=" + plan, byte[].class);
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            in.getNextEntry();
+            assertThat(new String(in.readAllBytes(), StandardCharsets.UTF_8)).contains("\"" + data.tag + "g\",\"0.00%\",\"2\"");
+        }
+    }
+
+    @Test
+    void maintenanceWindowChangeRecomputesTheWindowStateOfItsComputers() {
+        long mw = data.maintenanceWindow();
+        jdbc.update("update pg_computer set maintenance_window_id = ? where id = ?", mw, linux);
+
+        eventPublisher.publishEvent(new ChangeEvent<Long>(this).setChanged(List.of(mw)));
+
+        // The window has no schedule entries at all.
+        assertThat(jdbc.queryForObject("select maintenance_window_no_entry from pg_computer where id = ?", Boolean.class, linux)).isTrue();
+        assertThat(jdbc.queryForObject("select maintenance_window_no_entry from pg_computer where id = ?", Boolean.class, windows)).isFalse();
+    }
+}

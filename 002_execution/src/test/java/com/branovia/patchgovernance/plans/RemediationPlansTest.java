@@ -1,0 +1,194 @@
+package com.branovia.patchgovernance.plans;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.branovia.patchgovernance.services.ComputerComplianceService;
+import com.branovia.patchgovernance.services.RemediationPlanUpdateStatusEventJob;
+import com.branovia.patchgovernance.test.IntegrationTest;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+
+class RemediationPlansTest extends IntegrationTest {
+
+    @Autowired
+    private RemediationPlanUpdateStatusEventJob updateStatusEventJob;
+
+    @Autowired
+    private ComputerComplianceService complianceService;
+
+    private PlansTestData data;
+    private long[] linuxGroup;
+    private long[] windowsGroup;
+    private long linux;
+    private long windows;
+    private long linuxUpdate;
+    private long windowsUpdate;
+
+    @BeforeEach
+    void setUp() {
+        data = new PlansTestData(jdbc, rest());
+        linuxGroup = data.group("lin");
+        windowsGroup = data.group("win");
+        linux = data.computer(linuxGroup[1], "lin1", "LINUX_UBUNTU_22_04", "LINUX");
+        windows = data.computer(windowsGroup[1], "win1", "ALL_WINDOWS", "WINDOWS");
+        linuxUpdate = data.update("USN-1", "CRITICAL", "LINUX_UBUNTU_22_04", linux);
+        windowsUpdate = data.update("KB1", "IMPORTANT", "ALL_WINDOWS", windows);
+    }
+
+    @Test
+    void createsConfiguresAndActivatesPlan() throws Exception {
+        long id = data.newPlan("rp", new long[]{linuxUpdate, windowsUpdate}, linuxGroup[0], windowsGroup[0]);
+        assertThat(data.status(id)).isEqualTo("NEW");
+
+        assertThat(data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null).getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        Map<?, ?> plan = data.plan(id);
+        assertThat(plan.get("rpStatus")).isEqualTo("PENDING");
+        assertThat(plan.get("criticalPlan")).isEqualTo(true);
+        // A pending plan's compliance numbers come from a report its (read-only) conversion saves.
+        assertThat(((Map<?, ?>) plan.get("devicesCompliance")).get("totalQty")).isEqualTo(2);
+        assertThat(((Map<?, ?>) plan.get("remediationCycle")).get("cycleSteps")).asList().hasSize(2);
+    }
+
+    @Test
+    void updateStatusEventJobCountsMissingComputersOfThePlanGroups() throws Exception {
+        long id = data.newPlan("counts", new long[]{linuxUpdate, windowsUpdate}, linuxGroup[0]);
+        data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null);
+
+        updateStatusEventJob.run();
+
+        // Only the plan's group counts: the Windows update is missing on a computer outside it.
+        assertThat(jdbc.queryForList("select not_installed_count from pg_update_rp_status where remediation_plan_id = ? order by update_id",
+                Integer.class, id)).containsExactly(1, 0);
+    }
+
+    @Test
+    void planLosingItsUpdatesFallsBackToPendingConfiguration() throws Exception {
+        long id = data.newPlan("drop", new long[]{linuxUpdate}, linuxGroup[0]);
+        assertThat(data.status(id)).isEqualTo("NEW");
+
+        Map<?, ?> answer = data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/updates", Map.of("changesDtoList",
+                List.of(Map.of("action", "REMOVE", "filter", "{\"id\":{\"$in\":[" + linuxUpdate + "]}}")))).getBody();
+
+        assertThat(answer.get("hasUnapprovedPatches")).isEqualTo(false);
+        PlansTestData.await(() -> "PENDING_CONFIGURATION".equals(data.status(id)));
+        assertThat(data.status(id)).isEqualTo("PENDING_CONFIGURATION");
+    }
+
+    @Test
+    void refusesTransitionsTheStatusTableForbids() {
+        long id = data.newPlan("rules", new long[]{linuxUpdate}, linuxGroup[0]);
+        data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null);
+
+        // Back to configuration, and deleting an active plan, are refused; the plan stays pending.
+        assertThat(data.send(HttpMethod.PUT, "remediation-plans/" + id, data.planBody("rules", "PENDING_CONFIGURATION", linuxGroup[0]))
+                .getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(data.send(HttpMethod.DELETE, "remediation-plans/" + id, null).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(data.status(id)).isEqualTo("PENDING");
+    }
+
+    @Test
+    void cancelsArchivesAndDeletesPlanKeepingASnapshot() {
+        long id = data.newPlan("cancel", new long[]{linuxUpdate}, linuxGroup[0]);
+        data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null);
+
+        Map<?, ?> cancelled = data.send(HttpMethod.PUT, "remediation-plans/" + id, data.planBody("cancel", "CANCELLED", linuxGroup[0])).getBody();
+        assertThat(cancelled.get("rpStatus")).isEqualTo("CANCELLED");
+        assertThat(cancelled.get("cancelledBy")).isEqualTo("USER");
+
+        String query = "{\"id\":{\"$eq\":" + id + "}}";
+        assertThat(rest().postForEntity(PlansTestData.BASE + "remediation-plans/archive/canceled", query, List.class).getBody()).hasSize(1);
+        assertThat(jdbc.queryForObject("select archived from pg_remediation_plan where id = ?", Boolean.class, id)).isTrue();
+
+        rest().exchange(PlansTestData.BASE + "remediation-plans/archived?query={q}", HttpMethod.DELETE, null, List.class, query);
+
+        assertThat(jdbc.queryForObject("select count(*) from pg_remediation_plan where id = ?", Integer.class, id)).isZero();
+        assertThat(jdbc.queryForObject("select status from pg_remediation_plan_snapshot where remediation_plan_id = ?", String.class, id))
+                .isEqualTo("CANCELLED");
+    }
+
+    @Test
+    void createsPlanFromQueriesForTheMatchingComputersOnly() throws Exception {
+        // The computers query runs over computer compliance, which a scan computes.
+        for (long computer : new long[]{linux, windows}) {
+            complianceService.calculateCompliance(computer);
+        }
+        Map<?, ?> plan = data.send(HttpMethod.POST, "remediation-plans/action/create-from-query", Map.of(
+                "rpName", data.tag + "query",
+                "computersQry", "{\"computerName\":{\"$eq\":\"" + data.tag + "win1\"}}",
+                "updatesQry", "{\"updateUid\":{\"$in\":[\"" + data.tag + "USN-1\",\"" + data.tag + "KB1\"]}}")).getBody();
+
+        long id = ((Number) plan.get("id")).longValue();
+        assertThat(plan.get("rpStatus")).isEqualTo("NEW");
+        assertThat(jdbc.queryForList("select update_id from pg_update_rp_status where remediation_plan_id = ?", Long.class, id))
+                .containsExactly(windowsUpdate);
+        assertThat(jdbc.queryForList("select distinct s.computer_group_id from pg_cycle_step s join pg_remediation_plan p on p.cycle_id = s.cycle_id"
+                + " where p.id = ?", Long.class, id)).containsExactly(windowsGroup[1]);
+    }
+
+    @Test
+    void createsPlanFromImportedVulnerabilityReport() {
+        jdbc.update("insert into pg_vulnerability_parser(id, name) select nextval('pg_vulnerability_parser_seq'), 'Generic'"
+                + " where not exists (select 1 from pg_vulnerability_parser where name = 'Generic')");
+        String ip = jdbc.queryForObject("select ip_address from pg_computer where id = ?", String.class, linux);
+        String csv = "ip,hostname,advisory\n" + ip + "," + data.tag + "lin1," + data.tag + "USN-1\n";
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(csv.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "report.csv";
+            }
+        });
+        form.add("provider", "Generic");
+        form.add("type", "csv");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        assertThat(rest().postForEntity(PlansTestData.BASE + "remediation-plans/action/import", new HttpEntity<>(form, headers), String.class)
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        Map<?, ?> plan = data.send(HttpMethod.POST, "remediation-plans/action/create-from-csv?provider=Generic",
+                Map.of("filter", "{\"computerId\":{\"$eq\":" + linux + "}}")).getBody();
+
+        assertThat(plan.get("creationType")).isEqualTo("CSV_IMPORT_BASED");
+        assertThat(jdbc.queryForList("select update_id from pg_update_rp_status where remediation_plan_id = ?", Long.class, plan.get("id")))
+                .containsExactly(linuxUpdate);
+    }
+
+    @Test
+    void reportsPlansAndActivitiesAsZippedCsvAndPlanAsPdf() throws Exception {
+        long id = data.newPlan("report", new long[]{linuxUpdate}, linuxGroup[0]);
+        data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null);
+
+        String csv = unzip(rest().getForObject(PlansTestData.BASE + "remediation-plans/report?query={q}", byte[].class,
+                "{\"id\":{\"$eq\":" + id + "}}"));
+        assertThat(csv).startsWith("\"ID\",\"Name\"").contains("\"" + id + "\",\"" + data.tag + "report\"");
+
+        byte[] pdf = rest().getForObject(PlansTestData.BASE + "remediation-plans/" + id + "/report/pdf", byte[].class);
+        assertThat(new String(pdf, 0, 5, StandardCharsets.US_ASCII)).isEqualTo("%PDF-");
+
+        assertThat(unzip(rest().getForObject(PlansTestData.BASE + "remediation-plans-activities/report?withOutput=true", byte[].class)))
+                .startsWith("\"Id\",");
+    }
+
+    private static String unzip(byte[] zip) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertThat(in.getNextEntry()).isNotNull();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package com.branovia.patchgovernance.plans;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.branovia.event.AsyncContext;
+import com.branovia.patchgovernance.services.RemediationService;
+import com.branovia.patchgovernance.services.SequencePlanService;
+import com.branovia.patchgovernance.test.IntegrationTest;
+
+import java.time.LocalTime;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.mail.javamail.JavaMailSenderImpl;
+import org.springframework.transaction.support.TransactionTemplate;
+
+class SequencesAndRulesTest extends IntegrationTest {
+
+    @Autowired
+    private SequencePlanService sequencePlanService;
+
+    @Autowired
+    private RemediationService remediationService;
+
+    @Autowired
+    private TransactionTemplate tx;
+
+    @Autowired
+    private AsyncContext asyncContext;
+
+    @Autowired
+    private JavaMailSenderImpl mailSender;
+
+    private PlansTestData data;
+    private long[] group;
+    private long computer;
+    private long update;
+
+    @BeforeEach
+    void setUp() {
+        data = new PlansTestData(jdbc, rest());
+        group = data.group("g");
+        computer = data.computer(group[1], "c1", "LINUX_UBUNTU_22_04", "LINUX");
+        update = data.update("USN-9", "CRITICAL", "LINUX_UBUNTU_22_04", computer);
+    }
+
+    private long sequence(long first, long second) {
+        return ((Number) data.send(HttpMethod.POST, "sequences", Map.of("name", data.tag + "seq", "sequence", List.of(
+                Map.of("rpId", first, "order", 0, "approval", "AUTOMATIC", "criteriaType", "ACTIONS", "actionsOrDevices", 0, "compliance", 0),
+                Map.of("rpId", second, "order", 1, "approval", "MANUAL", "criteriaType", "ACTIONS", "actionsOrDevices", 0, "compliance", 0))))
+                .getBody().get("id")).longValue();
+    }
+
+    @Test
+    void activatesSequenceAndCancelsItWithItsCurrentPlan() {
+        long first = data.newPlan("a", new long[]{update}, group[0]);
+        long seq = sequence(first, data.newPlan("b", new long[]{update}, group[0]));
+
+        data.send(HttpMethod.PATCH, "sequences/" + seq + "/activate", null);
+        Map<?, ?> active = rest().getForObject(PlansTestData.BASE + "sequences/" + seq, Map.class);
+        assertThat(active.get("sequenceStatus")).isEqualTo("ACTIVE");
+        assertThat(active.get("currentRpStatus")).isEqualTo("PENDING");
+
+        data.send(HttpMethod.PATCH, "sequences/" + seq + "/cancel?onCompletion=false", null);
+        assertThat(rest().getForObject(PlansTestData.BASE + "sequences/" + seq, Map.class).get("sequenceStatus")).isEqualTo("CANCELLED");
+        assertThat(data.status(first)).isEqualTo("CANCELLED");
+    }
+
+    @Test
+    void completedPlanHandsTheSequenceOverToTheNextOneForManualApproval() {
+        long first = data.newPlan("a", new long[]{update}, group[0]);
+        long second = data.newPlan("b", new long[]{update}, group[0]);
+        long seq = sequence(first, second);
+        data.send(HttpMethod.PATCH, "sequences/" + seq + "/activate", null);
+        // What the execution of the first plan leaves behind: the plan completed, its update installed.
+        jdbc.update("update pg_remediation_plan set status = 'COMPLETED' where id = ?", first);
+        jdbc.update("update pg_computer_update_status set status = 'INSTALLED' where computer_id = ?", computer);
+
+        // As the execution job does when a plan completes.
+        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(s -> {
+            try {
+                sequencePlanService.checkAndActivateNextPlanIfNeeded(remediationService.read(first));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        assertThat(data.status(second)).isEqualTo("PENDING_MANUAL_APPROVAL");
+
+        assertThat(data.send(HttpMethod.PATCH, "sequences/" + seq + "/approve-current", null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(data.status(second)).isEqualTo("PENDING");
+    }
+
+    private long patchFilter(String filters) {
+        return ((Number) data.send(HttpMethod.POST, "patch-filters", Map.of("name", data.tag + "pf", "filters", filters))
+                .getBody().get("id")).longValue();
+    }
+
+    private Map<String, Object> rule(long filterId, long startTime) {
+        Map<String, Object> rule = new HashMap<>(Map.of("name", data.tag + "rule", "patchFilter", Map.of("id", filterId),
+                "enabled", true, "autoActivate", true, "workflowIds", List.of(data.defaultWorkflow("ALL_LINUX")),
+                "scheduleEntry", Map.of("type", "RP_RULE", "repeatType", "once", "startTime", startTime, "duration", 60, "timeZone", "UTC")));
+        rule.put("sendActivationNotifications", true);
+        rule.put("activationNotificationsRecipients", "ops@example.com");
+        return rule;
+    }
+
+    @Test
+    void ruleJobCreatesActivatesAndMailsAPlanFromItsPatchFilter() throws Exception {
+        long filterId = patchFilter("{\"$and\":[{\"severity\":{\"$in\":[\"CRITICAL\"]}},{\"groupId\":{\"$in\":[" + group[1] + "]}}]}");
+        int port = mailSender.getPort();
+        try (SmtpStandIn smtp = new SmtpStandIn()) {
+            mailSender.setPort(smtp.port());
+            // The slot must fall before the next full minute, the job's cut-off.
+            while (LocalTime.now().getSecond() > 50) {
+                Thread.sleep(500);
+            }
+            // Saving a rule with a new schedule runs the job, which takes the rule as its slot is due.
+            long ruleId = ((Number) data.send(HttpMethod.POST, "auto-rp-rules", rule(filterId, System.currentTimeMillis() + 2000))
+                    .getBody().get("id")).longValue();
+
+            String plans = "select id from pg_remediation_plan where auto_rp_rule_id = ? and status = 'PENDING'";
+            PlansTestData.await(() -> !jdbc.queryForList(plans, Long.class, ruleId).isEmpty() && !smtp.messages.isEmpty());
+            long planId = jdbc.queryForObject(plans, Long.class, ruleId);
+            assertThat(jdbc.queryForList("select update_id from pg_update_rp_status where remediation_plan_id = ?", Long.class, planId))
+                    .containsExactly(update);
+            assertThat(smtp.messages).hasSize(1);
+            // Long header lines come folded.
+            assertThat(smtp.messages.get(0).replaceAll("\n(?=[ \t])", "")).contains(data.tag + "rule Auto Generated - " + planId + " - Activation summary Report")
+                    .contains("application/pdf");
+        } finally {
+            mailSender.setPort(port);
+        }
+    }
+
+    @Test
+    void brokenPatchFilterIsReportedAndDisablesItsRules() {
+        assertThat(data.send(HttpMethod.POST, "patch-filters", Map.of("name", data.tag + "bad",
+                "filters", "{\"$and\":[{\"severity\":{\"$in\":[\"SEVERE\"]}},{\"colour\":{\"$eq\":1}}]}")).getStatusCode())
+                .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+
+        long filterId = patchFilter("{\"$and\":[{\"groupId\":{\"$in\":[" + group[1] + "]}}]}");
+        long ruleId = ((Number) data.send(HttpMethod.POST, "auto-rp-rules", rule(filterId, System.currentTimeMillis() + 86_400_000L))
+                .getBody().get("id")).longValue();
+        // The platform removes the smart group the filter names.
+        jdbc.update("delete from pg_computer_to_group where group_id = ?", group[1]);
+        jdbc.update("delete from pg_computer_group where id = ?", group[1]);
+
+        Map<?, ?> filter = rest().getForObject(PlansTestData.BASE + "patch-filters/validation/" + filterId, Map.class);
+
+        assertThat(filter.get("errors").toString()).contains("Computer groups with the following IDs do not exist: " + group[1]);
+        assertThat(jdbc.queryForObject("select enabled from pg_auto_rp_rule where id = ?", Boolean.class, ruleId)).isFalse();
+    }
+}
