@@ -2,9 +2,14 @@ package com.branovia.patchgovernance.plans;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.branovia.core.security.utils.UserLoginTemplate;
+import com.branovia.model.AppUser;
+import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.patchgovernance.services.ComputerComplianceService;
+import com.branovia.patchgovernance.services.RemediationService;
 import com.branovia.patchgovernance.services.RemediationPlanUpdateStatusEventJob;
 import com.branovia.patchgovernance.test.IntegrationTest;
+import com.branovia.utils.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +35,12 @@ class RemediationPlansTest extends IntegrationTest {
 
     @Autowired
     private ComputerComplianceService complianceService;
+
+    @Autowired
+    private RemediationService remediationService;
+
+    @Autowired
+    private UserLoginTemplate loginTemplate;
 
     private PlansTestData data;
     private long[] linuxGroup;
@@ -142,11 +153,52 @@ class RemediationPlansTest extends IntegrationTest {
     }
 
     @Test
-    void createsPlanFromImportedVulnerabilityReport() {
+    void userSeesPlansAsFarAsHisEndpointScopeCoversTheirGroups() {
+        long both = data.newPlan("both", new long[]{linuxUpdate}, linuxGroup[0], windowsGroup[0]);
+        long own = data.newPlan("own", new long[]{linuxUpdate}, linuxGroup[0]);
+        long other = data.newPlan("other", new long[]{windowsUpdate}, windowsGroup[0]);
+        // A user of the platform whose scope is the Linux smart group.
+        long userId = nextId("app_user");
+        jdbc.update("insert into app_user(id, username, first_name, last_name, admin, is_system_user) values (?, ?, 'Scoped', 'User', false, false)",
+                userId, data.tag + "user");
+        jdbc.update("insert into user_scope_saved_filter(id, user_id, saved_filter_id) values (nextval('user_scope_saved_filter_seq'), ?, ?)",
+                userId, linuxGroup[0]);
+        AppUser user = new AppUser().setId(userId).setUsername(data.tag + "user");
+
+        Pair<List<RemediationPlan>, List<RemediationPlan>> plans = loginTemplate.invokeSecured(remediationService::readAllPartitioned, user);
+
+        assertThat(plans.getFirst()).extracting(RemediationPlan::getId).contains(own).doesNotContain(both, other);
+        assertThat(plans.getSec()).extracting(RemediationPlan::getId).contains(both).doesNotContain(own, other);
+    }
+
+    @Test
+    void duplicatesPlanWithItsUpdatesOnly() {
+        long id = data.newPlan("orig", new long[]{linuxUpdate, windowsUpdate}, linuxGroup[0]);
+
+        Map<?, ?> copy = data.send(HttpMethod.POST, "remediation-plans/duplicate/" + id, null).getBody();
+
+        assertThat(copy.get("name")).isEqualTo(data.tag + "orig (copy)");
+        assertThat(copy.get("rpStatus")).isEqualTo("PENDING_CONFIGURATION");
+        assertThat(jdbc.queryForObject("select count(*) from pg_update_rp_status where remediation_plan_id = ? and approval_status is null",
+                Integer.class, copy.get("id"))).isEqualTo(2);
+    }
+
+    @Test
+    void deletingNewPlansLeavesThoseOfASequence() {
+        long loose = data.newPlan("loose", new long[]{linuxUpdate}, linuxGroup[0]);
+        long sequenced = data.newPlan("sequenced", new long[]{linuxUpdate}, linuxGroup[0]);
+        data.send(HttpMethod.POST, "sequences", Map.of("name", data.tag + "seq", "sequence", List.of(Map.of("rpId", sequenced, "order", 0,
+                "approval", "AUTOMATIC", "criteriaType", "ACTIONS", "actionsOrDevices", 0, "compliance", 0))));
+
+        rest().exchange(PlansTestData.BASE + "remediation-plans/new?query={q}", HttpMethod.DELETE, null, List.class,
+                "{\"id\":{\"$in\":[" + loose + "," + sequenced + "]}}");
+
+        assertThat(jdbc.queryForList("select id from pg_remediation_plan where id in (?, ?)", Long.class, loose, sequenced)).containsExactly(sequenced);
+    }
+
+    private HttpStatus importReport(String csv) {
         jdbc.update("insert into pg_vulnerability_parser(id, name) select nextval('pg_vulnerability_parser_seq'), 'Generic'"
                 + " where not exists (select 1 from pg_vulnerability_parser where name = 'Generic')");
-        String ip = jdbc.queryForObject("select ip_address from pg_computer where id = ?", String.class, linux);
-        String csv = "ip,hostname,advisory\n" + ip + "," + data.tag + "lin1," + data.tag + "USN-1\n";
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("file", new ByteArrayResource(csv.getBytes(StandardCharsets.UTF_8)) {
             @Override
@@ -158,8 +210,14 @@ class RemediationPlansTest extends IntegrationTest {
         form.add("type", "csv");
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        assertThat(rest().postForEntity(PlansTestData.BASE + "remediation-plans/action/import", new HttpEntity<>(form, headers), String.class)
-                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        return rest().postForEntity(PlansTestData.BASE + "remediation-plans/action/import", new HttpEntity<>(form, headers), String.class)
+                .getStatusCode();
+    }
+
+    @Test
+    void createsPlanFromImportedVulnerabilityReport() {
+        String ip = jdbc.queryForObject("select ip_address from pg_computer where id = ?", String.class, linux);
+        assertThat(importReport("ip,hostname,advisory\n" + ip + "," + data.tag + "lin1," + data.tag + "USN-1\n")).isEqualTo(HttpStatus.OK);
 
         Map<?, ?> plan = data.send(HttpMethod.POST, "remediation-plans/action/create-from-csv?provider=Generic",
                 Map.of("filter", "{\"computerId\":{\"$eq\":" + linux + "}}")).getBody();
@@ -167,6 +225,18 @@ class RemediationPlansTest extends IntegrationTest {
         assertThat(plan.get("creationType")).isEqualTo("CSV_IMPORT_BASED");
         assertThat(jdbc.queryForList("select update_id from pg_update_rp_status where remediation_plan_id = ?", Long.class, plan.get("id")))
                 .containsExactly(linuxUpdate);
+    }
+
+    @Test
+    void nextImportRemovesTheComputersOnlyTheLastReportMade() {
+        String unknown = data.tag + "unknown";
+        assertThat(importReport("ip,hostname,advisory\n192.0.2.9," + unknown + ",ADV-1\n")).isEqualTo(HttpStatus.OK);
+        String count = "select count(*) from pg_computer where ep_name = ? and managed_by = 'VULNERABILITY_PARSER'";
+        assertThat(jdbc.queryForObject(count, Integer.class, unknown)).isEqualTo(1);
+
+        assertThat(importReport("ip,hostname,advisory\n")).isEqualTo(HttpStatus.OK);
+
+        assertThat(jdbc.queryForObject(count, Integer.class, unknown)).isZero();
     }
 
     @Test
