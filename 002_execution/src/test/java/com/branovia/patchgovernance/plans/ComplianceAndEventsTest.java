@@ -60,6 +60,8 @@ class ComplianceAndEventsTest extends IntegrationTest {
     void complianceSummaryCountsTheEndpointsOfTheGroupPerOs() throws Exception {
         complianceService.calculateCompliance(linux);
         complianceService.calculateCompliance(windows);
+        PlansTestData.await(() -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
+                + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, windows) == 2);
         reportDataService.evaluateComputerComplianceReportData();
         String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
         PlansTestData.await(() -> jdbc.queryForObject(rows, Integer.class, linux, windows) == 2);

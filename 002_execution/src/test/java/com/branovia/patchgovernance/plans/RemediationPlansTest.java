@@ -139,6 +139,8 @@ class RemediationPlansTest extends IntegrationTest {
         for (long computer : new long[]{linux, windows}) {
             complianceService.calculateCompliance(computer);
         }
+        PlansTestData.await(() -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
+                + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, windows) == 2);
         Map<?, ?> plan = data.send(HttpMethod.POST, "remediation-plans/action/create-from-query", Map.of(
                 "rpName", data.tag + "query",
                 "computersQry", "{\"computerName\":{\"$eq\":\"" + data.tag + "win1\"}}",
