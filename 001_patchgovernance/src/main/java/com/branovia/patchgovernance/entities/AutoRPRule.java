@@ -41,8 +41,10 @@ public class AutoRPRule extends BaseEntity {
 
     private String name;
 
+    // Filter, schedule and workflows are eager: the evaluation job works on the rules it reads
+    // outside any transaction.
     /** Set through PatchFilter.addAutoRPRule / removeAutoRPRule. */
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.EAGER)
     private PatchFilter patchFilter;
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -65,10 +67,10 @@ public class AutoRPRule extends BaseEntity {
 
     private String itsmTemplateSysId;
 
-    @OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
     private ScheduleEntry scheduleEntry;
 
-    @ManyToMany(fetch = FetchType.LAZY)
+    @ManyToMany(fetch = FetchType.EAGER)
     @JoinTable(name = "pg_auto_rp_rule_workflow",
             joinColumns = @JoinColumn(name = "rule_id"),
             inverseJoinColumns = @JoinColumn(name = "workflow_id"))

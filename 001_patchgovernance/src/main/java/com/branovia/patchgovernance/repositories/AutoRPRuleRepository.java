@@ -7,13 +7,10 @@ import com.branovia.patchgovernance.entities.AutoRPRule;
 import java.util.Collection;
 import java.util.List;
 
-import org.springframework.data.jpa.repository.EntityGraph;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
 public interface AutoRPRuleRepository extends JpaRepository<AutoRPRule, Long> {
-	// The evaluation job works on these rules outside a transaction: load what it reads.
-	@EntityGraph(attributePaths = {"patchFilter", "scheduleEntry", "workFlows"}, type = EntityGraph.EntityGraphType.LOAD)
 	List<AutoRPRule> findAllByScheduleEntryIn(Collection<ScheduleEntry> scheduleEntries);
 
 	/**
