@@ -150,7 +150,9 @@ class QueryEngineTest extends IntegrationTest {
         jdbc.update("insert into endpoint_server(id, name, host_name, last_status_collected) values (?, ?, ?, ?)",
                 server, name, host, collected == null ? null : Timestamp.valueOf(collected));
         long id = nextId("pg_computer");
-        jdbc.update("insert into pg_computer(id, ep_name, endpoint_server_id, os_name, deleted, managed_by) values (?, ?, ?, ?, false, 'MANAGED')",
+        jdbc.update("insert into pg_computer(id, ep_name, endpoint_server_id, os_name, deleted, managed_by,"
+                + " maintenance_window_required_cached, awaiting_maintenance_window_cached, maintenance_window_expired_cached, maintenance_window_no_entry, maintenance_window_timeout, low_disk_space_cached)"
+                + " values (?, ?, ?, ?, false, 'MANAGED', false, false, false, false, false, false)",
                 id, name, server, os);
         for (long group : groups)
             jdbc.update("insert into pg_computer_to_group(id, computer_id, group_id, status) values (?, ?, ?, 'READY')",

@@ -2,6 +2,9 @@ package com.branovia.patchgovernance.test;
 
 import com.branovia.patchgovernance.execution.PatchGovernanceApplication;
 
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -10,7 +13,8 @@ import org.springframework.test.context.ActiveProfiles;
 
 /**
  * Base of the tests that run the real application on the test database (patchgov_test). All
- * subclasses share one application context; each test makes its own rows.
+ * subclasses share one application context; each test class starts on tables emptied of what
+ * other classes made (the rows the program makes at start stay), since the jobs work on all rows.
  */
 @SpringBootTest(classes = PatchGovernanceApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -24,8 +28,23 @@ public abstract class IntegrationTest {
     @Autowired
     protected TestRestTemplate anonymous;
 
+    private static final String KEPT_TABLES = "'app_user', 'configuration', 'automation_script', 'automation_task',"
+            + " 'automation_task_os', 'automation_task_parameter'";
+
+    private static Class<?> tablesEmptiedFor;
+
     @Autowired
     protected JdbcTemplate jdbc;
+
+    @BeforeEach
+    void emptyTablesForThisClass() {
+        if (tablesEmptiedFor != getClass()) {
+            tablesEmptiedFor = getClass();
+            List<String> tables = jdbc.queryForList("select tablename from pg_tables where schemaname = 'public'"
+                    + " and tablename not in (" + KEPT_TABLES + ")", String.class);
+            jdbc.execute("truncate table " + String.join(", ", tables) + " cascade");
+        }
+    }
 
     /** Signed in as the administrator of application.properties. */
     protected TestRestTemplate rest() {

@@ -20,8 +20,9 @@ abstract class UpdatesTestSupport extends IntegrationTest {
         long endpointId = nextId("endpoint_server");
         jdbc.update("insert into endpoint_server(id, name, host_name, ip, os_name, status, vlink_state, vlink_status, power_state)"
                 + " values (?, ?, ?, ?, ?, 'OK', 'CONNECTED', 'INSTALLED', 'ON')", endpointId, name, name, "10.9.9." + endpointId % 250, os);
-        jdbc.update("insert into pg_computer(id, ep_name, uid, os_name, deleted, managed_by, endpoint_server_id)"
-                + " values (?, ?, ?, ?, false, 'MANAGED', ?)", nextId("pg_computer"), name, name, os, endpointId);
+        jdbc.update("insert into pg_computer(id, ep_name, uid, os_name, deleted, managed_by, endpoint_server_id,"
+                + " maintenance_window_required_cached, awaiting_maintenance_window_cached, maintenance_window_expired_cached, maintenance_window_no_entry, maintenance_window_timeout, low_disk_space_cached)"
+                + " values (?, ?, ?, ?, false, 'MANAGED', ?, false, false, false, false, false, false)", nextId("pg_computer"), name, name, os, endpointId);
         return endpointId;
     }
 
