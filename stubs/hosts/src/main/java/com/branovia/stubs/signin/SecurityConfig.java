@@ -1,4 +1,4 @@
-package com.branovia.core.security;
+package com.branovia.stubs.signin;
 
 import com.branovia.core.security.utils.UserLoginTemplate;
 

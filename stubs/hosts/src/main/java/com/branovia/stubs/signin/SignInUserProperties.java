@@ -1,4 +1,4 @@
-package com.branovia.core.security;
+package com.branovia.stubs.signin;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
