@@ -174,7 +174,7 @@ public class EndpointServer extends ChangeAwareEntity {
     @JoinColumn(name = "discovery_source_id")
     private DiscoverySource discoverySource;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "last_task_item_id")
     private AgentTaskItem lastTaskItem;
 

@@ -99,7 +99,7 @@ public class RemediationPlan extends ChangeAwareEntity {
     private RemediationCycle remediationCycle;
 
     /** The plan's place in a sequence; a plan is in one sequence at most. */
-    @OneToMany(mappedBy = "remediationPlan", fetch = FetchType.LAZY)
+    @OneToMany(mappedBy = "remediationPlan", fetch = FetchType.EAGER)
     private List<SequenceRemediationPlan> sequenceRemediationPlans = new ArrayList<>();
 
     /**

@@ -8,7 +8,6 @@ import java.util.Date;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -31,7 +30,7 @@ public class RemediationPlanExecutionState extends BaseEntity {
     @SequenceGenerator(name = "pg_remediation_plan_execution_state_seq", sequenceName = "pg_remediation_plan_execution_state_seq", allocationSize = 1)
     private Long id;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private RemediationPlan remediationPlan;
 
     private Date startTime;
@@ -41,6 +40,6 @@ public class RemediationPlanExecutionState extends BaseEntity {
     @Enumerated(EnumType.STRING)
     private ResultStatus resultStatus;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private WsusSyncState wsusSyncState;
 }

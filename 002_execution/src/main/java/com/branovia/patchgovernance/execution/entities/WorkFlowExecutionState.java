@@ -10,7 +10,6 @@ import java.util.Date;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -34,17 +33,17 @@ public class WorkFlowExecutionState extends BaseEntity {
     @SequenceGenerator(name = "pg_workflow_execution_state_seq", sequenceName = "pg_workflow_execution_state_seq", allocationSize = 1)
     private Long id;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "rp_execution_id")
     private RemediationPlanExecutionState remediationPlanExecutionState;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private PgComputer computer;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private WorkFlow workFlow;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private Activity activity;
 
     @Enumerated(EnumType.STRING)

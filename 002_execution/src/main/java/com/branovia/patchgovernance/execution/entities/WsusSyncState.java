@@ -9,7 +9,6 @@ import java.util.Date;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -36,11 +35,11 @@ public class WsusSyncState extends BaseEntity {
     private Long id;
 
     /** Deleted with its plan. */
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @OnDelete(action = OnDeleteAction.CASCADE)
     private RemediationPlan remediationPlan;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private Activity activity;
 
     @Enumerated(EnumType.STRING)

@@ -1134,7 +1134,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
                   || automationTaskActivity.getExitCode() == null
                   || (BranoviaExitCode.WRONG_POWERSHELL_VERSION.getValue()
                       != automationTaskActivity.getExitCode());
-          if (computer.getPowerShellVersionSupported() != isRightPS) {
+          if (!Objects.equals(computer.getPowerShellVersionSupported(), isRightPS)) {
             computer.setPowerShellVersionSupported(isRightPS);
           }
         }
