@@ -387,4 +387,15 @@ public class PgComputer extends ChangeAwareEntity {
     private static boolean sameEntity(Identifiable a, Identifiable b) {
         return a == b || (a != null && b != null && a.getId() != null && a.getId().equals(b.getId()));
     }
+
+    /** By id: the plan execution looks up computers loaded in one session among those of another. */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof PgComputer && sameEntity(this, (PgComputer) o));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getId());
+    }
 }
