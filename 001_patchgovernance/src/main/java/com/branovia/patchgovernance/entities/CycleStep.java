@@ -39,14 +39,14 @@ public class CycleStep extends BaseEntity {
     @JoinColumn(name = "cycle_id", insertable = false, updatable = false)
     private RemediationCycle cycle;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "computer_group_id")
     private ComputerGroup group;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private WorkFlow workFlow;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private MaintenanceWindow maintenanceWindow;
 
     @Enumerated(EnumType.STRING)

@@ -5,7 +5,6 @@ import com.branovia.model.BaseEntity;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -30,7 +29,7 @@ public class PgExternalTicket extends BaseEntity {
     @SequenceGenerator(name = "pg_external_ticket_seq", sequenceName = "pg_external_ticket_seq", allocationSize = 1)
     private Long id;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private RemediationPlan remediationPlan;
 
     /** The ticket's id in the ticketing system. */

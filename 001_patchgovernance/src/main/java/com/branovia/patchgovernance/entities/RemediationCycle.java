@@ -19,6 +19,9 @@ import javax.persistence.OrderBy;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -37,7 +40,8 @@ public class RemediationCycle extends BaseEntity {
     private Long id;
 
     /** The list writes the steps' cycle_id, so steps added to it belong to this cycle. */
-    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
+    @Fetch(FetchMode.SELECT)
     @JoinColumn(name = "cycle_id")
     @OrderBy("id")
     private List<CycleStep> steps;

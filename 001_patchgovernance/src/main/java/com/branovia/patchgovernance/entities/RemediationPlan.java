@@ -24,6 +24,9 @@ import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -52,10 +55,10 @@ public class RemediationPlan extends ChangeAwareEntity {
     @Enumerated(EnumType.STRING)
     private RemediationPlanType creationType;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private AppUser createdBy;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private AppUser modifiedBy;
 
     private Date creationTime;
@@ -94,12 +97,13 @@ public class RemediationPlan extends ChangeAwareEntity {
     private RemediationPlanNotification notification;
 
     /** Several plans may share one cycle (column cycle_id, read by native SQL). */
-    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "cycle_id")
     private RemediationCycle remediationCycle;
 
     /** The plan's place in a sequence; a plan is in one sequence at most. */
     @OneToMany(mappedBy = "remediationPlan", fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     private List<SequenceRemediationPlan> sequenceRemediationPlans = new ArrayList<>();
 
     /**

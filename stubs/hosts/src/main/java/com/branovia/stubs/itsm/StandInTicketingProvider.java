@@ -58,7 +58,8 @@ public class StandInTicketingProvider implements TicketingProvider {
     }
 
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
-    private final AtomicLong counter = new AtomicLong();
+    /** Starts from the clock, so ticket ids stay unique across restarts, as the server keeps them. */
+    private final AtomicLong counter = new AtomicLong(System.currentTimeMillis());
 
     @Value("${stub.itsm.enabled:false}")
     private boolean enabled;
