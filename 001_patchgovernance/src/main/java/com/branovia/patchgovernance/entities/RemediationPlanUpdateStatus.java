@@ -5,7 +5,6 @@ import com.branovia.model.BaseEntity;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -31,10 +30,10 @@ public class RemediationPlanUpdateStatus extends BaseEntity {
     @SequenceGenerator(name = "pg_update_rp_status_seq", sequenceName = "pg_update_rp_status_seq", allocationSize = 1)
     private Long id;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private RemediationPlan remediationPlan;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "update_id")
     private UpdatePatch updatePatch;
 

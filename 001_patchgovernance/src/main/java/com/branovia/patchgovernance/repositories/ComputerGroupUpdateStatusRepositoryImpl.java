@@ -39,7 +39,7 @@ public class ComputerGroupUpdateStatusRepositoryImpl implements ComputerGroupUpd
         List<Object> updateNeeded = new LinkedList<>();
         for(Object o : resultList){
             Object[] arr = (Object[])o;
-            groupIds.remove(arr[1]);
+            groupIds.remove(((Number) arr[1]).longValue());
             // Rows already at the target status are not rewritten.
             if(!approvalStatus.name().equals(arr[2]))
                 updateNeeded.add(arr[0]);
