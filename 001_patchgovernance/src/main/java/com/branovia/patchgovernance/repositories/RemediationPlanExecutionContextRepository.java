@@ -26,7 +26,7 @@ public interface RemediationPlanExecutionContextRepository extends JpaRepository
     List<RemediationPlanExecutionContext> findAllByAgentTaskItemInAndTaskType(Collection<AgentTaskItem> items, PgTaskType taskType);
 
     /** The plan is going away: its contexts keep pointing at the plan's snapshot instead. */
-    @Modifying
+    @Modifying(flushAutomatically = true)
     @Query("update RemediationPlanExecutionContext c set c.remediationPlanSnapshot = ?2, c.remediationPlan = null where c.remediationPlan = ?1")
     void onRemediationPlanDeletion(RemediationPlan remediationPlan, RemediationPlanSnapshot remediationPlanSnapshot);
 }
