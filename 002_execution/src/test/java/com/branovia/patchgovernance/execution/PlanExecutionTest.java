@@ -3,16 +3,22 @@ package com.branovia.patchgovernance.execution;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.branovia.patchgovernance.entities.RemediationPlanStatus;
+import com.branovia.patchgovernance.execution.services.ComponentInitialization;
+import com.branovia.patchgovernance.execution.services.RemediationPlanExecutionJob;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /** The execution job's plan steps: a plan from activation to completion, and the rules on the way. */
 class PlanExecutionTest extends ExecutionTestBase {
 
     private static final String WINDOWS_TASK = "Apply patches (Windows)";
+
+    @Autowired RemediationPlanExecutionJob job;
+    @Autowired ComponentInitialization initialization;
 
     private static String installed(Fx fx, String status) {
         return "{\"Installations\":[{\"updateTargetId\":\"" + fx.name + "-KB\",\"status\":\"" + status + "\",\"endTime\":\"2026-01-01 10:00:00\"}]}";
@@ -33,6 +39,17 @@ class PlanExecutionTest extends ExecutionTestBase {
         assertThat(jdbc.queryForObject("select result_status from pg_remediation_plan_execution_state where remediation_plan_id=?", String.class, plan)).isEqualTo("OK");
         // the PowerShell patching script ran: the computer's PowerShell counts as supported
         assertThat(jdbc.queryForObject("select power_shell_version_supported from pg_computer where id=?", Boolean.class, fx.computer)).isTrue();
+    }
+
+    @Test
+    void theJobInitializesButRunsNoPlanStepWithoutALicence() {
+        long plan = plan(windows());
+
+        job.executeRemediationPlans();
+        job.executeRemediationPlans();
+
+        assertThat(initialization.isReady()).isTrue();
+        assertThat(status(plan)).isEqualTo("PENDING");
     }
 
     @Test
