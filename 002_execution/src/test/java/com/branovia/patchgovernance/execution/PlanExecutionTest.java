@@ -84,6 +84,20 @@ class PlanExecutionTest extends ExecutionTestBase {
     }
 
     @Test
+    void failsTheRoundWhenThePatchingOutputCannotBeRead() {
+        Fx fx = windows();
+        output(fx.name + "-ep", WINDOWS_TASK, "{\"Installations\": [ truncated");
+        long plan = plan(fx);
+
+        steps(plan);
+        steps(plan);
+
+        assertThat(states(plan)).startsWith("PRE_PATCHING:OK", "APPLY_UPDATES:FAILED");
+        assertThat(jdbc.queryForMap("select a.exit_code, a.exit_status from automation_task_activity a join agent_task_item i on i.id = a.agent_task_item_id where i.vm_id=?", fx.endpoint))
+                .containsEntry("exit_code", 1L).containsEntry("exit_status", "FAILURE");
+    }
+
+    @Test
     void aComputerBusyInOnePlanBlocksAnother() {
         Fx fx = windows();
         long first = plan(fx);
