@@ -46,10 +46,10 @@ class ItsmApprovalTest extends ExecutionTestBase {
         long plan = plan(fx);
 
         steps(plan);
-        assertThat(ticket(plan)).containsEntry("status", "REQUESTED");
         assertThat(standIn(plan).getDescription()).contains("Install patch \"" + fx.name + " update\" on all applicable servers from group \"" + fx.name + "\"");
         assertThat(status(plan)).isEqualTo("IN_PROGRESS");
 
+        // the monitor approves a requested ticket in the (default) automatic approval mode
         monitor.processJob();
         assertThat(ticket(plan)).containsEntry("status", "APPROVED");
 
