@@ -41,7 +41,7 @@ public class ComputerCompliance extends BaseEntity {
     private Long id;
 
     // Goes with its computer when deleted computers are purged.
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @OnDelete(action = OnDeleteAction.CASCADE)
     private PgComputer computer;
 

@@ -27,7 +27,7 @@ class WsusSyncTest extends ExecutionTestBase {
         long source = insert("discovery_source", "endpoint_type,name,endpoint_server_id", "WSUS", name, server);
         sources.add(source);
         Fx fx = computer("ALL_WINDOWS", "ALL_WINDOWS", source, "WSUS");
-        long origin = insert("pg_update_origin", "deleted,name,type,source_id", false, name, "WSUS", source);
+        long origin = insert("pg_update_origin", "deleted,name,type,source_id", false, name, "WSUS", server);
         jdbc.update("insert into pg_update_to_origin(update_id, origin_id) values (?, ?)", fx.update, origin);
         return fx;
     }
@@ -78,8 +78,10 @@ class WsusSyncTest extends ExecutionTestBase {
         assertThat(states(plan)).isEmpty();
     }
 
+    /** Waits for the plan's status and the sync state's result, which the program writes after it. */
     private void awaitStatus(long plan, String expected) {
-        for (int i = 0; i < 50 && !expected.equals(status(plan)); i++) {
+        for (int i = 0; i < 50 && !(expected.equals(status(plan)) && jdbc.queryForList(
+                "select 1 from pg_wsus_sync_state where remediation_plan_id=? and result_status is not null", plan).size() == 1); i++) {
             sleep(200);
         }
         assertThat(status(plan)).isEqualTo(expected);

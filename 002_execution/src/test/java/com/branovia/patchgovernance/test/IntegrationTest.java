@@ -42,7 +42,19 @@ public abstract class IntegrationTest {
             tablesEmptiedFor = getClass();
             List<String> tables = jdbc.queryForList("select tablename from pg_tables where schemaname = 'public'"
                     + " and tablename not in (" + KEPT_TABLES + ")", String.class);
-            jdbc.execute("truncate table " + String.join(", ", tables) + " cascade");
+            truncate("truncate table " + String.join(", ", tables) + " cascade", 5);
+        }
+    }
+
+    // work the program still does for the previous class may deadlock with the truncation: try again
+    private void truncate(String sql, int tries) {
+        try {
+            jdbc.execute(sql);
+        } catch (org.springframework.dao.DataAccessException e) {
+            if (tries == 1) {
+                throw e;
+            }
+            truncate(sql, tries - 1);
         }
     }
 

@@ -6,7 +6,6 @@ import com.branovia.patchgovernance.entities.PgComputer;
 import java.util.Date;
 
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -35,7 +34,7 @@ public class ComputerComplianceReportData extends BaseEntity {
     @SequenceGenerator(name = "pg_computer_compliance_report_data_seq", sequenceName = "pg_computer_compliance_report_data_seq", allocationSize = 1)
     private Long id;
 
-    @OneToOne(fetch = FetchType.LAZY)
+    @OneToOne
     @OnDelete(action = OnDeleteAction.CASCADE)
     private PgComputer computer;
 
