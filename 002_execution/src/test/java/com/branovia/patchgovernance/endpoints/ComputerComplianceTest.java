@@ -14,12 +14,9 @@ import com.branovia.patchgovernance.repositories.ComputerUpdateStatusRepository;
 import com.branovia.patchgovernance.repositories.UpdatePatchRepository;
 import com.branovia.patchgovernance.services.ComputerComplianceService;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipInputStream;
 
 import javax.persistence.EntityManager;
 
@@ -53,10 +50,7 @@ class ComputerComplianceTest extends EndpointsTestBase {
     private String report(String route, String query) throws IOException {
         ResponseEntity<byte[]> response = rest().getForEntity(BASE + route + (route.contains("?") ? "&" : "?") + "query={q}", byte[].class, query);
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getBody()))) {
-            zip.getNextEntry();
-            return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return unzip(response.getBody());
     }
 
     @Test

@@ -1,13 +1,10 @@
 package com.branovia.patchgovernance.endpoints;
 
-import static org.assertj.core.api.Assertions.fail;
-
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.patchgovernance.services.PgComputerService;
 import com.branovia.patchgovernance.test.IntegrationTest;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -55,21 +52,6 @@ abstract class EndpointsTestBase extends IntegrationTest {
         long id = tx.execute(s -> computerService.findOrCreatePgComputer(endpointServerService.readNotSecured(endpointId), false).getId());
         computerService.updateComputerFromEndpoint(endpointServerService.readNotSecured(endpointId));
         return id;
-    }
-
-    protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                fail("Interrupted waiting for " + what);
-            }
-        }
     }
 
     protected int count(String sql, Object... args) {

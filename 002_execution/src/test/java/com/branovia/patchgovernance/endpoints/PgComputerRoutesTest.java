@@ -4,12 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.branovia.patchgovernance.services.ComputerComplianceService;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -96,11 +93,8 @@ class PgComputerRoutesTest extends EndpointsTestBase {
         ResponseEntity<byte[]> response = rest().getForEntity(BASE + "/report?reportType=groups&query={q}", byte[].class,
                 "{\"name\":{\"$eq\":\"" + name + "\"}}");
 
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getBody()))) {
-            zip.getNextEntry();
-            assertThat(new String(zip.readAllBytes(), StandardCharsets.UTF_8))
-                    .contains("\"" + name + "\",\"" + name + "\",").contains("\"Ubuntu 22.04\",\"MANAGED\",\"\",\"" + name + "-group\"");
-        }
+        assertThat(unzip(response.getBody()))
+                .contains("\"" + name + "\",\"" + name + "\",").contains("\"Ubuntu 22.04\",\"MANAGED\",\"\",\"" + name + "-group\"");
         assertThat(rest().getForEntity(BASE + "/report?reportType=tags", String.class).getStatusCode().is2xxSuccessful()).isFalse();
     }
 }

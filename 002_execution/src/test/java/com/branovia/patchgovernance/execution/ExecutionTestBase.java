@@ -116,6 +116,11 @@ abstract class ExecutionTestBase extends IntegrationTest {
         }
     }
 
+    /** The patching script's answer: the computer's update installed. */
+    static String installed(Fx fx) {
+        return "{\"Installations\":[{\"updateTargetId\":\"" + fx.name + "-KB\",\"status\":\"installed\",\"endTime\":\"2026-01-01 10:00:00\"}]}";
+    }
+
     /** A plan over the computer's group with its update approved for install, activated; its id. */
     long plan(Fx fx) {
         Map<String, Object> body = new HashMap<>(Map.of("name", fx.name, "kanbanStatus", "NEW", "remediationCycle",
@@ -191,13 +196,8 @@ abstract class ExecutionTestBase extends IntegrationTest {
     /** Waits until every task item sent to this test's endpoints is answered. */
     void awaitAgents() {
         String ids = endpoints.stream().map(String::valueOf).collect(Collectors.joining(","));
-        for (int i = 0; i < 100 && !ids.isEmpty(); i++) {
-            Integer open = jdbc.queryForObject("select count(*) from agent_task_item where status in ('QUEUED','UNKNOWN') and vm_id in (" + ids + ")", Integer.class);
-            if (open == 0) {
-                return;
-            }
-            sleep(200);
-        }
+        await("the agents' answers", () -> ids.isEmpty() || jdbc.queryForObject(
+                "select count(*) from agent_task_item where status in ('QUEUED','UNKNOWN') and vm_id in (" + ids + ")", Integer.class) == 0);
     }
 
     String status(long planId) {
@@ -223,14 +223,6 @@ abstract class ExecutionTestBase extends IntegrationTest {
 
     static Timestamp ago(long ms) {
         return new Timestamp(System.currentTimeMillis() - ms);
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static Object[] prepend(Object first, Object[] rest) {

@@ -41,8 +41,7 @@ class ItsmApprovalTest extends ExecutionTestBase {
     @Test
     void opensATicketThatTheMonitorApprovesAndCompletionCloses() {
         Fx fx = windows();
-        output(fx.name + "-ep", "Apply patches (Windows)",
-                "{\"Installations\":[{\"updateTargetId\":\"" + fx.name + "-KB\",\"status\":\"installed\"}]}");
+        output(fx.name + "-ep", "Apply patches (Windows)", installed(fx));
         long plan = plan(fx);
 
         steps(plan);

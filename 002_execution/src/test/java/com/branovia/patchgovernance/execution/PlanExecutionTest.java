@@ -20,14 +20,10 @@ class PlanExecutionTest extends ExecutionTestBase {
     @Autowired RemediationPlanExecutionJob job;
     @Autowired ComponentInitialization initialization;
 
-    private static String installed(Fx fx, String status) {
-        return "{\"Installations\":[{\"updateTargetId\":\"" + fx.name + "-KB\",\"status\":\"" + status + "\",\"endTime\":\"2026-01-01 10:00:00\"}]}";
-    }
-
     @Test
     void runsAPlanFromActivationToCompletion() {
         Fx fx = windows();
-        output(fx.name + "-ep", WINDOWS_TASK, installed(fx, "installed"));
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
         long plan = plan(fx);
 
         steps(plan);
@@ -129,7 +125,7 @@ class PlanExecutionTest extends ExecutionTestBase {
     @Test
     void pendingCancellationLetsTheRoundFinishThenCancels() {
         Fx fx = windows();
-        output(fx.name + "-ep", WINDOWS_TASK, installed(fx, "installed"));
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
         long plan = plan(fx);
         steps(plan);
         putStatus(plan, RemediationPlanStatus.PENDING_CANCEL);
@@ -146,7 +142,7 @@ class PlanExecutionTest extends ExecutionTestBase {
     @Test
     void appliesTheResultOfARoundThatEndedUnderACancelledPlan() {
         Fx fx = windows();
-        output(fx.name + "-ep", WINDOWS_TASK, installed(fx, "installed"));
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
         long plan = plan(fx);
         steps(plan);
         putStatus(plan, RemediationPlanStatus.CANCELLED);
@@ -176,7 +172,7 @@ class PlanExecutionTest extends ExecutionTestBase {
     @Test
     void cancelsArchivedPlansAndDeletesLongCancelledOnes() throws Exception {
         Fx fx = windows();
-        output(fx.name + "-ep", WINDOWS_TASK, installed(fx, "installed"));
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
         long plan = plan(fx);
         steps(plan);
         jdbc.update("update pg_remediation_plan set archived=true where id=?", plan);

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,13 +35,12 @@ class WsusSyncTest extends ExecutionTestBase {
     void syncsTheApprovalsWithWsusThenPatches() {
         Fx fx = wsusComputer();
         // every WSUS server the program knows gets the sync task
-        for (Map<String, Object> server : jdbc.queryForList("select es.id, es.name from discovery_source ds join endpoint_server es"
-                + " on es.id = ds.endpoint_server_id where ds.endpoint_type = 'WSUS'")) {
-            output(server.get("name") == null ? server.get("id").toString() : (String) server.get("name"), SYNC_TASK,
+        for (String server : jdbc.queryForList("select es.name from discovery_source ds join endpoint_server es"
+                + " on es.id = ds.endpoint_server_id where ds.endpoint_type = 'WSUS'", String.class)) {
+            output(server, SYNC_TASK,
                     "{\"results\":[{\"groupUid\":\"" + fx.name + "-uid\",\"updateUid\":\"" + fx.name + "-KB\",\"statusBefore\":\"NotApproved\"}]}");
         }
-        output(fx.name + "-ep", "Apply patches from WSUS (Windows)",
-                "{\"Installations\":[{\"updateTargetId\":\"" + fx.name + "-KB\",\"status\":\"installed\"}]}");
+        output(fx.name + "-ep", "Apply patches from WSUS (Windows)", installed(fx));
         long plan = plan(fx);
 
         steps(plan);
@@ -80,10 +78,8 @@ class WsusSyncTest extends ExecutionTestBase {
 
     /** Waits for the plan's status and the sync state's result, which the program writes after it. */
     private void awaitStatus(long plan, String expected) {
-        for (int i = 0; i < 50 && !(expected.equals(status(plan)) && jdbc.queryForList(
-                "select 1 from pg_wsus_sync_state where remediation_plan_id=? and result_status is not null", plan).size() == 1); i++) {
-            sleep(200);
-        }
+        await("the plan's sync result", () -> expected.equals(status(plan)) && jdbc.queryForList(
+                "select 1 from pg_wsus_sync_state where remediation_plan_id=? and result_status is not null", plan).size() == 1);
         assertThat(status(plan)).isEqualTo(expected);
     }
 }

@@ -7,11 +7,8 @@ import com.branovia.patchgovernance.services.ComputerComplianceReportDataService
 import com.branovia.patchgovernance.services.ComputerComplianceService;
 import com.branovia.patchgovernance.test.IntegrationTest;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,7 +35,7 @@ class ComplianceAndEventsTest extends IntegrationTest {
 
     @BeforeEach
     void setUp() {
-        data = new PlansTestData(jdbc, rest());
+        data = new PlansTestData(jdbc, rest(), this::nextId);
         group = data.group("g");
         linux = data.computer(group[1], "lin", "LINUX_UBUNTU_22_04", "LINUX");
         windows = data.computer(group[1], "win", "ALL_WINDOWS", "WINDOWS");
@@ -60,11 +57,11 @@ class ComplianceAndEventsTest extends IntegrationTest {
     void complianceSummaryCountsTheEndpointsOfTheGroupPerOs() throws Exception {
         complianceService.calculateCompliance(linux);
         complianceService.calculateCompliance(windows);
-        PlansTestData.await(() -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
+        await("the computers' compliance", () -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
                 + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, windows) == 2);
         reportDataService.evaluateComputerComplianceReportData();
         String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
-        PlansTestData.await(() -> jdbc.queryForObject(rows, Integer.class, linux, windows) == 2);
+        await("the report data", () -> jdbc.queryForObject(rows, Integer.class, linux, windows) == 2);
 
         Map<?, ?> summary = rest().getForObject(PlansTestData.BASE + "compliance-summary?groups=" + group[1], Map.class);
 
@@ -82,10 +79,7 @@ class ComplianceAndEventsTest extends IntegrationTest {
         assertThat(prediction.get("applicableComputersNum")).isEqualTo(2);
         assertThat(prediction.get("applicablePatchesNum")).isEqualTo(2);
         byte[] zip = rest().getForObject(PlansTestData.BASE + "predictive_patching/by-group-report?rpIds=" + plan, byte[].class);
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            in.getNextEntry();
-            assertThat(new String(in.readAllBytes(), StandardCharsets.UTF_8)).contains("\"" + data.tag + "g\",\"0.00%\",\"2\"");
-        }
+        assertThat(unzip(zip)).contains("\"" + data.tag + "g\",\"0.00%\",\"2\"");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.branovia.patchgovernance.plans;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -22,25 +23,23 @@ final class PlansTestData {
 
     private final JdbcTemplate jdbc;
     private final TestRestTemplate rest;
+    private final ToLongFunction<String> nextId;
     final String tag = "t" + System.nanoTime();
 
-    PlansTestData(JdbcTemplate jdbc, TestRestTemplate rest) {
+    PlansTestData(JdbcTemplate jdbc, TestRestTemplate rest, ToLongFunction<String> nextId) {
         this.jdbc = jdbc;
         this.rest = rest;
+        this.nextId = nextId;
         for (String os : List.of("ALL_LINUX", "ALL_WINDOWS", "ALL_SOLARIS", "ALL_AIX")) {
             jdbc.update("insert into work_flow(id, name, os_name, is_default) select nextval('work_flow_seq'), ?, ?, true"
                     + " where not exists (select 1 from work_flow where os_name = ? and is_default)", "Default " + os, os, os);
         }
     }
 
-    private long next(String table) {
-        return jdbc.queryForObject("select nextval('" + table + "_seq')", Long.class);
-    }
-
     /** A smart group (saved filter) with its one computer group; returns {saved filter id, group id}. */
     long[] group(String name) {
-        long filterId = next("saved_filters");
-        long groupId = next("pg_computer_group");
+        long filterId = nextId.applyAsLong("saved_filters");
+        long groupId = nextId.applyAsLong("pg_computer_group");
         jdbc.update("insert into saved_filters(id, name, filters, type, for_patching, status) values (?, ?, '{}', 'GLOBAL', true, 'READY')",
                 filterId, tag + name);
         jdbc.update("insert into pg_computer_group(id, name, uid, source, status, saved_filter_id) values (?, ?, ?, 'INTERNAL', 'READY', ?)",
@@ -50,8 +49,8 @@ final class PlansTestData {
 
     /** An endpoint and its managed pg computer in the group; returns the computer id. */
     long computer(long groupId, String name, String osName, String osFamily) {
-        long epId = next("endpoint_server");
-        long computerId = next("pg_computer");
+        long epId = nextId.applyAsLong("endpoint_server");
+        long computerId = nextId.applyAsLong("pg_computer");
         String host = tag + name;
         String ip = "10." + (epId % 250) + "." + (computerId % 250) + ".7";
         jdbc.update("insert into endpoint_server(id, name, host_name, os_name, os_family, vlink_state, ip, power_state)"
@@ -68,7 +67,7 @@ final class PlansTestData {
 
     /** A managed update for an OS, missing on the given computers; returns its id. */
     long update(String uid, String severity, String osName, long... missingOn) {
-        long id = next("pg_update");
+        long id = nextId.applyAsLong("pg_update");
         jdbc.update("insert into pg_update(id, update_uid, title, uid_plus_title, category, severity, approval_status, managed, visible,"
                 + " creation_time, arrival_time, cve_fetch_tries, cve_fetched, downloaded_count, installed_count,"
                 + " installed_pending_reboot_count, not_applicable_count, not_installed_count, unknown_count)"
@@ -76,7 +75,7 @@ final class PlansTestData {
                 id, tag + uid, tag + uid + " fix", tag + uid + " fix", severity, missingOn.length);
         jdbc.update("insert into pg_os(id, name, update_id) values (nextval('pg_os_seq'), ?, ?)", osName, id);
         // Learned from an endpoint scan, as updates are.
-        long origin = next("pg_update_origin");
+        long origin = nextId.applyAsLong("pg_update_origin");
         jdbc.update("insert into pg_update_origin(id, name, type, deleted) values (?, ?, 'ENDPOINT', false)", origin, tag + "scan");
         jdbc.update("insert into pg_update_to_origin(update_id, origin_id) values (?, ?)", id, origin);
         for (long computerId : missingOn) {
@@ -87,7 +86,7 @@ final class PlansTestData {
     }
 
     long maintenanceWindow() {
-        long id = next("maintenance_window");
+        long id = nextId.applyAsLong("maintenance_window");
         jdbc.update("insert into maintenance_window(id, name, time_zone, source) values (?, ?, 'UTC', 'INTERNAL')", id, tag + "MW");
         return id;
     }
@@ -131,12 +130,5 @@ final class PlansTestData {
 
     String status(long planId) {
         return jdbc.queryForObject("select status from pg_remediation_plan where id = ?", String.class, planId);
-    }
-
-    /** Waits for work that runs after the transaction (event handlers, async jobs). */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
     }
 }

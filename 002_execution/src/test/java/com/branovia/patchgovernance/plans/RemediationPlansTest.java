@@ -11,11 +11,9 @@ import com.branovia.patchgovernance.services.RemediationPlanUpdateStatusEventJob
 import com.branovia.patchgovernance.test.IntegrationTest;
 import com.branovia.utils.Pair;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,7 +50,7 @@ class RemediationPlansTest extends IntegrationTest {
 
     @BeforeEach
     void setUp() {
-        data = new PlansTestData(jdbc, rest());
+        data = new PlansTestData(jdbc, rest(), this::nextId);
         linuxGroup = data.group("lin");
         windowsGroup = data.group("win");
         linux = data.computer(linuxGroup[1], "lin1", "LINUX_UBUNTU_22_04", "LINUX");
@@ -97,7 +95,7 @@ class RemediationPlansTest extends IntegrationTest {
                 List.of(Map.of("action", "REMOVE", "filter", "{\"id\":{\"$in\":[" + linuxUpdate + "]}}")))).getBody();
 
         assertThat(answer.get("hasUnapprovedPatches")).isEqualTo(false);
-        PlansTestData.await(() -> "PENDING_CONFIGURATION".equals(data.status(id)));
+        await("the plan's new status", () -> "PENDING_CONFIGURATION".equals(data.status(id)));
         assertThat(data.status(id)).isEqualTo("PENDING_CONFIGURATION");
     }
 
@@ -139,7 +137,7 @@ class RemediationPlansTest extends IntegrationTest {
         for (long computer : new long[]{linux, windows}) {
             complianceService.calculateCompliance(computer);
         }
-        PlansTestData.await(() -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
+        await("the computers' compliance", () -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
                 + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, windows) == 2);
         Map<?, ?> plan = data.send(HttpMethod.POST, "remediation-plans/action/create-from-query", Map.of(
                 "rpName", data.tag + "query",
@@ -255,12 +253,5 @@ class RemediationPlansTest extends IntegrationTest {
 
         assertThat(unzip(rest().getForObject(PlansTestData.BASE + "remediation-plans-activities/report?withOutput=true", byte[].class)))
                 .startsWith("\"Id\",");
-    }
-
-    private static String unzip(byte[] zip) throws Exception {
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            assertThat(in.getNextEntry()).isNotNull();
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -44,7 +44,7 @@ class SequencesAndRulesTest extends IntegrationTest {
 
     @BeforeEach
     void setUp() {
-        data = new PlansTestData(jdbc, rest());
+        data = new PlansTestData(jdbc, rest(), this::nextId);
         group = data.group("g");
         computer = data.computer(group[1], "c1", "LINUX_UBUNTU_22_04", "LINUX");
         update = data.update("USN-9", "CRITICAL", "LINUX_UBUNTU_22_04", computer);
@@ -125,7 +125,7 @@ class SequencesAndRulesTest extends IntegrationTest {
                     .getBody().get("id")).longValue();
 
             String plans = "select id from pg_remediation_plan where auto_rp_rule_id = ? and status = 'PENDING'";
-            PlansTestData.await(() -> !jdbc.queryForList(plans, Long.class, ruleId).isEmpty() && !smtp.messages.isEmpty());
+            await("the rule's plan and its mail", () -> !jdbc.queryForList(plans, Long.class, ruleId).isEmpty() && !smtp.messages.isEmpty());
             long planId = jdbc.queryForObject(plans, Long.class, ruleId);
             assertThat(jdbc.queryForList("select update_id from pg_update_rp_status where remediation_plan_id = ?", Long.class, planId))
                     .containsExactly(update);

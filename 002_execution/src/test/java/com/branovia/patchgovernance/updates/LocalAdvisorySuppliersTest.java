@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.branovia.patchgovernance.services.advisories.AdvisoryCollectionJob;
 import com.branovia.properties.BranoviaProperties;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,30 +75,24 @@ class LocalAdvisorySuppliersTest extends UpdatesTestSupport {
         Object previous = ReflectionTestUtils.getField(properties, "aixNimNameOrIp");
         ReflectionTestUtils.setField(properties, "aixNimNameOrIp", nim);
         try {
-            write(output, "{\"advisories\":[{\"updateId\":\"TL-" + tl + "\",\"payload\":\"/export/tl\"},"
+            Files.writeString(output, "{\"advisories\":[{\"updateId\":\"TL-" + tl + "\",\"payload\":\"/export/tl\"},"
                     + "{\"updateId\":\"SP-" + sp + "\",\"payload\":\"/export/sp\"}]}");
             job.run();
-            await(() -> exists(tl) && exists(sp));
+            await("the listed updates", () -> exists(tl) && exists(sp));
             assertThat(jdbc.queryForMap("select title, category, payload_path from pg_update where update_uid = ?", sp))
                     .containsEntry("title", "AIX 7.3 technical level 01-02").containsEntry("category", "SP")
                     .containsEntry("payload_path", "/export/sp");
             assertThat(jdbc.queryForObject("select creation_time from pg_update where update_uid = ?", String.class, tl))
                     .startsWith("2021-11-22 00:00:00");
 
-            write(output, "{\"advisories\":[{\"updateId\":\"TL-" + tl + "\",\"payload\":\"/export/tl\"}]}");
+            Files.writeString(output, "{\"advisories\":[{\"updateId\":\"TL-" + tl + "\",\"payload\":\"/export/tl\"}]}");
             job.run();
-            await(() -> !exists(sp));
+            await("the unlisted update removed", () -> !exists(sp));
             assertThat(exists(sp)).isFalse();
             assertThat(exists(tl)).isTrue();
         } finally {
             ReflectionTestUtils.setField(properties, "aixNimNameOrIp", previous);
             FileSystemUtils.deleteRecursively(output.getParent());
-        }
-    }
-
-    private static void write(Path file, String content) throws Exception {
-        try (OutputStream out = Files.newOutputStream(file)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

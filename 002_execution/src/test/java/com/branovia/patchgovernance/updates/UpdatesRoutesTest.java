@@ -9,14 +9,11 @@ import com.branovia.patchgovernance.services.UpdatesService;
 import com.branovia.patchgovernance.services.advisories.AdvisoryCollectionService;
 import com.branovia.patchgovernance.services.advisories.AdvisorySupplierHelper;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -84,7 +81,7 @@ class UpdatesRoutesTest extends UpdatesTestSupport {
 
         updatesService.deleteComputerUpdateStatuses(updatesService.getUpdateStatusesByUpdate(updatesService.readByUpdateUid(endpointOnly)),
                 false, false);
-        await(() -> {
+        await("the update without statuses removed", () -> {
             updatesEventJob.run();
             return !exists(endpointOnly);
         });
@@ -115,9 +112,6 @@ class UpdatesRoutesTest extends UpdatesTestSupport {
 
     private String report(String url, String query) throws Exception {
         ResponseEntity<byte[]> response = rest().exchange(url, HttpMethod.GET, HttpEntity.EMPTY, byte[].class, query);
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getBody()))) {
-            zip.getNextEntry();
-            return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return unzip(response.getBody());
     }
 }

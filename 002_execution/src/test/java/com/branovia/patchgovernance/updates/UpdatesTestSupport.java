@@ -1,11 +1,11 @@
 package com.branovia.patchgovernance.updates;
 
+import com.branovia.core.configurations.entities.Configuration;
 import com.branovia.core.configurations.services.ConfigurationService;
 import com.branovia.patchgovernance.test.IntegrationTest;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -35,7 +35,8 @@ abstract class UpdatesTestSupport extends IntegrationTest {
     }
 
     protected String config(String key) {
-        return configurationService.readByKey(key) == null ? null : configurationService.readByKey(key).getValue();
+        Configuration configuration = configurationService.readByKey(key);
+        return configuration == null ? null : configuration.getValue();
     }
 
     protected void deleteUpdates(String... uids) {
@@ -53,11 +54,5 @@ abstract class UpdatesTestSupport extends IntegrationTest {
 
     protected boolean exists(String uid) {
         return jdbc.queryForObject("select count(*) from pg_update where update_uid = ?", Integer.class, uid) > 0;
-    }
-
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(200);
-        }
     }
 }

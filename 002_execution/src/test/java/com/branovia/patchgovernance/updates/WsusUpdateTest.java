@@ -16,23 +16,23 @@ import org.springframework.util.FileSystemUtils;
 /** The WSUS fetch: the WSUS server's agent lists the updates, chunk by chunk. */
 class WsusUpdateTest extends UpdatesTestSupport {
 
+    private static final String FETCH = "/experimental/patch-governance/jobs/fetch-wsus/run";
+
     @Value("${branovia.agent.stand-in.folder}")
     private String agentFolder;
 
     @Test
     void fetchesTheWsusUpdatesAndDropsThoseAFullScanNoLongerLists() throws Exception {
         String wsus = "wsus-" + nextId("endpoint_server");
-        long endpointId = computer(wsus, "ALL_WINDOWS");
-        jdbc.update("insert into discovery_source(endpoint_type, id, name, endpoint_server_id) values ('WSUS', ?, ?, ?)",
-                nextId("discovery_source"), wsus, endpointId);
+        long endpointId = wsusServer(wsus);
         String newer = wsus + "-1", older = wsus + "-2";
         Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
         try {
             Files.write(output, chunk(update(newer, "KB5034127", "[]") + "," + update(older, "KB5033371", "['" + newer + "']"))
                     .getBytes(StandardCharsets.UTF_8));
-            ResponseEntity<String> response = rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run?fullScan=true", String.class);
+            ResponseEntity<String> response = rest().getForEntity(FETCH + "?fullScan=true", String.class);
             assertThat(response.getStatusCode()).isEqualTo(HttpStatus.FOUND);
-            await(() -> exists(newer) && exists(older) && superseded(older));
+            await("the fetched updates", () -> exists(newer) && exists(older) && superseded(older));
 
             assertThat(superseded(older)).isTrue();
             assertThat(jdbc.queryForMap("select u.severity, u.category, k.kb_article, o.type from pg_update u"
@@ -42,8 +42,8 @@ class WsusUpdateTest extends UpdatesTestSupport {
                     .containsEntry("kb_article", "KB5034127").containsEntry("type", "WSUS");
 
             Files.write(output, chunk(update(newer, "KB5034127", "[]")).getBytes(StandardCharsets.UTF_8));
-            rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run?fullScan=true", String.class);
-            await(() -> !exists(older));
+            rest().getForEntity(FETCH + "?fullScan=true", String.class);
+            await("the superseded update removed", () -> !exists(older));
             assertThat(exists(older)).isFalse();
             assertThat(exists(newer)).isTrue();
         } finally {
@@ -54,19 +54,25 @@ class WsusUpdateTest extends UpdatesTestSupport {
     @Test
     void failsAnUnreadableChunkAfterTwoRetries() throws Exception {
         String wsus = "wsus-" + nextId("endpoint_server");
-        long endpointId = computer(wsus, "ALL_WINDOWS");
-        jdbc.update("insert into discovery_source(endpoint_type, id, name, endpoint_server_id) values ('WSUS', ?, ?, ?)",
-                nextId("discovery_source"), wsus, endpointId);
+        long endpointId = wsusServer(wsus);
         Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
         try {
             Files.write(output, "Exception: The operation has timed out".getBytes(StandardCharsets.UTF_8));
-            rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run", String.class);
-            await(() -> failedFetches(endpointId) == 3);
+            rest().getForEntity(FETCH, String.class);
+            await("three failed fetches", () -> failedFetches(endpointId) == 3);
             Thread.sleep(2000);
             assertThat(failedFetches(endpointId)).isEqualTo(3);
         } finally {
             FileSystemUtils.deleteRecursively(output.getParent());
         }
+    }
+
+    /** A computer on a WSUS server's endpoint, the server's discovery source; returns the endpoint id. */
+    private long wsusServer(String wsus) {
+        long endpointId = computer(wsus, "ALL_WINDOWS");
+        jdbc.update("insert into discovery_source(endpoint_type, id, name, endpoint_server_id) values ('WSUS', ?, ?, ?)",
+                nextId("discovery_source"), wsus, endpointId);
+        return endpointId;
     }
 
     private int failedFetches(long endpointId) {
