@@ -58,9 +58,7 @@ public abstract class EventQueueProcessor<T extends ApplicationEvent> {
 
     /** Handles all the queued events of a run (bulk processing). */
     protected void processEvents(Collection<T> events) throws Exception {
-        for (T event : events) {
-            processEvent(event);
-        }
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " handles its events one by one");
     }
 
     /** Handles one event; processors that work in bulk override processEvents instead. */

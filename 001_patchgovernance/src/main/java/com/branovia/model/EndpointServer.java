@@ -202,11 +202,6 @@ public class EndpointServer extends ChangeAwareEntity {
         return this;
     }
 
-    public EndpointServer setVlinkStatus(VLinkStatus vlinkStatus) {
-        this.vlinkStatus = change("vlinkStatus", this.vlinkStatus, vlinkStatus);
-        return this;
-    }
-
     /** The tags; adding or removing through this set is recorded as the "tags" change. */
     public Set<Tag> getTags() {
         return new TagSet();

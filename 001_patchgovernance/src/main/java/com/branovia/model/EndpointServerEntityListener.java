@@ -1,8 +1,8 @@
 package com.branovia.model;
 
 import com.branovia.event.EndpointCreateEvent;
+import com.branovia.event.EntityChangeEvent.Action;
 import com.branovia.model.events.EndpointServerEntityChangeEvent;
-import com.branovia.model.events.EndpointServerEntityChangeEvent.Action;
 
 import javax.persistence.PostPersist;
 import javax.persistence.PostRemove;

@@ -1,5 +1,7 @@
 package com.branovia.properties;
 
+import com.branovia.core.time.services.TimeService;
+
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
@@ -11,15 +13,13 @@ import org.apache.commons.lang3.time.FastDateFormat;
 // Dates in ITSM tickets: "yyyy-MM-dd HH:mm:ss" in the configured time zone.
 public final class ItsmPropertiesUtil {
 
-    static final String ITSM_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
-
     private ItsmPropertiesUtil() {
     }
 
     /** The date as an ITSM date string in {@code timezone} (an id such as "UTC"; blank is UTC). */
     public static String convertDateToItsmString(Date date, String timezone) {
         TimeZone zone = TimeZone.getTimeZone(StringUtils.isBlank(timezone) ? "UTC" : timezone.trim());
-        return FastDateFormat.getInstance(ITSM_DATE_PATTERN, zone).format(date);
+        return FastDateFormat.getInstance(TimeService.DATE_TIME_FORMAT, zone).format(date);
     }
 
     /**

@@ -43,6 +43,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.stereotype.Component;
 
 /**
@@ -52,7 +53,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class ReportUtil {
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     private static final String LIST_SEPARATOR = ", ";
 
     // ---- generic bean reports
@@ -379,11 +380,9 @@ public class ReportUtil {
             return result;
         }
         @SuppressWarnings({"unchecked", "rawtypes"})
-        Comparator<T> cmp = Comparator.comparing(t -> (Comparable) key.apply(t), Comparator.nullsLast(Comparator.naturalOrder()));
-        if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1].trim())) {
-            cmp = Comparator.comparing(t -> (Comparable) key.apply(t), Comparator.nullsLast(Comparator.reverseOrder()));
-        }
-        result.sort(cmp);
+        Comparator<Comparable> order = parts.length > 1 && "desc".equalsIgnoreCase(parts[1].trim())
+                ? Comparator.reverseOrder() : Comparator.naturalOrder();
+        result.sort(Comparator.comparing(t -> (Comparable) key.apply(t), Comparator.nullsLast(order)));
         return result;
     }
 
@@ -405,7 +404,7 @@ public class ReportUtil {
             return "";
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
+            return DATE_FORMAT.format((Date) value);
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(ReportUtil::text).collect(Collectors.joining(LIST_SEPARATOR));

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -215,6 +216,7 @@ public class SmartGroupService {
      */
     @Transactional
     public void updateWsusGroups(Collection<PgComputer> wsusComputers) {
+        final Map<Long, ComputerGroup> wsusGroups = new HashMap<>();
         for (PgComputer computer : wsusComputers) {
             final PgComputer managed = em.contains(computer) ? computer : em.find(PgComputer.class, computer.getId());
             if (managed == null) {
@@ -224,7 +226,7 @@ public class SmartGroupService {
                 final SavedFilter filter = group.getSavedFilter();
                 if (group.getSource() == ComputerGroupSource.INTERNAL && filter != null
                         && Boolean.TRUE.equals(filter.getForPatching())) {
-                    final ComputerGroup wsusGroup = loadOrCreateWsusGroupFor(filter, true);
+                    final ComputerGroup wsusGroup = wsusGroups.computeIfAbsent(filter.getId(), id -> loadOrCreateWsusGroupFor(filter, true));
                     managed.removeGroup(group);
                     managed.addGroup(wsusGroup);
                     logger.info("Computer {} moved to WSUS group of smart group '{}'", managed, filter.getName());

@@ -42,8 +42,6 @@ public enum ApprovalStatus {
                 return APPROVED_REMOVE;
             case "notapproved":
                 return UNAPPROVED;
-            case "declined":
-                return DECLINED;
             default:
                 return UNKNOWN;
         }

@@ -19,10 +19,8 @@ import org.springframework.data.jpa.repository.Query;
 public interface RemediationPlanRepository extends JpaRepository<RemediationPlan, Long> {
 
     default List<RemediationPlan> findAllByIds(Collection<Long> ids) {
-        return ids == null || ids.isEmpty() ? Collections.emptyList() : findByIdIn(ids);
+        return ids == null || ids.isEmpty() ? Collections.emptyList() : findAllById(ids);
     }
-
-    List<RemediationPlan> findByIdIn(Collection<Long> ids);
 
     List<RemediationPlan> findByStatusIsIn(RemediationPlanStatus[] statuses);
 

@@ -81,6 +81,14 @@ public class AutomationTaskActivity extends BaseEntity {
     @Transient
     private AutomationTaskActivityState state;
 
+    /** Marks the run as failed; the message becomes its output unless the agent wrote one. */
+    public void fail(String message) {
+        exitStatus = AutomationActivityExitStatus.FAILURE;
+        if (output == null) {
+            output = message;
+        }
+    }
+
     @Override
     public String toString() {
         return "AutomationTaskActivity{id=" + id + ", exitCode=" + exitCode + ", exitStatus=" + exitStatus + "}";

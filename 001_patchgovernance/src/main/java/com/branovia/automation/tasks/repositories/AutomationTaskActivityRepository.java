@@ -30,9 +30,9 @@ public interface AutomationTaskActivityRepository extends JpaRepository<Automati
             + "join a.agentTaskItem i where a.createDate >= :from and i.vm is not null")
     List<Object[]> findStatesByEndpointSince(@Param("from") Date from);
 
-    /** Runs still waiting for an answer whose watch-dog deadline has passed. */
-    @Query("select a from AutomationTaskActivity a where a.watchDogDeadline < :now "
+    /** Items of the runs still waiting for an answer whose watch-dog deadline has passed. */
+    @Query("select a.agentTaskItem.id from AutomationTaskActivity a where a.watchDogDeadline < :now "
             + "and a.agentTaskItem.status in :statuses")
-    List<AutomationTaskActivity> findOverdue(@Param("now") Date now,
-                                             @Param("statuses") Collection<AgentTaskItemStatus> statuses);
+    List<Long> findOverdueItemIds(@Param("now") Date now,
+                                  @Param("statuses") Collection<AgentTaskItemStatus> statuses);
 }

@@ -63,16 +63,13 @@ public class ActivityCreator {
         return task;
     }
 
-    /** A queued item for the endpoint; it becomes the endpoint's last task item. */
+    /** A queued item for the endpoint. */
     @Transactional
     public AgentTaskItem createItem(AgentTask task, EndpointServer endpoint) {
         final AgentTaskItem item = new AgentTaskItem().setTask(task).setEndpointServer(endpoint)
                 .setStatus(AgentTaskItemStatus.QUEUED);
         em.persist(item);
         task.getItems().add(item);
-        if (endpoint != null) {
-            endpoint.setLastTaskItem(item);
-        }
         return item;
     }
 

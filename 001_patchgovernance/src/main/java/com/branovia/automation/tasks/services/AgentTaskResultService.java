@@ -101,10 +101,7 @@ public class AgentTaskResultService {
             item.setStatus(AgentTaskItemStatus.FAILED).setEndDate(timeService.readCurrentDate()).setMessage(message);
             final AutomationTaskActivity run = automationTaskActivityRepository.findByAgentTaskItem_Id(agentTaskItemId);
             if (run != null) {
-                run.setExitStatus(AutomationActivityExitStatus.FAILURE);
-                if (run.getOutput() == null) {
-                    run.setOutput(message);
-                }
+                run.fail(message);
             }
             activityService.refreshAgentTaskStatus(item.getTask());
             logger.warn("Agent task item {} failed: {}", agentTaskItemId, message);

@@ -74,10 +74,7 @@ public class AutomationTaskActivityService {
             if (failActivities) {
                 final AutomationTaskActivity run = repository.findByAgentTaskItem_Id(item.getId());
                 if (run != null) {
-                    run.setExitStatus(AutomationActivityExitStatus.FAILURE);
-                    if (run.getOutput() == null) {
-                        run.setOutput(message);
-                    }
+                    run.fail(message);
                 }
             }
             activityService.refreshAgentTaskStatus(item.getTask());
@@ -133,12 +130,7 @@ public class AutomationTaskActivityService {
         final Date now = timeService.readCurrentDate();
         final Activity activity = activityCreator.createActivity(task.getName());
         final AgentTask agentTask = activityCreator.createAgentTask(activity);
-        final AgentTaskItem lastItem = endpoint == null ? null : endpoint.getLastTaskItem();
         final AgentTaskItem item = activityCreator.createItem(agentTask, endpoint);
-        if (endpoint != null) {
-            // nothing went to the endpoint's agent
-            endpoint.setLastTaskItem(lastItem);
-        }
         item.setStatus(AgentTaskItemStatus.FAILED).setStartDate(now).setEndDate(now).setMessage(message);
         agentTask.setStatus(AgentTaskStatus.FAILED);
         activityCreator.createRun(task, item, false, null)

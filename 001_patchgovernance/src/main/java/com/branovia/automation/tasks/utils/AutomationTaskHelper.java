@@ -172,6 +172,7 @@ public class AutomationTaskHelper {
             for (AutomationTask task : tasks) {
                 final AgentTask agentTask = activityCreator.createAgentTask(activity);
                 final AgentTaskItem item = activityCreator.createItem(agentTask, endpoint);
+                endpoint.setLastTaskItem(item);
                 final AutomationTaskActivity run = activityCreator.createRun(task, item, unmanagedTask, deadline);
                 requests.add(toRequest(item, endpoint, task, run));
             }

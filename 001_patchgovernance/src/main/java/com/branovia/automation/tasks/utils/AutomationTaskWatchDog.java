@@ -1,6 +1,5 @@
 package com.branovia.automation.tasks.utils;
 
-import com.branovia.automation.tasks.entities.AutomationTaskActivity;
 import com.branovia.automation.tasks.repositories.AutomationTaskActivityRepository;
 import com.branovia.automation.tasks.services.AgentTaskResultService;
 import com.branovia.core.time.services.TimeService;
@@ -8,12 +7,10 @@ import com.branovia.model.shared.AgentTaskItemStatus;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /** Fails the watched runs that got no answer before their deadline (see AutomationTaskWatchDogTaskConfig). */
 @Component
@@ -25,15 +22,11 @@ public class AutomationTaskWatchDog {
     private AgentTaskResultService resultService;
     @Autowired
     private TimeService timeService;
-    @Autowired
-    private TransactionTemplate txTemplate;
 
     @Scheduled(fixedDelayString = "${branovia.automation.watch-dog.check-interval-ms:60000}")
     public void failOverdueRuns() {
-        final List<Long> overdueItemIds = txTemplate.execute(status -> repository
-                .findOverdue(timeService.readCurrentDate(), Arrays.asList(AgentTaskItemStatus.QUEUED, AgentTaskItemStatus.UNKNOWN))
-                .stream().map(AutomationTaskActivity::getAgentTaskItem).map(item -> item.getId())
-                .collect(Collectors.toList()));
+        final List<Long> overdueItemIds = repository.findOverdueItemIds(timeService.readCurrentDate(),
+                Arrays.asList(AgentTaskItemStatus.QUEUED, AgentTaskItemStatus.UNKNOWN));
         overdueItemIds.forEach(id -> resultService.onItemFailure(id, "No answer from the agent within the watch-dog time"));
     }
 }

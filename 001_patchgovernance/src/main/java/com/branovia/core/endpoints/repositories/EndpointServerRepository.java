@@ -12,8 +12,6 @@ import org.springframework.data.jpa.repository.Query;
 
 public interface EndpointServerRepository extends JpaRepository<EndpointServer, Long> {
 
-    List<EndpointServer> findByIdIn(Collection<Long> ids);
-
     /** Endpoints no pg computer points at. */
     @Query(nativeQuery = true, value = "SELECT es.id FROM endpoint_server es "
             + "WHERE NOT EXISTS (SELECT 1 FROM pg_computer c WHERE c.endpoint_server_id = es.id)")

@@ -1,5 +1,6 @@
 package com.branovia.core.endpoints.services;
 
+import com.branovia.computergroups.services.SmartGroupService;
 import com.branovia.core.endpoints.repositories.EndpointServerRepository;
 import com.branovia.core.tags.repositories.TagRepository;
 import com.branovia.event.EndpointServerTagChangeEvent;
@@ -32,9 +33,6 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class EndpointServerService {
 
-    /** The group attribute value of the default patching group. */
-    public static final String DEFAULT_GROUP = "Default for Patching";
-
     private final EndpointServerRepository repository;
     private final TagRepository tagRepository;
     private final QueryEngineService queryEngineService;
@@ -64,7 +62,7 @@ public class EndpointServerService {
         if (ids == null || ids.isEmpty()) {
             return Collections.emptyList();
         }
-        return repository.findByIdIn(ids);
+        return repository.findAllById(ids);
     }
 
     /** Ids of the endpoints matching the query. */
@@ -121,7 +119,7 @@ public class EndpointServerService {
     @Transactional
     public void setDefaultGroupAttribute(List<Long> endpointIds) {
         for (EndpointServer endpointServer : readByIdIn(endpointIds)) {
-            endpointServer.addAttribute(EndpointAttribute.groupAttr().setValue(DEFAULT_GROUP));
+            endpointServer.addAttribute(EndpointAttribute.groupAttr().setValue(SmartGroupService.DEFAULT_GROUP_NAME));
         }
     }
 

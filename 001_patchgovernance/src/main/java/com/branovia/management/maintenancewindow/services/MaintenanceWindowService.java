@@ -1,5 +1,7 @@
 package com.branovia.management.maintenancewindow.services;
 
+import static com.branovia.management.schedulers.entities.ScheduleEntry.millis;
+
 import com.branovia.core.time.services.TimeService;
 import com.branovia.management.maintenancewindow.entities.MaintenanceWindow;
 import com.branovia.management.maintenancewindow.entities.ScheduleTime;
@@ -11,7 +13,6 @@ import com.branovia.management.schedulers.utils.AbsoluteTimesPair;
 import com.branovia.properties.BranoviaProperties;
 
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -30,8 +31,6 @@ import org.springframework.transaction.annotation.Transactional;
 /** Maintenance windows: their slots computed from their schedule entries, and the check whether patching may run now. */
 @Service
 public class MaintenanceWindowService {
-
-    private static final DateTimeFormatter READABLE = DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm");
 
     @Autowired
     private MaintenanceWindowRepository maintenanceWindowRepository;
@@ -91,8 +90,8 @@ public class MaintenanceWindowService {
     public List<String> convertToReadableStrings(String timeZone, List<AbsoluteTimesPair> slots) {
         ZoneId zone = timeZone == null || timeZone.isEmpty() ? ZoneId.systemDefault() : ZoneId.of(timeZone);
         return slots.stream()
-                .map(s -> READABLE.format(s.getStart().toInstant().atZone(zone)) + " - "
-                        + READABLE.format(s.getEnd().toInstant().atZone(zone)) + " " + zone.getId())
+                .map(s -> ScheduleEntry.READABLE.format(s.getStart().toInstant().atZone(zone)) + " - "
+                        + ScheduleEntry.READABLE.format(s.getEnd().toInstant().atZone(zone)) + " " + zone.getId())
                 .collect(Collectors.toList());
     }
 
@@ -174,9 +173,5 @@ public class MaintenanceWindowService {
 
     public Date now() {
         return timeService.readCurrentDate();
-    }
-
-    private static Long millis(Date date) {
-        return date == null ? null : date.getTime();
     }
 }

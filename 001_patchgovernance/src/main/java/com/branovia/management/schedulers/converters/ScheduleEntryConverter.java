@@ -1,5 +1,7 @@
 package com.branovia.management.schedulers.converters;
 
+import static com.branovia.management.schedulers.entities.ScheduleEntry.millis;
+
 import com.branovia.core.time.services.TimeService;
 import com.branovia.management.schedulers.dtos.ScheduleEntryDto;
 import com.branovia.management.schedulers.entities.ScheduleEntry;
@@ -77,10 +79,6 @@ public class ScheduleEntryConverter {
     private static String join(List<String> days) {
         return days == null || days.isEmpty() ? null
                 : days.stream().map(d -> d.trim().toUpperCase()).collect(Collectors.joining(","));
-    }
-
-    private static Long millis(Date date) {
-        return date == null ? null : date.getTime();
     }
 
     private static Date date(Long millis) {

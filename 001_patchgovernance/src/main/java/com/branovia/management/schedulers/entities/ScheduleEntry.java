@@ -36,7 +36,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ScheduleEntry extends BaseEntity {
 
-    private static final DateTimeFormatter READABLE = DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm");
+    public static final DateTimeFormatter READABLE = DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm");
 
     @Id
     @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "schedule_entry_seq")
@@ -138,7 +138,7 @@ public class ScheduleEntry extends BaseEntity {
     }
 
     /** Dates loaded by JPA are Timestamps, which never equal a plain Date: compare by millis. */
-    private static Long millis(Date date) {
+    public static Long millis(Date date) {
         return date == null ? null : date.getTime();
     }
 

@@ -1,5 +1,7 @@
 package com.branovia.management.schedulers.services;
 
+import static com.branovia.management.schedulers.entities.ScheduleEntry.millis;
+
 import com.branovia.core.time.services.TimeService;
 import com.branovia.management.schedulers.entities.ScheduleEntry;
 import com.branovia.management.schedulers.repositories.ScheduleEntryRepository;
@@ -178,9 +180,5 @@ public class ScheduleEntryService {
 
     private static AbsoluteTimesPair slot(ZonedDateTime start, long minutes) {
         return new AbsoluteTimesPair(Date.from(start.toInstant()), Date.from(start.plusMinutes(minutes).toInstant()));
-    }
-
-    private static Long millis(Date date) {
-        return date == null ? null : date.getTime();
     }
 }

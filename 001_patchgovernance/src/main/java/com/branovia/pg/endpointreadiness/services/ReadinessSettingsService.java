@@ -1,6 +1,5 @@
 package com.branovia.pg.endpointreadiness.services;
 
-import com.branovia.core.configurations.entities.Configuration;
 import com.branovia.core.configurations.services.ConfigurationService;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,27 +13,23 @@ public class ReadinessSettingsService {
     /** The settings, their configuration keys and default values. */
     public enum Properties {
         /** Endpoints that fail a readiness check are not patched and need attention. */
-        ENABLED("pg.readiness.enabled", Boolean.TRUE),
+        ENABLED("pg.readiness.enabled", true),
         /**
          * Repositories that do not match exempt the advisories and packages checks: those count only
          * on endpoints whose repositories are READY.
          */
-        REPO_NOT_MATCH_EXEMPTION("pg.readiness.repo-not-match-exemption", Boolean.FALSE);
+        REPO_NOT_MATCH_EXEMPTION("pg.readiness.repo-not-match-exemption", false);
 
         private final String key;
-        private final Object defaultValue;
+        private final boolean defaultValue;
 
-        Properties(String key, Object defaultValue) {
+        Properties(String key, boolean defaultValue) {
             this.key = key;
             this.defaultValue = defaultValue;
         }
 
         public String getKey() {
             return key;
-        }
-
-        Object parse(String value) {
-            return defaultValue instanceof Boolean ? Boolean.valueOf(value.trim()) : value;
         }
     }
 
@@ -44,10 +39,6 @@ public class ReadinessSettingsService {
     /** The stored value of the setting, or its default. */
     @Transactional(readOnly = true)
     public Object getProperty(Properties property) {
-        final Configuration configuration = configurationService.readByKey(property.getKey());
-        if (configuration == null || configuration.getValue() == null) {
-            return property.defaultValue;
-        }
-        return property.parse(configuration.getValue());
+        return configurationService.readBoolean(property.getKey(), property.defaultValue);
     }
 }

@@ -1,6 +1,5 @@
 package com.branovia.pg.patchlimit.services;
 
-import com.branovia.model.ComputerGroup;
 import com.branovia.patchgovernance.entities.PatchFilter;
 import com.branovia.patchgovernance.entities.UpdatePatch;
 import com.branovia.pg.patchlimit.entities.PatchLimitationRule;
@@ -16,10 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
-
-import javax.persistence.EntityManager;
-import javax.persistence.PersistenceContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,8 +32,6 @@ public class PatchLimitationRulesService {
     private PatchLimitationRuleRepository repository;
     @Autowired
     private QueryEngineService queryEngineService;
-    @PersistenceContext
-    private EntityManager em;
 
     /** The rules that use any of the patch filters. */
     @Transactional(readOnly = true)
@@ -100,22 +93,5 @@ public class PatchLimitationRulesService {
                     .getResults().forEach(patch -> required.add(patch.getId()));
         }
         return required;
-    }
-
-    /**
-     * The counter of rule-required statuses for the computers of a computer group, or null when no
-     * valid rule applies to its smart group.
-     */
-    @Transactional(readOnly = true)
-    public PatchLimitationMapper createMapper(Long computerGroupId) {
-        final ComputerGroup group = computerGroupId == null ? null : em.find(ComputerGroup.class, computerGroupId);
-        if (group == null || group.getSavedFilter() == null) {
-            return null;
-        }
-        final List<PatchLimitationRule> rules =
-                repository.findValidBySavedFilterIds(Collections.singleton(group.getSavedFilter().getId()));
-        return rules.isEmpty() ? null : new PatchLimitationMapper(
-                rules.stream().map(PatchLimitationRule::getId).collect(Collectors.toList()),
-                ruleId -> findRequiredPatchIds(repository.getById(ruleId)));
     }
 }

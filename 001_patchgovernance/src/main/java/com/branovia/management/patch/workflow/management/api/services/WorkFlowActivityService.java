@@ -107,12 +107,7 @@ public class WorkFlowActivityService {
         Activity activity = activityCreator.createActivity("Patching: " + wf.getName());
         AgentTask agentTask = activityCreator.createAgentTask(activity);
         EndpointServer endpoint = state.getEndpointServer();
-        AgentTaskItem lastItem = endpoint == null ? null : endpoint.getLastTaskItem();
         AgentTaskItem item = activityCreator.createItem(agentTask, endpoint);
-        if (endpoint != null) {
-            // nothing was sent to the endpoint's agent
-            endpoint.setLastTaskItem(lastItem);
-        }
         AutomationTaskActivity run = activityCreator.createRun(task, item, false, null);
         activityService.endItem(item, AgentTaskItemStatus.FAILED, message);
         run.setExitCode(exitCode).setExitStatus(AutomationActivityExitStatus.FAILURE).setOutput(message);
