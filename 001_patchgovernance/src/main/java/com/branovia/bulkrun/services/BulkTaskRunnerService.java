@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /** Runs something on many endpoints in bounded batches, keeping one row per endpoint in bulk_run_task. */
@@ -85,8 +86,11 @@ public class BulkTaskRunnerService {
         }
     }
 
-    /** Ends the endpoint's current run of the type; a failure counts toward the iteration limit. */
-    @Transactional
+    /**
+     * Ends the endpoint's current run of the type; a failure counts toward the iteration limit.
+     * Its own transaction keeps the end when the caller's work is rolled back.
+     */
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void setTaskEndTimeForEndpoint(Long endpointId, BulkRunType type, boolean success) {
         final BulkRunTask task = taskRepository.findByEndpointIdAndType(endpointId, type);
         if (task == null) {

@@ -8,6 +8,7 @@ import com.branovia.model.BaseEntity;
 import java.util.List;
 
 import javax.persistence.CascadeType;
+import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -39,6 +40,7 @@ public class AutoRPRule extends BaseEntity {
     @SequenceGenerator(name = "pg_auto_rp_rule_seq", sequenceName = "pg_auto_rp_rule_seq", allocationSize = 1)
     private Long id;
 
+    @Column(unique = true)
     private String name;
 
     // Filter, schedule and workflows are eager: the evaluation job works on the rules it reads

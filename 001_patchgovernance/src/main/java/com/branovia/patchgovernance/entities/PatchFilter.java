@@ -44,6 +44,7 @@ public class PatchFilter extends ChangeAwareEntity {
     @SequenceGenerator(name = "pg_patch_filter_seq", sequenceName = "pg_patch_filter_seq", allocationSize = 1)
     private Long id;
 
+    @Column(unique = true)
     private String name;
 
     @Column(length = 4000)

@@ -124,7 +124,6 @@ public class UpdatePatch extends BaseEntity {
             joinColumns = @JoinColumn(name = "update_id"),
             inverseJoinColumns = @JoinColumn(name = "origin_id"))
     @OnDelete(action = OnDeleteAction.CASCADE)
-    @Setter(AccessLevel.NONE)
     private List<UpdateOrigin> origins;
 
     // Null until set on a new update (callers test for that).
@@ -190,13 +189,9 @@ public class UpdatePatch extends BaseEntity {
     @OneToMany(mappedBy = "updatePatch", fetch = FetchType.LAZY)
     private List<RemediationPlanUpdateStatus> remediationPlanStatuses = new ArrayList<>();
 
-    // The list setters keep the list instance an entity already holds (Hibernate tracks it) and
-    // never store the caller's list, which may be immutable.
-    public UpdatePatch setOrigins(List<UpdateOrigin> origins) {
-        this.origins = replaceContent(this.origins, origins);
-        return this;
-    }
-
+    // The owned-list setters keep the list instance an entity already holds (Hibernate tracks it) and
+    // never store the caller's list, which may be immutable. The origins setter keeps the list it is
+    // given, as the other many-to-many setters do (callers add to it afterwards).
     public UpdatePatch setOsList(List<PgOs> osList) {
         this.osList = replaceContent(this.osList, osList);
         return this;

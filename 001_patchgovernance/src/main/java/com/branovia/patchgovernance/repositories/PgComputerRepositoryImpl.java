@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -31,7 +30,7 @@ public class PgComputerRepositoryImpl implements PgComputerCustomRepository {
             + " from pg_computer_update_status cus"
             + " join pg_computer c on c.id = cus.computer_id"
             + " join pg_computer_to_group cg on cg.computer_id = c.id"
-            + " where c.deleted = false and cg.group_id in (:groupIds)";
+            + " where c.deleted = false";
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -53,27 +52,23 @@ public class PgComputerRepositoryImpl implements PgComputerCustomRepository {
 
     @Override
     public List<ComputerUpdateStatusDataDto> getComputerUpdateStatusDataHolders(Collection<UpdatePatch> updateIds, Collection<ComputerGroup> computerGroups) {
-        Set<Long> groupIds = groupIds(computerGroups);
-        if (updateIds == null || updateIds.isEmpty() || groupIds.isEmpty()) {
+        if (updateIds == null || updateIds.isEmpty() || (computerGroups != null && computerGroups.isEmpty())) {
             return Collections.emptyList();
         }
-        Query query = entityManager.createNativeQuery(STATUS_DATA_SELECT + " and cus.update_id in (:updateIds)")
-                .setParameter("groupIds", groupIds)
+        Query query = entityManager.createNativeQuery(STATUS_DATA_SELECT + groupCondition(computerGroups) + " and cus.update_id in (:updateIds)")
                 .setParameter("updateIds", updateIds.stream().map(UpdatePatch::getId).collect(Collectors.toSet()));
-        return toStatusData(query.getResultList());
+        return toStatusData(withGroupIds(query, computerGroups).getResultList());
     }
 
     @Override
     public List<ComputerUpdateStatusDataDto> getComputerUpdateStatusDataHoldersByPlan(Long remediationPlanId, Collection<ComputerGroup> computerGroups) {
-        Set<Long> groupIds = groupIds(computerGroups);
-        if (remediationPlanId == null || groupIds.isEmpty()) {
+        if (remediationPlanId == null || (computerGroups != null && computerGroups.isEmpty())) {
             return Collections.emptyList();
         }
-        Query query = entityManager.createNativeQuery(STATUS_DATA_SELECT
+        Query query = entityManager.createNativeQuery(STATUS_DATA_SELECT + groupCondition(computerGroups)
                         + " and cus.update_id in (select urps.update_id from pg_update_rp_status urps where urps.remediation_plan_id = :planId)")
-                .setParameter("groupIds", groupIds)
                 .setParameter("planId", remediationPlanId);
-        return toStatusData(query.getResultList());
+        return toStatusData(withGroupIds(query, computerGroups).getResultList());
     }
 
     /**
@@ -94,8 +89,13 @@ public class PgComputerRepositoryImpl implements PgComputerCustomRepository {
                 .getResultList();
     }
 
-    private static Set<Long> groupIds(Collection<ComputerGroup> groups) {
-        return groups == null ? Collections.emptySet() : groups.stream().map(ComputerGroup::getId).collect(Collectors.toSet());
+    /** A null group collection means every group: no group condition. */
+    private static String groupCondition(Collection<ComputerGroup> groups) {
+        return groups == null ? "" : " and cg.group_id in (:groupIds)";
+    }
+
+    private static Query withGroupIds(Query query, Collection<ComputerGroup> groups) {
+        return groups == null ? query : query.setParameter("groupIds", groups.stream().map(ComputerGroup::getId).collect(Collectors.toSet()));
     }
 
     private static List<ComputerUpdateStatusDataDto> toStatusData(List<?> rows) {

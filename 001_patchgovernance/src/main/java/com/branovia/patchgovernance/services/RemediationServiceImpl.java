@@ -1407,7 +1407,8 @@ public class RemediationServiceImpl implements RemediationService {
 
     /**
      * The status itself is not set here. A failed cancellation in the execution service is only
-     * logged and kept as the plan's error message, and the cancellation email is still sent.
+     * logged and kept as the plan's error message. The execution service sends the cancellation
+     * email, once per cancel, also when ITSM cancels.
      */
     private void setCancelled(RemediationPlan rp) throws PermissionException {
         verifyCanViewOrManageRp(rp, "set cancelled", true);
@@ -1417,7 +1418,6 @@ public class RemediationServiceImpl implements RemediationService {
             logger.error(errMsg + " " + rp);
             rp.setErrMsg(errMsg);
         }
-        sendCancellationEmail(rp);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.reports.pdf.ReportPdfBuilder;
 import com.branovia.utils.EmailValidatorUtils;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
@@ -19,6 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
@@ -97,18 +98,17 @@ public class RpEmailService {
   private void sendRp(RemediationPlan remediationPlan, String title, String[] recipients) {
     try {
       Map<String,Object> parameters = new HashMap<>();
-      File f = new File("report.pdf");
-      // This call fills parameters, so it must run before buildToFile reads them.
+      // This call fills parameters, so it must run before the PDF is built from them.
       Collection<RpComplianceBeanCollectionDs.RpCompliance> comp = rpFullComplianceReportService.populateComplianceReport(remediationPlan, parameters);
       InputStream layoutFile = getClass().getClassLoader().getResourceAsStream("jrxml/RP-compliance.jrxml");
-      // The PDF is written to report.pdf relative to the working directory and attached under that
-      // name.
-      reportPdfBuilder.buildToFile(comp, parameters, layoutFile, f);
+      // Each send builds its own PDF in memory and attaches it under the name report.pdf.
+      ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+      reportPdfBuilder.buildToOutputStream(comp, parameters, layoutFile, pdf);
       String body = rpFullComplianceReportService.getRpInfoEmailBody(remediationPlan);
       MimeMessage message = branoviaMailService.createMimeMessage();
       // The true flag makes the message multipart, which addAttachment requires.
       MimeMessageHelper helper = new MimeMessageHelper(message, true);
-      helper.addAttachment("report.pdf", f);
+      helper.addAttachment("report.pdf", new ByteArrayResource(pdf.toByteArray()));
 
       helper.setTo(recipients);
       // The subject joins a fixed prefix, the plan name, its id and the title with " - ".

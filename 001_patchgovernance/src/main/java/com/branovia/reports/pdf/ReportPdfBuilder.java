@@ -1,7 +1,5 @@
 package com.branovia.reports.pdf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,13 +20,6 @@ import org.springframework.stereotype.Component;
 /** Fills a JasperReports layout (.jrxml) with beans and parameters and exports it as PDF. */
 @Component
 public class ReportPdfBuilder {
-
-    public void buildToFile(Collection<?> beans, Map<String, Object> parameters, InputStream layout, File target)
-            throws JRException, IOException {
-        try (OutputStream out = new FileOutputStream(target)) {
-            buildToOutputStream(beans, parameters, layout, out);
-        }
-    }
 
     public void buildToOutputStream(Collection<?> beans, Map<String, Object> parameters, InputStream layout, OutputStream out)
             throws JRException, IOException {

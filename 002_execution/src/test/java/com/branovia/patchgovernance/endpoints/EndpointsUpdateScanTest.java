@@ -15,11 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,7 +40,7 @@ class EndpointsUpdateScanTest extends EndpointsTestBase {
     @Value("${branovia.agent.stand-in.folder}")
     private String agentFolder;
 
-    private final List<Path> outputFolders = new ArrayList<>();
+    private final Set<Path> outputFolders = new HashSet<>();
 
     @AfterEach
     void removeAgentOutputs() throws IOException {
@@ -133,6 +134,25 @@ class EndpointsUpdateScanTest extends EndpointsTestBase {
                 + " on p.id = cp.package_id where cp.computer_id = ? order by p.name", computer))
                 .containsExactly(Map.of("name", pkg, "version", "3.0.2-0ubuntu1.10"), Map.of("name", pkg + "-doc", "version", "1.0-1"));
         assertThat(scanSuccess(endpoint)).isTrue();
+    }
+
+    @Test
+    void aRescanWhoseAnswerCannotBeHandledEndsUnsuccessfully() throws IOException {
+        String name = unique("rescan");
+        long endpoint = endpoint(name, "WINDOWS", "ALL_WINDOWS", true, null);
+        computerOf(endpoint);
+        agentOutput(name, WINDOWS_TASK, "windows-scan.txt", name, null);
+        scan(endpoint);
+        // The known update comes back without its products; the endpoint is due again.
+        agentOutput(name, WINDOWS_TASK, "{\"Updates\":[{\"UpdateId\":\"" + name + "-1\",\"Title\":\"Cumulative Update\","
+                + "\"Category\":\"Security Updates\",\"Severity\":\"Critical\",\"Status\":\"NotInstalled\"}]}", null, null);
+        jdbc.update("delete from bulk_run_task where type = 'EP_UPDATE_SCAN' and endpoint_id = ?", endpoint);
+
+        scan(endpoint);
+
+        assertThat(scanSuccess(endpoint)).isFalse();
+        assertThat(jdbc.queryForList("select a.exit_status from automation_task_activity a join agent_task_item i"
+                + " on i.id = a.agent_task_item_id where i.vm_id = ? order by a.id", String.class, endpoint)).containsExactly("SUCCESS", "FAILURE");
     }
 
     @Test

@@ -228,6 +228,18 @@ class RemediationPlansTest extends IntegrationTest {
     }
 
     @Test
+    void anImportedUnknownAdvisoryKeepsItsOriginThroughTheWsusCleanUp() {
+        String ip = jdbc.queryForObject("select ip_address from pg_computer where id = ?", String.class, linux);
+        String advisory = data.tag + "ADV-2";
+        assertThat(importReport("ip,hostname,advisory\n" + ip + "," + data.tag + "lin1," + advisory + "\n")).isEqualTo(HttpStatus.OK);
+
+        rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run", String.class);
+
+        assertThat(jdbc.queryForList("select o.name from pg_update u join pg_update_to_origin x on x.update_id = u.id"
+                + " join pg_update_origin o on o.id = x.origin_id where u.update_uid = ?", String.class, advisory)).containsExactly("Generic");
+    }
+
+    @Test
     void nextImportRemovesTheComputersOnlyTheLastReportMade() {
         String unknown = data.tag + "unknown";
         assertThat(importReport("ip,hostname,advisory\n192.0.2.9," + unknown + ",ADV-1\n")).isEqualTo(HttpStatus.OK);

@@ -3,14 +3,19 @@ package com.branovia.patchgovernance.plans;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.branovia.event.AsyncContext;
+import com.branovia.patchgovernance.services.ComplianceReportService;
 import com.branovia.patchgovernance.services.RemediationService;
 import com.branovia.patchgovernance.services.SequencePlanService;
 import com.branovia.patchgovernance.test.IntegrationTest;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +32,9 @@ class SequencesAndRulesTest extends IntegrationTest {
 
     @Autowired
     private RemediationService remediationService;
+
+    @Autowired
+    private ComplianceReportService complianceReportService;
 
     @Autowired
     private TransactionTemplate tx;
@@ -110,12 +118,93 @@ class SequencesAndRulesTest extends IntegrationTest {
         return rule;
     }
 
-    @Test
-    void ruleJobCreatesActivatesAndMailsAPlanFromItsPatchFilter() throws Exception {
-        long filterId = patchFilter("{\"$and\":[{\"severity\":{\"$in\":[\"CRITICAL\"]}},{\"groupId\":{\"$in\":[" + group[1] + "]}}]}");
+    private interface MailWork {
+        void run(SmtpStandIn smtp) throws Exception;
+    }
+
+    /** Runs the work with the program's mail going to a fresh SMTP stand-in. */
+    private void withSmtp(MailWork work) throws Exception {
         int port = mailSender.getPort();
         try (SmtpStandIn smtp = new SmtpStandIn()) {
             mailSender.setPort(smtp.port());
+            work.run(smtp);
+        } finally {
+            mailSender.setPort(port);
+        }
+    }
+
+    /** The page text of the report.pdf attached to a raw mail (its content streams, inflated). */
+    private static String attachedPdfText(String mail) {
+        String part = mail.substring(mail.indexOf("filename=report.pdf"));
+        part = part.substring(part.indexOf("\n\n") + 2);
+        byte[] pdf = Base64.getMimeDecoder().decode(part.substring(0, part.indexOf("\n--")));
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder();
+        for (int at = raw.indexOf(">>stream\n"); at >= 0; at = raw.indexOf(">>stream\n", at + 1)) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(pdf, at + 9, pdf.length - at - 9);
+            byte[] out = new byte[1 << 16];
+            try {
+                text.append(new String(out, 0, inflater.inflate(out), StandardCharsets.ISO_8859_1));
+            } catch (DataFormatException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    void cancellingAPendingPlanMailsItsRecipientsOnce() throws Exception {
+        long id = data.newPlan("c", new long[]{update}, group[0]);
+        Map<String, Object> body = data.planBody("c", "PENDING_CONFIGURATION", group[0]);
+        body.putAll(Map.of("sendCancellationNotification", true, "cancellationNotificationEmails", "ops@example.com"));
+        data.send(HttpMethod.PUT, "remediation-plans/" + id, body);
+        data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null);
+        // The execution job stores the compliance report of an active plan, which the mails read.
+        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(s -> {
+            try {
+                complianceReportService.calculateRemediationPlanCompliance(remediationService.read(id));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        withSmtp(smtp -> {
+            body.put("kanbanStatus", "CANCELLED");
+            data.send(HttpMethod.PUT, "remediation-plans/" + id, body);
+
+            await("the cancellation mail", () -> !smtp.messages.isEmpty());
+            Thread.sleep(2000);
+            assertThat(smtp.messages).hasSize(1);
+            assertThat(smtp.messages.get(0).replaceAll("\n(?=[ \t])", "")).contains("Cancellation summary Report");
+        });
+    }
+
+    @Test
+    void plansActivatedTogetherEachMailTheirOwnReport() throws Exception {
+        Map<Long, String> names = new HashMap<>();
+        for (String name : List.of("p1", "p2")) {
+            long id = data.newPlan(name, new long[]{update}, group[0]);
+            Map<String, Object> body = data.planBody(name, "PENDING_CONFIGURATION", group[0]);
+            body.putAll(Map.of("sendActivationNotifications", true, "activationNotificationsRecipients", "ops@example.com"));
+            data.send(HttpMethod.PUT, "remediation-plans/" + id, body);
+            names.put(id, data.tag + name);
+        }
+        withSmtp(smtp -> {
+            names.keySet().parallelStream().forEach(id -> data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null));
+
+            await("the activation mails", () -> smtp.messages.size() == 2);
+            for (String mail : smtp.messages) {
+                String subject = mail.replaceAll("\n(?=[ \t])", "");
+                String name = names.values().stream().filter(subject::contains).findFirst().orElseThrow();
+                assertThat(attachedPdfText(mail)).contains("(" + name + " \\(#");
+            }
+        });
+    }
+
+    @Test
+    void ruleJobCreatesActivatesAndMailsAPlanFromItsPatchFilter() throws Exception {
+        long filterId = patchFilter("{\"$and\":[{\"severity\":{\"$in\":[\"CRITICAL\"]}},{\"groupId\":{\"$in\":[" + group[1] + "]}}]}");
+        withSmtp(smtp -> {
             // The slot must fall before the next full minute, the job's cut-off.
             while (LocalTime.now().getSecond() > 50) {
                 Thread.sleep(500);
@@ -133,9 +222,33 @@ class SequencesAndRulesTest extends IntegrationTest {
             // Long header lines come folded.
             assertThat(smtp.messages.get(0).replaceAll("\n(?=[ \t])", "")).contains(data.tag + "rule Auto Generated - " + planId + " - Activation summary Report")
                     .contains("application/pdf");
-        } finally {
-            mailSender.setPort(port);
-        }
+        });
+    }
+
+    @Test
+    void ruleOnASeverityOnlyFilterPlansEveryGroupThatMissesItsUpdates() {
+        long[] other = data.group("g2");
+        data.update("USN-10", "CRITICAL", "LINUX_UBUNTU_22_04", data.computer(other[1], "c2", "LINUX_UBUNTU_22_04", "LINUX"));
+        Map<String, Object> rule = rule(patchFilter("{\"$and\":[{\"severity\":{\"$in\":[\"CRITICAL\"]}}]}"), System.currentTimeMillis() + 86_400_000L);
+        rule.put("createNow", true);
+        rule.put("autoActivate", false);
+
+        Object planId = data.send(HttpMethod.POST, "auto-rp-rules", rule).getBody().get("planId");
+
+        assertThat(planId).isNotNull();
+        List<?> steps = (List<?>) ((Map<?, ?>) data.plan(((Number) planId).longValue()).get("remediationCycle")).get("cycleSteps");
+        assertThat(steps).extracting(step -> ((Number) ((Map<?, ?>) step).get("computerGroupId")).longValue()).contains(group[0], other[0]);
+    }
+
+    @Test
+    void aTakenPatchFilterOrRuleNameIsRefusedAndNotStored() {
+        long filterId = patchFilter("{\"$and\":[{\"groupId\":{\"$in\":[" + group[1] + "]}}]}");
+        assertThat(data.send(HttpMethod.POST, "patch-filters", Map.of("name", data.tag + "pf", "filters", "{}")).getStatusCode().isError()).isTrue();
+        assertThat(jdbc.queryForObject("select count(*) from pg_patch_filter where name = ?", Integer.class, data.tag + "pf")).isOne();
+
+        data.send(HttpMethod.POST, "auto-rp-rules", rule(filterId, System.currentTimeMillis() + 86_400_000L));
+        assertThat(data.send(HttpMethod.POST, "auto-rp-rules", rule(filterId, System.currentTimeMillis() + 86_400_000L)).getStatusCode().isError()).isTrue();
+        assertThat(jdbc.queryForObject("select count(*) from pg_auto_rp_rule where name = ?", Integer.class, data.tag + "rule")).isOne();
     }
 
     @Test

@@ -1,25 +1,16 @@
 package com.branovia.patchgovernance.updates;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.branovia.model.shared.exceptions.BranoviaException;
-import com.branovia.patchgovernance.entities.KbArticle;
-import com.branovia.patchgovernance.entities.UpdatePatch;
+import com.branovia.patchgovernance.services.advisories.CveFetchJob;
 import com.branovia.patchgovernance.services.advisories.KbToCveApiFetcher;
-import com.branovia.patchgovernance.services.cvefetch.SuseCveFetcher;
-import com.branovia.patchgovernance.services.cvefetch.WindowsCveFetcher;
-import com.branovia.utils.httpclient.BranoviaHttpClient;
-import com.branovia.utils.httpclient.entities.HttpClientConfigurations;
-import com.branovia.utils.httpclient.entities.HttpProxyConfigurations;
 
-import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** KB-to-CVE pairs from the MSRC CVRF API and the CVE fetchers. */
+/** KB-to-CVE pairs from the MSRC CVRF API and the CVE fetch job. */
 class KbToCveTest extends UpdatesTestSupport {
 
     private static final String LAST_RELEASED = "cve.collect.windows.last-released-date";
@@ -27,11 +18,7 @@ class KbToCveTest extends UpdatesTestSupport {
     @Autowired
     private KbToCveApiFetcher fetcher;
     @Autowired
-    private WindowsCveFetcher windowsCveFetcher;
-    @Autowired
-    private SuseCveFetcher suseCveFetcher;
-    @Autowired
-    private ObjectProvider<BranoviaHttpClient> httpClients;
+    private CveFetchJob cveFetchJob;
 
     @Test
     void storesTheKbArticlesOfEachCveReleasedSinceTheLastFetch() throws Exception {
@@ -50,22 +37,39 @@ class KbToCveTest extends UpdatesTestSupport {
         assertThat(jdbc.queryForList("select kb_article from pg_kb_to_cve where cve = 'CVE-2024-20674'", String.class))
                 .containsExactly("5034127");
 
-        UpdatePatch patch = new UpdatePatch().setUpdateUid("win-" + nextId("pg_update"));
-        patch.setKbArticles(List.of(new KbArticle().setKbArticle("5034127"), new KbArticle().setKbArticle("1")));
-        assertThat(windowsCveFetcher.getCves(patch, null)).containsExactly("CVE-2024-20674");
+        long windows = securityUpdate("win-" + nextId("pg_update"), "ALL_WINDOWS", "5034127", "1");
+        cveFetchJob.run();
+        assertThat(fetchState(windows)).containsEntry("cve_fetched", true).containsEntry("cves", "CVE-2024-20674");
+    }
+
+    /** An unfetched security update of the OS, with its KB articles, as the update sources store it. */
+    private long securityUpdate(String uid, String os, String... kbArticles) {
+        deleteUpdates(uid);
+        long id = nextId("pg_update");
+        jdbc.update("insert into pg_update(id, update_uid, title, category, approval_status, managed, visible, creation_time,"
+                + " cve_fetch_tries, cve_fetched, downloaded_count, installed_count, installed_pending_reboot_count,"
+                + " not_applicable_count, not_installed_count, unknown_count)"
+                + " values (?, ?, ?, 'Security Updates', 'UNAPPROVED', true, true, now(), 0, false, 0, 0, 0, 0, 0, 0)", id, uid, uid);
+        jdbc.update("insert into pg_os(id, name, update_id) values (nextval('pg_os_seq'), ?, ?)", os, id);
+        for (String kb : kbArticles) {
+            jdbc.update("insert into pg_kb_article(id, kb_article, update_id) values (nextval('pg_kb_article_seq'), ?, ?)", kb, id);
+        }
+        return id;
+    }
+
+    private Map<String, Object> fetchState(long updateId) {
+        return jdbc.queryForMap("select u.cve_fetched, u.cve_fetch_tries, string_agg(c.name, ',' order by c.name) cves from pg_update u"
+                + " left join pg_cve c on c.update_id = u.id where u.id = ? group by u.id", updateId);
     }
 
     @Test
-    void readsTheCvesLinkedFromTheSuseAnnouncementPage() throws Exception {
-        BranoviaHttpClient client = httpClients.getObject();
-        client.setup(new HttpClientConfigurations().setProxyConfigurations(new HttpProxyConfigurations()
-                .setHostname("127.0.0.1").setPort(Integer.getInteger("proxy.port"))));
+    void cveFetchJobReadsTheCvesLinkedFromTheSuseAnnouncementPageAndCountsAFailedTry() {
+        long suse = securityUpdate("SUSE-SU-2019:0001-1", "LINUX_SUSE_15");
+        long missingPage = securityUpdate("SUSE-SU-2019:0002-1", "LINUX_SUSE_15");
 
-        assertThat(suseCveFetcher.getCves(new UpdatePatch().setUpdateUid("SUSE-SU-2019:0001-1"), client))
-                .containsExactlyInAnyOrder("CVE-2018-0734", "CVE-2018-5407");
-        assertThatThrownBy(() -> suseCveFetcher.getCves(new UpdatePatch().setUpdateUid("SUSE-SU-2019:0002-1"), client))
-                .isInstanceOf(BranoviaException.class).hasMessageContaining("404");
-        assertThatThrownBy(() -> suseCveFetcher.getCves(new UpdatePatch().setUpdateUid("SUSE-SU-2019-0001"), client))
-                .isInstanceOf(BranoviaException.class);
+        cveFetchJob.run();
+
+        assertThat(fetchState(suse)).containsEntry("cve_fetched", true).containsEntry("cves", "CVE-2018-0734,CVE-2018-5407");
+        assertThat(fetchState(missingPage)).containsEntry("cve_fetched", false).containsEntry("cve_fetch_tries", 1).containsEntry("cves", null);
     }
 }

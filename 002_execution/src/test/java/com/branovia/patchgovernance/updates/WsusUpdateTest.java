@@ -67,6 +67,33 @@ class WsusUpdateTest extends UpdatesTestSupport {
         }
     }
 
+    @Test
+    void anIncrementalAnswerKeepsTheOlderUpdatesWhileAnotherServerIsAskedForAll() throws Exception {
+        String wsus = "wsus-" + nextId("endpoint_server");
+        wsusServer(wsus);
+        String kept = wsus + "-1", listed = wsus + "-2";
+        Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
+        String failing = wsus + "-failing";
+        Path failingOutput = Files.createDirectories(Paths.get(agentFolder, failing)).resolve("PG fetch WSUS updates");
+        try {
+            Files.write(output, chunk(update(kept, "KB5034127", "[]") + "," + update(listed, "KB5033371", "[]")).getBytes(StandardCharsets.UTF_8));
+            rest().getForEntity(FETCH + "?fullScan=true", String.class);
+            await("the fetched updates", () -> exists(kept) && exists(listed));
+
+            // The next cycle asks the first server for what arrived since, the new one for everything.
+            long failingId = wsusServer(failing);
+            Files.write(failingOutput, "Exception: The operation has timed out".getBytes(StandardCharsets.UTF_8));
+            Files.write(output, chunk(update(listed, "KB5033371", "[]")).getBytes(StandardCharsets.UTF_8));
+            rest().getForEntity(FETCH, String.class);
+            await("three failed fetches", () -> failedFetches(failingId) == 3);
+
+            assertThat(exists(kept)).isTrue();
+        } finally {
+            FileSystemUtils.deleteRecursively(output.getParent());
+            FileSystemUtils.deleteRecursively(failingOutput.getParent());
+        }
+    }
+
     /** A computer on a WSUS server's endpoint, the server's discovery source; returns the endpoint id. */
     private long wsusServer(String wsus) {
         long endpointId = computer(wsus, "ALL_WINDOWS");

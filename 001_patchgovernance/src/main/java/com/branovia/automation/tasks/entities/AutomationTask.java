@@ -75,8 +75,13 @@ public class AutomationTask extends BaseEntity {
     @Transient
     private DataFile dataFile;
 
+    /** The parameter values one run was sent with, put back from its activity; never stored. */
+    @Transient
+    private Map<String, String> values;
+
+    /** The value of the run whose values were put on the task, else the task's own. */
     public String getValue(String parameterName) {
-        return parameters.get(parameterName);
+        return values != null ? values.get(parameterName) : parameters.get(parameterName);
     }
 
     @Override

@@ -13,9 +13,11 @@ import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.AgentTaskStatus;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Date;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -86,6 +88,15 @@ public class ActivityCreator {
                 .setWatchDogDeadline(watchDogDeadline);
         em.persist(run);
         return run;
+    }
+
+    /** The parameter values the run was sent with (as createRun wrote them). */
+    Map<String, String> readParameterValues(AutomationTaskActivity run) {
+        try {
+            return MAPPER.readValue(run.getParameterValues(), new TypeReference<Map<String, String>>() { });
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException("Cannot read the parameters of run " + run, e);
+        }
     }
 
     private static String toJson(AutomationTask task) {

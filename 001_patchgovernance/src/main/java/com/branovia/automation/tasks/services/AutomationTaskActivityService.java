@@ -29,6 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /** The runs of automation tasks (one per agent task item): their results and statuses. */
@@ -82,12 +83,18 @@ public class AutomationTaskActivityService {
         }
     }
 
-    /** The run of the item with its state worked out; fails when the item has no run. */
+    /**
+     * The run of the item with its state worked out and its task holding the parameter values the
+     * run was sent with; fails when the item has no run.
+     */
     @Transactional(readOnly = true)
     public AutomationTaskActivity getActivityByAgentTaskItemAndUpdateTransientData(Long agentTaskItemId) {
         final AutomationTaskActivity activity = repository.findByAgentTaskItem_Id(agentTaskItemId);
         if (activity == null) {
             throw new IllegalArgumentException("No automation task activity for agent task item " + agentTaskItemId);
+        }
+        if (activity.getTask() != null && activity.getParameterValues() != null) {
+            activity.getTask().setValues(activityCreator.readParameterValues(activity));
         }
         return activity.setState(activityUtil.calculateState(activity));
     }
@@ -103,8 +110,11 @@ public class AutomationTaskActivityService {
         return repository.findById(id).orElse(null);
     }
 
-    /** The program found the run's result unusable: the run is failed with the exit code. */
-    @Transactional
+    /**
+     * The program found the run's result unusable: the run is failed with the exit code, in a
+     * transaction of its own so that it holds when the caller's work is rolled back.
+     */
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void setActivityFailedByAgentTaskItemId(Long agentTaskItemId, long exitCode) {
         final AutomationTaskActivity activity = repository.findByAgentTaskItem_Id(agentTaskItemId);
         if (activity == null) {
