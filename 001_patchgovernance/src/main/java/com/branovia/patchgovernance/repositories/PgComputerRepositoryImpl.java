@@ -55,9 +55,9 @@ public class PgComputerRepositoryImpl implements PgComputerCustomRepository {
         if (updateIds == null || updateIds.isEmpty() || (computerGroups != null && computerGroups.isEmpty())) {
             return Collections.emptyList();
         }
-        Query query = entityManager.createNativeQuery(STATUS_DATA_SELECT + groupCondition(computerGroups) + " and cus.update_id in (:updateIds)")
-                .setParameter("updateIds", updateIds.stream().map(UpdatePatch::getId).collect(Collectors.toSet()));
-        return toStatusData(withGroupIds(query, computerGroups).getResultList());
+        return toStatusData(statusDataQuery(" and cus.update_id in (:updateIds)", computerGroups)
+                .setParameter("updateIds", updateIds.stream().map(UpdatePatch::getId).collect(Collectors.toSet()))
+                .getResultList());
     }
 
     @Override
@@ -65,10 +65,11 @@ public class PgComputerRepositoryImpl implements PgComputerCustomRepository {
         if (remediationPlanId == null || (computerGroups != null && computerGroups.isEmpty())) {
             return Collections.emptyList();
         }
-        Query query = entityManager.createNativeQuery(STATUS_DATA_SELECT + groupCondition(computerGroups)
-                        + " and cus.update_id in (select urps.update_id from pg_update_rp_status urps where urps.remediation_plan_id = :planId)")
-                .setParameter("planId", remediationPlanId);
-        return toStatusData(withGroupIds(query, computerGroups).getResultList());
+        return toStatusData(statusDataQuery(
+                        " and cus.update_id in (select urps.update_id from pg_update_rp_status urps where urps.remediation_plan_id = :planId)",
+                        computerGroups)
+                .setParameter("planId", remediationPlanId)
+                .getResultList());
     }
 
     /**
@@ -89,13 +90,13 @@ public class PgComputerRepositoryImpl implements PgComputerCustomRepository {
                 .getResultList();
     }
 
-    /** A null group collection means every group: no group condition. */
-    private static String groupCondition(Collection<ComputerGroup> groups) {
-        return groups == null ? "" : " and cg.group_id in (:groupIds)";
-    }
-
-    private static Query withGroupIds(Query query, Collection<ComputerGroup> groups) {
-        return groups == null ? query : query.setParameter("groupIds", groups.stream().map(ComputerGroup::getId).collect(Collectors.toSet()));
+    /** The status rows with the condition, of the computers in the groups; a null collection means every group. */
+    private Query statusDataQuery(String condition, Collection<ComputerGroup> groups) {
+        if (groups == null) {
+            return entityManager.createNativeQuery(STATUS_DATA_SELECT + condition);
+        }
+        return entityManager.createNativeQuery(STATUS_DATA_SELECT + " and cg.group_id in (:groupIds)" + condition)
+                .setParameter("groupIds", groups.stream().map(ComputerGroup::getId).collect(Collectors.toSet()));
     }
 
     private static List<ComputerUpdateStatusDataDto> toStatusData(List<?> rows) {

@@ -58,6 +58,21 @@ class SequencesAndRulesTest extends IntegrationTest {
         update = data.update("USN-9", "CRITICAL", "LINUX_UBUNTU_22_04", computer);
     }
 
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    /** Runs the work as the system user in a transaction, as the program's jobs do. */
+    private void asSystemUser(Work work) {
+        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(s -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
     private long sequence(long first, long second) {
         return ((Number) data.send(HttpMethod.POST, "sequences", Map.of("name", data.tag + "seq", "sequence", List.of(
                 Map.of("rpId", first, "order", 0, "approval", "AUTOMATIC", "criteriaType", "ACTIONS", "actionsOrDevices", 0, "compliance", 0),
@@ -91,13 +106,7 @@ class SequencesAndRulesTest extends IntegrationTest {
         jdbc.update("update pg_computer_update_status set status = 'INSTALLED' where computer_id = ?", computer);
 
         // As the execution job does when a plan completes.
-        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(s -> {
-            try {
-                sequencePlanService.checkAndActivateNextPlanIfNeeded(remediationService.read(first));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        asSystemUser(() -> sequencePlanService.checkAndActivateNextPlanIfNeeded(remediationService.read(first)));
         assertThat(data.status(second)).isEqualTo("PENDING_MANUAL_APPROVAL");
 
         assertThat(data.send(HttpMethod.PATCH, "sequences/" + seq + "/approve-current", null).getStatusCode()).isEqualTo(HttpStatus.OK);
@@ -161,13 +170,7 @@ class SequencesAndRulesTest extends IntegrationTest {
         data.send(HttpMethod.PUT, "remediation-plans/" + id, body);
         data.send(HttpMethod.PATCH, "remediation-plans/" + id + "/activate", null);
         // The execution job stores the compliance report of an active plan, which the mails read.
-        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(s -> {
-            try {
-                complianceReportService.calculateRemediationPlanCompliance(remediationService.read(id));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        asSystemUser(() -> complianceReportService.calculateRemediationPlanCompliance(remediationService.read(id)));
         withSmtp(smtp -> {
             body.put("kanbanStatus", "CANCELLED");
             data.send(HttpMethod.PUT, "remediation-plans/" + id, body);

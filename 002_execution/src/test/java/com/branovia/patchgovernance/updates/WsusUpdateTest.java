@@ -2,6 +2,7 @@ package com.branovia.patchgovernance.updates;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +27,7 @@ class WsusUpdateTest extends UpdatesTestSupport {
         String wsus = "wsus-" + nextId("endpoint_server");
         long endpointId = wsusServer(wsus);
         String newer = wsus + "-1", older = wsus + "-2";
-        Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
+        Path output = fetchOutput(wsus);
         try {
             Files.write(output, chunk(update(newer, "KB5034127", "[]") + "," + update(older, "KB5033371", "['" + newer + "']"))
                     .getBytes(StandardCharsets.UTF_8));
@@ -55,7 +56,7 @@ class WsusUpdateTest extends UpdatesTestSupport {
     void failsAnUnreadableChunkAfterTwoRetries() throws Exception {
         String wsus = "wsus-" + nextId("endpoint_server");
         long endpointId = wsusServer(wsus);
-        Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
+        Path output = fetchOutput(wsus);
         try {
             Files.write(output, "Exception: The operation has timed out".getBytes(StandardCharsets.UTF_8));
             rest().getForEntity(FETCH, String.class);
@@ -72,9 +73,9 @@ class WsusUpdateTest extends UpdatesTestSupport {
         String wsus = "wsus-" + nextId("endpoint_server");
         wsusServer(wsus);
         String kept = wsus + "-1", listed = wsus + "-2";
-        Path output = Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
+        Path output = fetchOutput(wsus);
         String failing = wsus + "-failing";
-        Path failingOutput = Files.createDirectories(Paths.get(agentFolder, failing)).resolve("PG fetch WSUS updates");
+        Path failingOutput = fetchOutput(failing);
         try {
             Files.write(output, chunk(update(kept, "KB5034127", "[]") + "," + update(listed, "KB5033371", "[]")).getBytes(StandardCharsets.UTF_8));
             rest().getForEntity(FETCH + "?fullScan=true", String.class);
@@ -92,6 +93,11 @@ class WsusUpdateTest extends UpdatesTestSupport {
             FileSystemUtils.deleteRecursively(output.getParent());
             FileSystemUtils.deleteRecursively(failingOutput.getParent());
         }
+    }
+
+    /** Where the agent stand-in finds the WSUS server's answer to the fetch task. */
+    private Path fetchOutput(String wsus) throws IOException {
+        return Files.createDirectories(Paths.get(agentFolder, wsus)).resolve("PG fetch WSUS updates");
     }
 
     /** A computer on a WSUS server's endpoint, the server's discovery source; returns the endpoint id. */
