@@ -5,6 +5,7 @@ import com.branovia.model.AppUser;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /** The user the server's own jobs and event handlers run as (an admin); its row is made when missing. */
@@ -21,7 +22,7 @@ public class SystemUserService {
         this.systemUsername = systemUsername;
     }
 
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public synchronized AppUser readSystemUser() {
         AppUser user = repository.findFirstBySystemUserTrueOrderByIdAsc();
         if (user == null) {
