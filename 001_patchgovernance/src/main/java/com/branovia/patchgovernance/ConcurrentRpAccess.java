@@ -78,6 +78,8 @@ public class ConcurrentRpAccess {
                     Thread.sleep(WAIT_SLEEP_mSEC);
                 } catch (InterruptedException e) {
                     log.warn("The thread was interrupted: " + Thread.currentThread().getName());
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for ID: " + id, e);
                 }
             }
             // Reached only if the loop ran out without the condition holding. The entry then stays
