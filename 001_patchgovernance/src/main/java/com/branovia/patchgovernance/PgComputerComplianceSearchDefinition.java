@@ -115,6 +115,8 @@ public class PgComputerComplianceSearchDefinition implements EntitySearchDefinit
             // The number runs up to the next closing brace. With {"$eq":42,"x":1} the text
             // 42,"x":1 fails to parse and null is returned.
             int end = query.indexOf('}', start);
+            if (end < 0)
+                return null;
 
             try {
                 return Long.parseLong(query.substring(start, end));
