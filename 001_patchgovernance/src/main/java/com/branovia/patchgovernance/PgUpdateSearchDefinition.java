@@ -180,6 +180,7 @@ public class PgUpdateSearchDefinition implements EntitySearchDefinition<UpdatePa
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             String op;
             if (before) {
                 op = "lt";
