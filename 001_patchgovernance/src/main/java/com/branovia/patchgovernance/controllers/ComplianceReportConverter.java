@@ -46,9 +46,9 @@ public class ComplianceReportConverter    {
             // An empty scope makes userData the same object as allData.
             complianceReportDto.setUserData(complianceReportDto.getAllData());
         } else if (partitionedDto.isEmptyReport()) {
-            // userData and allData are the same object here. The scoped devicesCompliance set
-            // below therefore also replaces the one under allData.
-            complianceReportDto.setUserData(complianceReportDto.getAllData());
+            // userData is a separate part built from allData here, so the scoped devicesCompliance
+            // set below does not replace the one under allData.
+            complianceReportDto.setUserData(convert(allData));
             // The quantities come from a fresh ComplianceReport, while status counts are computed
             // with the scope applied.
             DevicesComplianceDto devicesCompliance = buildDevicesComplianceDto(
