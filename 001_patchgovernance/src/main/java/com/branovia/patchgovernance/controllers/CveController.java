@@ -43,8 +43,7 @@ public class CveController {
             @RequestParam(defaultValue = "{}", required = false) final String query,
             @RequestParam(defaultValue = "{}", required = false) final String subQuery
     ) {
-        // The page request's size is passed to the search separately because only the raw query
-        // string is converted here.
+        // The page request's size is also passed to the search separately.
         final var jsonQuery = normalizeJsonQuery(pageRequest, query, subQuery);
         return cveService.search(jsonQuery, pageRequest.getSize(), true);
     }
@@ -56,7 +55,7 @@ public class CveController {
             pageRequest.setSort(DEFAULT_CVE_SORT);
         }
 
-        final var jsonQuery = jsonQueryConverter.toJsonQuery(query);
+        final var jsonQuery = jsonQueryConverter.toJsonQuery(pageRequest, query);
         // The request parameter defaults to "{}", so subQuery is null only when this is called
         // directly.
         if (subQuery != null) {
