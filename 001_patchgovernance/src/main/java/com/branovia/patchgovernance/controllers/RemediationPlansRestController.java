@@ -602,6 +602,10 @@ public final class RemediationPlansRestController
 
         } catch (Exception e) {
             logger.error("Failed on 'remediation-plans/{id}/report/pdf' request", e);
+            if (!resp.isCommitted()) {
+                resp.reset();
+                resp.setStatus(e instanceof PermissionException ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -618,7 +622,7 @@ public final class RemediationPlansRestController
                                                                   @RequestParam(defaultValue = "{}", required = false) String query,
                                                                   @RequestParam(defaultValue = "{}", required = false) String subQuery)
     {
-        SearchResult<RemediationPlanExecutionContext> searchResult = getActivities(pageRequest, query);
+        SearchResult<RemediationPlanExecutionContext> searchResult = getActivities(pageRequest, query, subQuery);
         UserEndpointsScope userEndpointsScope = scopeByServersUtil.getAllUserEndpointsScope();
         // The user's endpoint scope is read once and used for every activity row on the page.
         return pageConverter.toDto(searchResult, from -> rpExecutionConverter.convertToRemediationPlanActivityDto(from, false, userEndpointsScope));
@@ -630,7 +634,7 @@ public final class RemediationPlansRestController
                                      @RequestParam(defaultValue = "{}", required = false) String subQuery,
                                      @RequestParam boolean withOutput,
                                      HttpServletResponse resp) throws IOException, CsvException {
-        SearchResult<RemediationPlanExecutionContext> searchResult = getActivities(pageRequest, query);
+        SearchResult<RemediationPlanExecutionContext> searchResult = getActivities(pageRequest, query, subQuery);
         // The activity report is written as file number 1.
         int defaultFileNumber = 1;
         File csv = reportCreator.createActivityReportFile(searchResult.getResults(), defaultFileNumber, withOutput);
@@ -649,7 +653,7 @@ public final class RemediationPlansRestController
         return remediationService.archiveCanceled(jsonQuery);
     }
 
-    private SearchResult<RemediationPlanExecutionContext> getActivities(PageRequestDto pageRequest, String query) {
+    private SearchResult<RemediationPlanExecutionContext> getActivities(PageRequestDto pageRequest, String query, String subQuery) {
         // Activities default to the newest start time first.
         if (pageRequest.getSort() == null)
         {
@@ -657,6 +661,7 @@ public final class RemediationPlansRestController
         }
 
         JsonQuery jsonQuery = jsonQueryConverter.toJsonQuery(pageRequest, query);
+        jsonQuery.getFilter().addSubQueries(subQuery);
 
         return executionContextService.search(jsonQuery);
     }
