@@ -127,9 +127,8 @@ public class EndpointHandlerForPgComputer {
 				partitioningBy(Pair::getFirst, mapping(Pair::getSec, toList())));
 		for (Entry<Boolean, List<String>> entry : messages.entrySet()) {
 			// partitioningBy always yields both the true and false keys, so an empty side is
-			// skipped here. A false side holding only "" entries is still logged, with empty
-			// details.
-			if (!entry.getValue().isEmpty()) {
+			// skipped here. A false side holding only "" entries is skipped as well.
+			if (entry.getValue().stream().anyMatch(s -> !s.isEmpty())) {
 				String description = entry.getKey() ? "exemption.removed.title" : "exemption.added.title";
 				String details = entry.getValue().stream().filter(s -> !s.isEmpty()).collect(Collectors.joining("\n"));
 				logService.logBySystemUser(LogLevel.AUDIT, message(description, endpointServer.getName()), details);
@@ -158,18 +157,18 @@ public class EndpointHandlerForPgComputer {
 	private void checkUntestedExemption(EndpointServer endpointServer, List<Pair<Boolean, String>> exemptions) {
 		EndpointServerPowerState powerState = endpointServer.getPowerState();
 		// The untested check applies only to a powered-on endpoint whose status is missing or
-		// UNKNOWN.
+		// UNKNOWN; the previous side uses the status before this change (getChanges holds it).
 		if (powerState == EndpointServerPowerState.ON) {
-			EndpointServerStatus currentStatus = endpointServer.getStatus();
-			if (currentStatus == null || currentStatus == EndpointServerStatus.UNKNOWN) {
-				AgentTaskItem currLastTaskItem = endpointServer.getLastTaskItem();
-				AgentTaskItem prevLastTaskItem = endpointServer.getLastTaskItem();
-
-				String currExemption = checkUntested(currLastTaskItem);
-				String prevExemption = checkUntested(prevLastTaskItem);
-				exemptions.add(buildExemption(currExemption, prevExemption, endpointServer.getName()));
-			}
+			String untested = checkUntested(endpointServer.getLastTaskItem());
+			String currExemption = isUnknownStatus(endpointServer.getStatus()) ? untested : null;
+			String prevExemption = isUnknownStatus((EndpointServerStatus) endpointServer.getChanges().get("status"))
+					? untested : null;
+			exemptions.add(buildExemption(currExemption, prevExemption, endpointServer.getName()));
 		}
+	}
+
+	private boolean isUnknownStatus(EndpointServerStatus status) {
+		return status == null || status == EndpointServerStatus.UNKNOWN;
 	}
 
 	private String checkUntested(AgentTaskItem lastTaskItem) {
