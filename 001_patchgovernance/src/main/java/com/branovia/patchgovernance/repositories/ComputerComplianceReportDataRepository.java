@@ -25,11 +25,11 @@ public interface ComputerComplianceReportDataRepository extends
 
     /**
      * Each row is [osName, osFamily, total, fail, inProgress, suspended, pending, compliant], with
-     * one row per OS name in name order. COUNT(distinct crd.inProgress) counts distinct values,
-     * not rows.
+     * one row per OS name in name order. inProgress holds a plan id, so COUNT(crd.inProgress)
+     * counts the computers with a plan in progress.
      */
     @Query("SELECT crd.computer.osName, crd.computer.osFamily, count(distinct crd.id) as total, SUM(crd.failed) as fail, " +
-            "COUNT(distinct crd.inProgress) as inProgress, SUM(crd.suspended) as suspended, " +
+            "COUNT(crd.inProgress) as inProgress, SUM(crd.suspended) as suspended, " +
             "SUM(crd.pending) as pending, " +
             "SUM(crd.compliant) as compliant " +
             "from ComputerComplianceReportData crd " +
@@ -39,8 +39,7 @@ public interface ComputerComplianceReportDataRepository extends
     List<Object[]> readComputerComplianceReportData(OsFamily osFamily, Collection<Long> ids);
 
     /**
-     * Unlike the id-filtered variants, total and inProgress here are counted over all rows without
-     * distinct.
+     * Unlike the id-filtered variants, total here is counted over all rows without distinct.
      */
     @Measure
     @Query("SELECT crd.computer.osName, crd.computer.osFamily, count(crd.id) as total, SUM(crd.failed) as fail," +
@@ -50,7 +49,7 @@ public interface ComputerComplianceReportDataRepository extends
     List<Object[]> readComputerComplianceReportData(OsFamily osFamily);
 
     @Query("SELECT crd.computer.osName, crd.computer.osFamily, count(distinct crd.id) as total, SUM(crd.failed) as fail, " +
-            "COUNT(distinct crd.inProgress) as inProgress, SUM(crd.suspended) as suspended, " +
+            "COUNT(crd.inProgress) as inProgress, SUM(crd.suspended) as suspended, " +
             "SUM(crd.pending) as pending, " +
             "SUM(crd.compliant) as compliant " +
             "from ComputerComplianceReportData crd " +
