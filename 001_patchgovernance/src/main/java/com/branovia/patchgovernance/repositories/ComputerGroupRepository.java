@@ -20,10 +20,9 @@ public interface ComputerGroupRepository extends JpaRepository<ComputerGroup, Lo
     ComputerGroup findByNameAndSource(String name, ComputerGroupSource source);
 
     /**
-     * LIKE is used, so % or _ in the name act as wildcards. The match is exact only when the name
-     * contains neither.
+     * Case-insensitive exact match on the name; % and _ are compared as ordinary characters.
      */
-    @Query("select cgr from ComputerGroup cgr where lower(cgr.name) like lower(?1)")
+    @Query("select cgr from ComputerGroup cgr where lower(cgr.name) = lower(?1)")
     List<ComputerGroup> findByExactNameIgnoreCase(String name);
 
     /**
