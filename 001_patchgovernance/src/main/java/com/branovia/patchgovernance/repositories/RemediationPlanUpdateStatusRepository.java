@@ -39,7 +39,7 @@ public interface RemediationPlanUpdateStatusRepository
 	 * in the cvss range yields 0.
 	 */
 	@Query(nativeQuery = true, value = "SELECT count(id) FROM pg_update_rp_status AS rs " +
-			"JOIN (SELECT remediation_plan_id FROM pg_computer_compliance WHERE remediation_plan_id = ?1 AND cvss BETWEEN ?2 AND ?3) AS gc " +
+			"JOIN (SELECT DISTINCT remediation_plan_id FROM pg_computer_compliance WHERE remediation_plan_id = ?1 AND cvss BETWEEN ?2 AND ?3) AS gc " +
 			"ON rs.remediation_plan_id=gc.remediation_plan_id")
 	int findByCvss(Long remediationPlanId, float min, float max);
 
