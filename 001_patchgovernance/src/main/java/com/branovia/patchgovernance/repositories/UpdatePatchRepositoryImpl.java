@@ -949,7 +949,7 @@ public class UpdatePatchRepositoryImpl implements UpdatePatchCustomRepository {
         // Only numbers starting with a digit are emitted bare. Negative numbers and all
         // non-numbers go through toSqlLiteral.
         if (!value.isNumber() || !Character.isDigit(val.charAt(0))) {
-            val = toSqlLiteral(val);
+            val = toSqlLiteral(value.isTextual() ? value.textValue() : val);
         }
         return res + val;
     }
