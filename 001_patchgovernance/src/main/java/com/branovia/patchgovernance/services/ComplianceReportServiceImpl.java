@@ -194,12 +194,12 @@ public final class ComplianceReportServiceImpl implements ComplianceReportServic
             for (Object obj : objects) {
                 Object[] arr = (Object[]) obj;
                 int value = JpaUtil.castToInteger(arr[0]);
-                // For updates to install, INSTALLED rows are applied and the remaining status row
-                // is not applied.
+                // For updates to install, INSTALLED rows are applied and the remaining status rows
+                // are summed as not applied.
                 if (EndpointUpdateStatus.INSTALLED.name().equals(arr[1])) {
                     installedUpdatesCount = value;
                 } else {
-                    notInstalledCount = value;
+                    notInstalledCount += value;
                 }
             }
         }
