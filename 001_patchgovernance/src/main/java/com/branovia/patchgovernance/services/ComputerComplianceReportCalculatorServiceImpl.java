@@ -55,7 +55,7 @@ public final class ComputerComplianceReportCalculatorServiceImpl implements Comp
 	}
 	
 	@PermitAll
-	@Transactional(propagation = Propagation.REQUIRES_NEW)
+	@Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = PermissionException.class)
 	@Override
 	public ComputerComplianceReportData getComputerComplianceReportData(PgComputer computer, Date now) throws PermissionException {
 		MaintenanceWindowsCheckResponseHolder holder = new MaintenanceWindowsCheckResponseHolder();
