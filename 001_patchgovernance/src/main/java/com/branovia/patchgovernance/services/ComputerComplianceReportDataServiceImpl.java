@@ -340,6 +340,10 @@ public class ComputerComplianceReportDataServiceImpl implements ComputerComplian
 		catch (InterruptedException | ExecutionException e)
 		{
 			logger.error("Cannot fill devices compliance DTO", e);
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 		
 		return devicesComplianceDtos;
@@ -359,6 +363,10 @@ public class ComputerComplianceReportDataServiceImpl implements ComputerComplian
 		catch (InterruptedException | ExecutionException e)
 		{
 			logger.error("Cannot fill devices compliance DTO", e);
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 		return devicesComplianceDtos;
 	}
@@ -440,7 +448,10 @@ public class ComputerComplianceReportDataServiceImpl implements ComputerComplian
 					complianceDto.setActiveNonCompliantQty(1);
 					if (inProgressComputers != null)
 					{
-						inProgressComputers.add(computer);
+						synchronized (inProgressComputers)
+						{
+							inProgressComputers.add(computer);
+						}
 					}
 				}
 				else
