@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.security.PermitAll;
@@ -144,7 +145,7 @@ public final class ComputerPackageServiceImpl implements ComputerPackageService 
             return computerPackageRepository.save(pkg);
         } else {
             //exclude packages with the same epoch as the given one, leaving the one to merge into
-            samePackagesWithDifferentEpochs.removeIf(p -> p.getEpoch().equals(pkg.getEpoch()));
+            samePackagesWithDifferentEpochs.removeIf(p -> Objects.equals(p.getEpoch(), pkg.getEpoch()));
             // After dropping rows with pkg's epoch, exactly one row should remain to merge into.
             // Two or more throws.
             if (samePackagesWithDifferentEpochs.size() > 1)
