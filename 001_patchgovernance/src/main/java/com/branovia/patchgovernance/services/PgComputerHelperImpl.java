@@ -81,6 +81,8 @@ public final class PgComputerHelperImpl implements PgComputerHelper {
 		// When suspended, only the required flag stays set; awaiting and expired are cleared.
 		if (mwRequired) {
 			c.setAwaitingMaintenanceWindowCached(false).setMaintenanceWindowExpiredCached(false);
+		} else {
+			updateMwDependentProperties(c);
 		}
 	}
 
@@ -251,8 +253,8 @@ public final class PgComputerHelperImpl implements PgComputerHelper {
 		
 		// Suspension
 		if (destination.getSuspension() == null) {
-			// Runs even when the source suspension is null, which still resets the destination's
-			// required flag.
+			// Runs even when the source suspension is null, which still recomputes the destination's
+			// window flags.
 			setComputerSuspension(destination, source.getSuspension());
 		} else if (!source.isSameIdentifiable(source.getSuspension(), destination.getSuspension())) {
 			logger.warn("Source and destination suspension are different on merge: {}, {}. Destination suspension selected", 
