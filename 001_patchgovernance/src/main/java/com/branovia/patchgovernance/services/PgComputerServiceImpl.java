@@ -725,6 +725,8 @@ public class PgComputerServiceImpl implements PgComputerService {
                                 try {
                                     resolvedComputerGroup = pgComputerHelper.resolveGroupForComputer(comp, sf, true);
                                 } catch (final PermissionException e) {
+                                    logger.error("Cannot resolve group for computer: " + comp, e);
+                                    return;
                                 }
                                 final ComputerGroup existingComputerGroup = comp.getGroup(sf);
                                 if (!BaseEntity.isSameById(resolvedComputerGroup, existingComputerGroup)) {
@@ -1881,7 +1883,7 @@ public class PgComputerServiceImpl implements PgComputerService {
         boolean shouldDefaultBeRemoved = computer.getGroups().stream()
                 .anyMatch(cg -> {
                     SavedFilter savedFilter = cg.getSavedFilter();
-                    return SavedFilterType.PRIVATE != savedFilter.getType()
+                    return savedFilter != null && SavedFilterType.PRIVATE != savedFilter.getType()
                             && savedFilter.getForPatching() && !"Default for Patching".equals(savedFilter.getName());
                 });
         logger.info("Last chance to verify whether default group attribute should be removed from EP pointing to " +
