@@ -1114,6 +1114,7 @@ public class RemediationServiceImpl implements RemediationService {
                     updateRemediationPlanCycle(currentRP, updatedRemediationPlan);
                     currentRP.setStatus(PENDING);
                     currentRP.setActivationTime(timeService.readCurrentDate());
+                    updated = true;
                     activated = true;
                     break;
                 case CANCELLED:
