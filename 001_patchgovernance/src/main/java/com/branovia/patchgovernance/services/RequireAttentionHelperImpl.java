@@ -325,6 +325,9 @@ public class RequireAttentionHelperImpl implements RequireAttentionHelper {
         }
 
         final EndpointServerPowerState powerState = endpointServer.getPowerState();
+        // A null power state flags nothing, as the exemption queries ($nin keeps nulls) and the
+        // exemption audit treat it.
+        if (powerState != null) {
         switch (powerState) {
             case SUSPENDED:
                 result = true;
@@ -388,6 +391,7 @@ public class RequireAttentionHelperImpl implements RequireAttentionHelper {
                 break;
             default:
                 break;
+        }
         }
 
         if (branoviaAgentFeatureSupportUtil.isPatchingReadiness(
@@ -694,7 +698,10 @@ public class RequireAttentionHelperImpl implements RequireAttentionHelper {
                                             .append("{\"psPolicyReady\":{\"$ne\":\"NOT_READY\"}}]},")
                                     .append("{\"$or\":[")
                                             .append("{\"wuaCommunicationReady\":{\"$eq\":null}},")
-                                            .append("{\"wuaCommunicationReady\":{\"$ne\":\"NOT_READY\"}}]},");
+                                            .append("{\"wuaCommunicationReady\":{\"$ne\":\"NOT_READY\"}}]},")
+                                    .append("{\"$or\":[")
+                                            .append("{\"wsusAutomaticUpdatesReady\":{\"$eq\":null}},")
+                                            .append("{\"wsusAutomaticUpdatesReady\":{\"$ne\":\"NOT_READY\"}}]},");
 
                                     // With the repository exemption, a clean computer needs
                                     // repositoryReady null or exactly READY, plus advisories and
@@ -807,7 +814,7 @@ public class RequireAttentionHelperImpl implements RequireAttentionHelper {
                         onlyForManaged.append("{\"powerShellVersionSupported\":{\"$eq\":false}},");
                         break;
                     case MAINTENANCE_WINDOW_TIMEOUT:
-                        onlyForManaged.append("{\"maintenanceWindowTimeout\":{\"$eq\":true}},");
+                        bld.append("{\"maintenanceWindowTimeout\":{\"$eq\":true}},");
                         break;
                     case POWER_UNKNOWN:
                         serverPowerState.add(EndpointServerPowerState.UNKNOWN.name());
