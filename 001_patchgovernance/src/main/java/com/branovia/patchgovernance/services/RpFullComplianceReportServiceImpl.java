@@ -144,7 +144,7 @@ public class RpFullComplianceReportServiceImpl implements RpFullComplianceReport
         rpCompliance.setIsEmergency(rpDto.isEmergencyPlan());
         // The completed value is scaled by 100, so 0.42 becomes 42.
         rpCompliance.setPerCentInstalled(rpDto.getCompletedPercent() * 100f);
-        rpCompliance.setPerCentFailed(patchingStatus.getFailedActions() * 100f / totalPatchingActions);
+        rpCompliance.setPerCentFailed(totalPatchingActions == 0 ? 0f : patchingStatus.getFailedActions() * 100f / totalPatchingActions);
 
         List<RpComplianceBeanCollectionDs.StatusData> statusData = new LinkedList<>();
         statusData.add(new RpComplianceBeanCollectionDs.StatusData("Applied", patchingStatus.getAppliedActions()));
@@ -201,7 +201,7 @@ public class RpFullComplianceReportServiceImpl implements RpFullComplianceReport
         addTableLine("Emergency ", rpDto.isEmergencyPlan() ? "Yes" : "No", builder);
         addTableLine("Selected Patches Quantity ", getCountString(populatePatches(remediationPlan)), builder);
         addTableLine("Selected Smart Groups ", getCountString(groups), builder);
-        addTableLine("Affected Endpoints ", String.valueOf(compliantQty), builder);
+        addTableLine("Affected Endpoints ", String.valueOf(compliantQty + rpDto.getDevicesCompliance().getNonCompliantQty()), builder);
         addTableLine("Problematic Endpoints Quantity ", String.valueOf(requireAttentionQty), builder);
         addTableLine("Part of Sequence Plan", getSequenceDetails(rpDto), builder);
         builder.append("</table>\n")
@@ -349,7 +349,9 @@ public class RpFullComplianceReportServiceImpl implements RpFullComplianceReport
         if (date == null) {
             return "-";
         }
-        return dateFormat.format(date);
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     private String createExemptionString(List<RpComplianceBeanCollectionDs.RequireAttention> requireAttention) {
