@@ -719,11 +719,11 @@ public class UpdatesServiceImpl implements UpdatesService {
 		int[] result = new int[] { 0 };
 		if (CollectionUtils.isNotEmpty(toDelete)) {
 			// Group statuses are deleted before the patches that they reference. Bulk deletes
-			// bypass the persistence context, so second-level cache entries are evicted
-			// explicitly, keyed by the patch ids.
+			// bypass the persistence context, so cached group statuses are evicted
+			// explicitly.
 			maxDbQueryHandler.doWork(toDelete, updateStatusRepository::deleteByUpdatePatchIdIn);
 			Cache cache = emf.getCache();
-			toDelete.forEach(id -> cache.evict(ComputerGroupUpdateStatus.class, id));
+			cache.evict(ComputerGroupUpdateStatus.class);
 			// Delete the patches themselves
 			maxDbQueryHandler.doWork(toDelete, p -> {
 				result[0] += patchRepository.deletePatchesIdIn(p);
@@ -1918,9 +1918,10 @@ public class UpdatesServiceImpl implements UpdatesService {
 			return;
 		}
 
-		patches.addAll(supersededBy);
 		for (UpdatePatch supersede : supersededBy) {
-			findSupersedingPatches(supersede, patches);
+			if (patches.add(supersede)) {
+				findSupersedingPatches(supersede, patches);
+			}
 		}
 	}
 
