@@ -404,7 +404,7 @@ public class VulnerabilitiesParsersServiceImpl implements VulnerabilitiesParsers
 		}
 
 		// Fields are trimmed in place. Null fields stay null, so the null checks below see
-		// untrimmed absence only, and an empty string still passes them.
+		// untrimmed absence only, and an empty string still passes the hostname/IP check below.
 		int i = fields.length;
 		while (--i >= 0) {
 			String field = fields[i];
@@ -415,8 +415,8 @@ public class VulnerabilitiesParsersServiceImpl implements VulnerabilitiesParsers
 
 		// get advisory
 		String advisory = fields[ADVISORY_INDEX];
-		if (advisory == null) {
-			logger.error("Failed to parse row: " + Arrays.toString(fields) + " since advisory is null");
+		if (StringUtils.isEmpty(advisory)) {
+			logger.error("Failed to parse row: " + Arrays.toString(fields) + " since advisory is empty");
 			success[0] = false;
 			return;
 		}
