@@ -146,6 +146,7 @@ public class WsusUpdateServiceImpl implements WsusUpdateService {
 
             if (match == null) {
                 logger.error("The endpoint {} doesn't represent WSUS", endpointServer);
+                return;
             } else {
 
                 wsusServers = Collections.singletonList(match);
