@@ -115,6 +115,14 @@ public abstract class AbstractAdvisoryParser implements AdvisoryParser {
                     if (state.extractData(prevLine)) {
                         state = state.getNextState();
                     }
+                    if (state == null) {
+                        AdvisoryDto advisoryDto = populateAdvisoryData(stateLine);
+                        if (advisoryDto != null) {
+                            consumer.accept(advisoryDto);
+                        }
+                        stateLine = createStateLine(getInitialState());
+                        state = stateLine;
+                    }
                 }
                 if (state != null) {
                     if (state.extractData(line)) {
@@ -147,15 +155,18 @@ public abstract class AbstractAdvisoryParser implements AdvisoryParser {
                 }
             } catch (ParseException e) {
                 log.error("Advisory content exception occurred, skipping the item. ", e);
+                prevLine = null;
                 // The partial item is discarded and matching restarts from a fresh chain on the
                 // next line.
                 stateLine = createStateLine(getInitialState());
                 state = stateLine;
             } catch (VersionAnnouncementException e) {
+                prevLine = null;
                 stateLine = createStateLine(getInitialState());
                 state = stateLine;
                 handleVersionAnnouncementException(e);
             } catch (SkipException e) {
+                prevLine = null;
                 stateLine = createStateLine(getInitialState());
                 state = stateLine;
             }
