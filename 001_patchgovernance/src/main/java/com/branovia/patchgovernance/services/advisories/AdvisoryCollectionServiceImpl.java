@@ -71,8 +71,9 @@ public final class AdvisoryCollectionServiceImpl implements AdvisoryCollectionSe
     private CollectionUtil collectionUtil;
 
     /**
-     * Holds the update ids of corrected advisories this bean has already saved. Each fix is
-     * replayed at most once per bean instance unless forceReloadData is set.
+     * Holds the update ids of corrected advisories this bean has already saved, and the ids of
+     * wrong advisories whose fixes were all saved. Each fix is replayed at most once per bean
+     * instance unless forceReloadData is set.
      */
     private final Set<String> fixedAdvisories = new HashSet<>();
 
@@ -103,6 +104,7 @@ public final class AdvisoryCollectionServiceImpl implements AdvisoryCollectionSe
                         // later fixes stay unmarked.
                         fixedAdvisories.add(fix.getUpdateId());
                     }
+                    fixedAdvisories.add(advisoryDto.getUpdateId());
                 }
             } else {
                 logger.info("Fixed advisory {} was already processed", advisoryDto.getUpdateId());
@@ -306,12 +308,13 @@ public final class AdvisoryCollectionServiceImpl implements AdvisoryCollectionSe
         final ComputerPackage[] cp = new ComputerPackage[1];
         final Set<ComputerPackage> fromDto = new HashSet<>();
         for (AdvisoryDto.Package pkg : packages) {
+            OsName pkgOsName = osName;
             if (pkg.getOs() != null) {
-                // The reassignment carries over. A later package with no OS of its own uses the
-                // last package-level OS, not the argument.
-                osName = osPropertiesNormalizer.normalizeName(pkg.getOs());
+                // The package-level OS applies to this package only. A package with no OS of its
+                // own uses the argument.
+                pkgOsName = osPropertiesNormalizer.normalizeName(pkg.getOs());
                 // A package whose own OS cannot be normalised is skipped.
-                if (osName == null || Objects.equals(osName, OsName.UNKNOWN)) {
+                if (pkgOsName == null || Objects.equals(pkgOsName, OsName.UNKNOWN)) {
                     continue;
                 }
             }
@@ -319,7 +322,7 @@ public final class AdvisoryCollectionServiceImpl implements AdvisoryCollectionSe
                 // Writes the default back into the DTO, so the lookup always receives an epoch.
                 pkg.setEpoch("0");
             }
-            final OsName finalOsName = osName;
+            final OsName finalOsName = pkgOsName;
             uniqueConstraintViolationHelper.saveAndCheckUniqKeyViolation(new UniqueConstraintViolationHelper.UniqueConstraintViolationCallback() {
                 @Override
                 public void doWork() {
