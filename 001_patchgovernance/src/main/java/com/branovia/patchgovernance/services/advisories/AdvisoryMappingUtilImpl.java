@@ -428,7 +428,7 @@ public class AdvisoryMappingUtilImpl implements AdvisoryMappingUtil {
 	 */
 	private boolean inferOsFromVersionAndMatch(ComputerPackage pkg, OsName osName) {
 		OsName calculatedOsName = (mapCentOsVersionToOsName(getOsMajorVersion(pkg.getVersion())));
-		if (osName.equals(calculatedOsName)) {
+		if (calculatedOsName.equals(osName)) {
 			pkg.setOsName(calculatedOsName);
 			return true;
 		}
