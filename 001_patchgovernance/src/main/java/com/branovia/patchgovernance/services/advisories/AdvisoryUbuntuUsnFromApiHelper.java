@@ -75,6 +75,12 @@ public class AdvisoryUbuntuUsnFromApiHelper extends AdvisorySupplierHelper {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
+            if (response.getNotices().isEmpty()) {
+                if (lastReadUsn != null && !Objects.equals(lastReadUsn, lastUsn)) {
+                    configurationService.update(config.getId(), lastReadUsn);
+                }
+                return;
+            }
             // The first notice of the first page is taken as the newest, which assumes the API
             // lists notices newest first. On success it becomes the stored position.
             if (offset == 0) {
@@ -114,7 +120,9 @@ public class AdvisoryUbuntuUsnFromApiHelper extends AdvisorySupplierHelper {
             log.error("Failed reading USN from {}, http response status code = {}, retry: {}", UBUNTU_API_URL, branoviaHttpResponse.getStatusCode(), retry);
             try {
                 Thread.sleep(30000);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return null;
