@@ -158,6 +158,7 @@ public class CentOsAnnounceContentParser extends AbstractAdvisoryParser {
             matcher = patternSubj4.matcher(line);
             if (matcher.find()) {
                 data.put("updateId", matcher.group(1));
+                data.put("operatingSystem", matcher.group(2) + ".0");
                 data.put("severity", "Unspecified");
                 data.put("category", AbstractAdvisoryParser.getCentOSCategory(matcher.group(1)));
                 data.put("title", line.substring(matcher.start(1)));
