@@ -81,10 +81,14 @@ public class DebianDsaMailingListAdvisorySupplierHelper extends AdvisorySupplier
         int currentYear = LocalDate.now().getYear();
 
         List<String> dsaUrls = new ArrayList<>();
-        // Walks every year from the last seen one through the current year, in ascending order.
+        // Walks every year from the last seen one through the current year, in ascending order,
+        // stopping at the first year page that cannot be fetched.
         // URLs therefore accumulate oldest year first.
         for(int year = lastFetchedYear; year <= currentYear; year++){
-            dsaUrls.addAll(getNotSeenDsaUrls(year, lastSeenAnnounceItem.getValue(), mailingListUrl));
+            Collection<String> yearUrls = getNotSeenDsaUrls(year, lastSeenAnnounceItem.getValue(), mailingListUrl);
+            if (yearUrls == null)
+                break;
+            dsaUrls.addAll(yearUrls);
         }
 
         for (String dsaUrl : dsaUrls) {
@@ -128,11 +132,13 @@ public class DebianDsaMailingListAdvisorySupplierHelper extends AdvisorySupplier
 
         Collection<String> dsaUrls = new ArrayList<>();
         BranoviaHttpResponse<String> response = httpClient.get(yearPage);
-        // A non-200 year page contributes no links.
+        // A non-200 year page yields null, which ends the walk over the years.
         if (response.getStatusCode() == 200) {
             dsaUrls = extractDsaLinks(response.getBody(), lastSeenItem, year);
-        } else
+        } else {
             log.error("Cannot fetch not seen advisories announce files from URL {}, response code {}", mailingListUrl, response.getStatusCode());
+            return null;
+        }
         return dsaUrls;
     }
 
