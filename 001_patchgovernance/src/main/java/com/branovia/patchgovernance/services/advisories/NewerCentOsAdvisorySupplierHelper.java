@@ -314,7 +314,7 @@ public class NewerCentOsAdvisorySupplierHelper extends AdvisorySupplierHelper {
 
         Configuration reinitPackagesItem = configurationService.readByKey(NEWER_CENTOS_REINIT_PACKAGES_KEY);
         // Clears the reinit flag only after every version has been processed without an exception.
-        if (Boolean.parseBoolean(reinitPackagesItem.getValue()))
+        if (reinitPackagesItem != null && Boolean.parseBoolean(reinitPackagesItem.getValue()))
             configurationService.update(reinitPackagesItem.getId(), Boolean.FALSE.toString());
     }
 
@@ -410,13 +410,13 @@ public class NewerCentOsAdvisorySupplierHelper extends AdvisorySupplierHelper {
             if (!skip && replacement != null)
                 for (Map.Entry<String, String> entry: replacement.entrySet()) {
                     // The first matching prefix wins, in HashMap order. An empty value drops the
-                    // package. Otherwise the prefix is cut and the CentOS name appended, so an
+                    // package. Otherwise the prefix is replaced by the CentOS name, so an
                     // exact match "redhat-logos" becomes "centos-logos".
                     if (name.startsWith(entry.getKey())) {
                         if (entry.getValue().isEmpty())
                             skip = true;
                         else
-                            name = name.substring(entry.getKey().length()) + entry.getValue();
+                            name = entry.getValue() + name.substring(entry.getKey().length());
                         break;
                     }
                 }
