@@ -143,6 +143,8 @@ public class SolarisLocalDirAdvisorySupplier implements AdvisorySupplier {
         }
 
         // filter out the payloads not present on the solarisLocal dir anymore, the visitedPatchFiles will be updated at the end of the flow.
+        visitedPatchFiles.keySet().removeAll(notVisitedPatchFiles.keySet());
+        notVisitedPatchFiles.values().removeAll(visitedPatchFiles.values());
         patchesWithoutPayload.addAll(notVisitedPatchFiles.values());
 
         // After deleting, those uids are dropped from the map too, so later runs do not list them
