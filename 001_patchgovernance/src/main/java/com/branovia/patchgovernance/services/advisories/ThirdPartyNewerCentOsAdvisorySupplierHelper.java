@@ -14,9 +14,9 @@ import com.branovia.utils.httpclient.entities.BranoviaHttpHeaderResponse;
 import com.branovia.utils.httpclient.entities.BranoviaHttpResponse;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -135,10 +135,13 @@ public class ThirdPartyNewerCentOsAdvisorySupplierHelper extends AdvisorySupplie
 					}
 				}
 				// Skip the download when a fetch succeeded less than a day ago, or when the remote
-				// file is not newer than the last parse. Both cases still refresh the success
+				// file is not newer than the last parse. Only the second case refreshes the success
 				// stamp. For example, with a success at T, a call at T+23h skips, and a call at
 				// T+25h lets Last-Modified decide.
-				if ((lastSuccessfulDate != null && timeService.readCurrentTimeMs() < lastSuccessfulDate + TimeUnit.DAYS.toMillis(1)) || !checkFileModified(fileDate)) {
+				if (lastSuccessfulDate != null && timeService.readCurrentTimeMs() < lastSuccessfulDate + TimeUnit.DAYS.toMillis(1)) {
+					return;
+				}
+				if (!checkFileModified(fileDate)) {
 					onSuccess();
 					return;
 				}
@@ -363,7 +366,7 @@ public class ThirdPartyNewerCentOsAdvisorySupplierHelper extends AdvisorySupplie
 				if (res.getStatusCode() == HttpStatus.SC_OK) {
 					try (CompressorInputStream compressorInputStream = new CompressorStreamFactory().createCompressorInputStream("bzip2", res.getBody())) {
 						file = File.createTempFile("centos", ".xml");
-						try (FileWriter writer = new FileWriter(file)) {
+						try (Writer writer = Files.newBufferedWriter(file.toPath(), Charsets.UTF_8)) {
 							IOUtils.copy(compressorInputStream, writer, Charsets.UTF_8);
 						}
 					}
