@@ -217,6 +217,10 @@ public class UbuntuUsnAnnounceContentParser extends AbstractAdvisoryParser {
                         if (colon == -1) {
                             colon = iid.indexOf("ESM");
                         }
+                        if (colon == -1) {
+                            // an interim (non-LTS) release is not collected, as in the notices API parser
+                            return null;
+                        }
                         // The os ends right after "LTS", or after "ESM" when "LTS" is absent. The
                         // next character, the header's colon, is skipped.
                         colon += 3;
@@ -259,6 +263,7 @@ public class UbuntuUsnAnnounceContentParser extends AbstractAdvisoryParser {
                 onlyPackageName = line;  // package name is at a separate line
             } else if (onlyPackageName != null) {
                 installIdList.add(os+ " " + onlyPackageName + " " + line);
+                onlyPackageName = null;
             } else {
                 installIdList.add(os + " " + line);
             }
