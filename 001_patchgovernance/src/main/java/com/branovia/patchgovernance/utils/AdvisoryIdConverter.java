@@ -152,7 +152,13 @@ public class AdvisoryIdConverter {
       // Only the part after the first dash is used as the repository.
       String repo = distroAndRepo.length > 1 ? distroAndRepo[1] : "release";
       String[] repoIds = repoIdsMap.get(repo);
+      if (repoIds == null) {
+        throw new IllegalArgumentException("Invalid repository: " + repo);
+      }
       String[] channelIds = channelIdsMap.get(repoAndChannel[1]);
+      if (channelIds == null) {
+        throw new IllegalArgumentException("Invalid channel: " + repoAndChannel[1]);
+      }
 
       // E.g. "bookworm-security main" gives "DBSM-JP:1221".
       return "DB" + repoIds[IDX_CHAR] + channelIds[IDX_CHAR] +
