@@ -39,13 +39,15 @@ public class DateParser {
             try {
                 // Patterns are tried in order and the first that parses wins; the two-space
                 // pattern accepts two spaces after the weekday name.
-                creationDate = DateUtils.parseDate((String) creationTime,
+                // Fractional seconds beyond milliseconds are dropped before parsing.
+                String timeText = ((String) creationTime).replaceFirst("(T\\d{2}:\\d{2}:\\d{2}\\.\\d{3})\\d+", "$1");
+                creationDate = DateUtils.parseDate(timeText,
                         "yyyy-MM-dd HH:mm:ss z",
                         "yyyy-MM-dd HH:mm:ss",
                         "yyyy-MM-dd HH:mm",
                         "yyyy-MM-dd",
                         "EEE, dd MMM yyyy HH:mm:ss z",
-                        "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+                        "yyyy-MM-dd'T'HH:mm:ss.SSS",
                         "yyyy-MM-dd'T'HH:mm:ss",
                         "EEE MMM dd HH:mm:ss yyyy",
                         "EEE  MMM dd HH:mm:ss yyyy"
