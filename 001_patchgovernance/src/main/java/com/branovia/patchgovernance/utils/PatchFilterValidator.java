@@ -470,8 +470,8 @@ public class PatchFilterValidator {
 
     /**
      * Plain text scan of the first match only. It needs the exact form "<name>":{"$in":[ with no
-     * spaces. For example, [3,7] gives {3, 7} but [3, 7] gives {3}, because " 7" fails to parse
-     * and is skipped.
+     * spaces. For example, [3,7] and [3, 7] both give {3, 7}, because each value is trimmed
+     * before parsing.
      */
     private Set<Long> getIds(String filters, String filterName) {
         if (filters == null) {
@@ -492,7 +492,7 @@ public class PatchFilterValidator {
         Set<Long> set = new HashSet<>();
         for (String s : split) {
             try {
-                set.add(Long.parseLong(s));
+                set.add(Long.parseLong(s.trim()));
             } catch (NumberFormatException e){
                 //ignore
             }
