@@ -366,6 +366,8 @@ public class QueryEngineService {
         }
 
         private Predicate combine(List<Predicate> predicates, boolean and) {
+            if (!and && predicates.contains(null))
+                return null;
             predicates.removeIf(Objects::isNull);
             if (predicates.isEmpty())
                 return null;
