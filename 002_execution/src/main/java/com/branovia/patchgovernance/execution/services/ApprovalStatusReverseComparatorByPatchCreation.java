@@ -15,9 +15,9 @@ public class ApprovalStatusReverseComparatorByPatchCreation implements Comparato
     public int compare(ApprovalStatusWithTransaction approvalStatusA, ApprovalStatusWithTransaction approvalStatusB) {
         Date creationTimeA = approvalStatusA.getPatch().getCreationTime();
         Date creationTimeB = approvalStatusB.getPatch().getCreationTime();
-        // A missing creation time on either side makes the pair compare as equal.
+        // A missing creation time sorts after any present one; two missing times compare as equal.
         if (creationTimeA == null || creationTimeB == null) {
-            return 0;
+            return creationTimeA == creationTimeB ? 0 : (creationTimeA == null ? 1 : -1);
         }
         // An earlier time returns 1, so newer patches sort first. For example, A at 2000 ms
         // against B at 1000 ms gives -1, placing A before B.
