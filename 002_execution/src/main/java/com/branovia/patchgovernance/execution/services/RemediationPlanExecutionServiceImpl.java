@@ -1860,9 +1860,12 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
         }
       }
       if (!hasBusyComputers) {
+        final boolean archive = RemediationPlanStatus.PENDING_CANCEL_ARCHIVE == plan.getStatus();
         cancelRemediationPlan(plan, false);
-        if (RemediationPlanStatus.PENDING_CANCEL_ARCHIVE == plan.getStatus()) {
+        if (archive) {
           plan.setArchived(true);
+          // the plan handed in is detached: the flag is stored through the plan this transaction reads
+          remediationService.read(plan.getId()).setArchived(true);
           RPChangeHandler.onRPArchived(plan, null);
         }
       }
@@ -1962,9 +1965,12 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     }
     // Stamps each kept update status with the workflow state id.
     updatesToApply.forEach(
-        (k, v) ->
+        (k, v) -> {
+          if (k == ApprovalStatus.APPROVED_INSTALL || k == ApprovalStatus.APPROVED_REMOVE) {
             v.forEach(
-                apprStatus -> apprStatus.getComputerUpdateStatus().setExecutionId(wfStateId)));
+                apprStatus -> apprStatus.getComputerUpdateStatus().setExecutionId(wfStateId));
+          }
+        });
 
     final String updatesText;
     if (OsName.SOLARIS_10 == computer.getOsName()) {
@@ -2929,7 +2935,8 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
             AgentTaskStatus status = task.getStatus();
             Activity activity = task.getActivity();
             state = this.wsusSyncStateRepository.findByActivity(activity);
-            plan = state.getRemediationPlan();
+            plan = state == null ? null : state.getRemediationPlan();
+            final Long planId = plan == null ? null : plan.getId();
 
             // A task that is neither COMPLETED nor FAILED leaves the state untouched.
             if (status.equals(AgentTaskStatus.COMPLETED)) {
@@ -2941,25 +2948,31 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
 
                 new ObjectMapper().readValue(content, WsusSyncTaskResponse.class);
 
-                state.setResultStatus(ResultStatus.OK);
+                if (state != null) {
+                  state.setResultStatus(ResultStatus.OK);
+                }
                 patchingLogger.info(
                     "WSUS Sync result: Remediation Plan {} Update statuses reverted",
-                    plan.getId());
+                    planId);
               } else {
                 // Do NOT change RP status here for revert
 
-                state.setResultStatus(ResultStatus.FAILED);
+                if (state != null) {
+                  state.setResultStatus(ResultStatus.FAILED);
+                }
                 patchingLogger.error(
                     "WSUS Sync result: Remediation Plan {} Update statuses reverting failed, task status = {}",
-                    plan.getId(),
+                    planId,
                     AgentTaskStatus.COMPLETED);
               }
             } else if (status.equals(AgentTaskStatus.FAILED)) {
               // Do NOT change RP status here for revert
-              state.setResultStatus(ResultStatus.FAILED);
+              if (state != null) {
+                state.setResultStatus(ResultStatus.FAILED);
+              }
               patchingLogger.error(
                   "WSUS Sync result: Remediation Plan {} Update statuses reverting failed, task status = {}",
-                  plan.getId(),
+                  planId,
                   AgentTaskStatus.FAILED);
             }
           } catch (Exception e) {
@@ -3071,8 +3084,10 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
 
           Activity activity = automationTaskActivity.getAgentTaskItem().getTask().getActivity();
           WsusSyncState state = this.wsusSyncStateRepository.findByActivity(activity);
-          state.setResultStatus(ResultStatus.FAILED);
-          this.wsusSyncStateRepository.save(state);
+          if (state != null) {
+            state.setResultStatus(ResultStatus.FAILED);
+            this.wsusSyncStateRepository.save(state);
+          }
           if (updateRpStatus) {
             remediationService.updateRemediationPlanStatus(
                 state.getRemediationPlan().getId(), RemediationPlanStatus.WSUS_SYNC_FAILED);
