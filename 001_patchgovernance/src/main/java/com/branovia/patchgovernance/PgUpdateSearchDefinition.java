@@ -203,9 +203,9 @@ public class PgUpdateSearchDefinition implements EntitySearchDefinition<UpdatePa
 
     /**
      * Reads plan ids from the first planId":{"$in":[ ... ] in the raw query, with quotes stripped.
-     * For example, ["3","x",5] gives [3, 5]. Entries that are not bare digits, including ones
-     * padded with spaces, are skipped. Returns null for an empty query or no match, and an empty
-     * list is possible.
+     * For example, ["3","x", 5] gives [3, 5]. Entries are trimmed, and ones that are not digits are
+     * skipped. Returns null for an empty query, no match or no closing bracket, and an empty list
+     * is possible.
      */
     public List<Long> getRemediationPlanIds(String query) {
         if (StringUtils.isEmpty(query)) {
@@ -217,13 +217,15 @@ public class PgUpdateSearchDefinition implements EntitySearchDefinition<UpdatePa
         if (ridInd > -1) {
             int start = ridInd + planIdKey.length();
             int end = query.indexOf(']', start);
+            if (end < 0)
+                return null;
             String substring = query.substring(start, end);
             substring = substring.replaceAll("\"", "");
             String[] split = substring.split(",");
             List<Long> list = new ArrayList<>(split.length);
             for (String s : split) {
                 try {
-                    list.add(Long.parseLong(s));
+                    list.add(Long.parseLong(s.trim()));
                 } catch (NumberFormatException ignored) {
                     // ignore
                 }

@@ -2249,6 +2249,9 @@ public class RemediationServiceImpl implements RemediationService {
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("Cannot convert RPs to DTO", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return remediationPlanDtos == null ? Collections.emptyList() : remediationPlanDtos;
