@@ -21,10 +21,9 @@ public interface ComputerUpdateStatusRepository extends JpaRepository<ComputerUp
 
 	/**
 	 * Counts status rows with status ?4 for updates listed under the plan, but only if the plan
-	 * has a compliance row with cvss from ?2 to ?3 inclusive. Each such compliance row repeats the
-	 * joined updates, so the count grows with their number.
+	 * has a compliance row with cvss from ?2 to ?3 inclusive.
 	 */
-	@Query(nativeQuery = true, value = "SELECT COUNT(id) FROM pg_computer_update_status AS us JOIN (SELECT update_id FROM pg_update_rp_status AS rs JOIN (SELECT remediation_plan_id FROM pg_computer_compliance WHERE remediation_plan_id = ?1 AND cvss BETWEEN ?2 AND ?3) AS gc ON rs.remediation_plan_id=gc.remediation_plan_id) AS rsgc ON rsgc.update_id=us.update_id WHERE us.status=?4")
+	@Query(nativeQuery = true, value = "SELECT COUNT(id) FROM pg_computer_update_status AS us JOIN (SELECT update_id FROM pg_update_rp_status AS rs JOIN (SELECT DISTINCT remediation_plan_id FROM pg_computer_compliance WHERE remediation_plan_id = ?1 AND cvss BETWEEN ?2 AND ?3) AS gc ON rs.remediation_plan_id=gc.remediation_plan_id) AS rsgc ON rsgc.update_id=us.update_id WHERE us.status=?4")
 	int findByCvssAndStatus(Long remediationPlanId, float minCvss, float maxCvss, String status);
 
 	/**
