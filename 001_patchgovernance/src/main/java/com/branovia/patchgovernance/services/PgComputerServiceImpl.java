@@ -719,6 +719,7 @@ public class PgComputerServiceImpl implements PgComputerService {
                     comp.getGroups().stream()
                             .map(cg -> groupRepository.getById(cg.getId()))
                             .map(ComputerGroup::getSavedFilter)
+                            .filter(Objects::nonNull)
                             .filter(SavedFilter::getForPatching)
                             .forEach(sf -> {
                                 ComputerGroup resolvedComputerGroup = null;

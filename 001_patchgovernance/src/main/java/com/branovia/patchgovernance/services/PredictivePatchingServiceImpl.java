@@ -312,6 +312,10 @@ public final class PredictivePatchingServiceImpl implements PredictivePatchingSe
                            Long userID, Collection<Long> relevantGlobalGroupsIds) {
         comp.getGroups().stream().forEach(group -> {
             SavedFilter savedFilter = group.getSavedFilter();
+            // A group without a saved filter has no smart group to count under.
+            if (savedFilter == null) {
+                return;
+            }
 
             // Private groups count only for their creator, and global groups only when in
             // groupsIds. Other filter types always pass.
