@@ -681,6 +681,7 @@ public final class EndpointsUpdateScanServiceImpl implements EndpointsUpdateScan
       Collection<EndpointUpdatesDto> updates, PgComputer computer) {
     if (updates == null
         || updates.isEmpty()
+        || computer.getOsName() == null
         || !computer.getOsName().isOfOsType(OsName.LINUX_SUSE)) {
       return updates;
     }
