@@ -37,6 +37,7 @@ import org.springframework.http.HttpMethod;
 abstract class ExecutionTestBase extends IntegrationTest {
 
     static final String PLANS = "/experimental/patch-governance/remediation-plans";
+    static final String WINDOWS_TASK = "Apply patches (Windows)";
 
     @Autowired RemediationPlanExecutionService execution;
     @Autowired RemediationService remediation;

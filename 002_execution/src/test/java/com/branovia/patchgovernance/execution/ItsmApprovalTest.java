@@ -41,7 +41,7 @@ class ItsmApprovalTest extends ExecutionTestBase {
     @Test
     void opensATicketThatTheMonitorApprovesAndCompletionCloses() {
         Fx fx = windows();
-        output(fx.name + "-ep", "Apply patches (Windows)", installed(fx));
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
         long plan = plan(fx);
 
         steps(plan);

@@ -15,7 +15,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 /** The execution job's plan steps: a plan from activation to completion, and the rules on the way. */
 class PlanExecutionTest extends ExecutionTestBase {
 
-    private static final String WINDOWS_TASK = "Apply patches (Windows)";
 
     @Autowired RemediationPlanExecutionJob job;
     @Autowired ComponentInitialization initialization;
@@ -167,6 +166,21 @@ class PlanExecutionTest extends ExecutionTestBase {
         assertThat(jdbc.queryForMap("select status, cancelled_by from pg_remediation_plan where id=?", plan))
                 .containsEntry("status", "AUTO_CANCELLED").containsEntry("cancelled_by", "POLICY_MANAGER");
         assertThat(jdbc.queryForObject("select result_status from pg_remediation_plan_execution_state where remediation_plan_id=?", String.class, plan)).isEqualTo("CANCELLED");
+    }
+
+    @Test
+    void cancelsAndArchivesAPlanPendingCancelAndArchive() {
+        Fx fx = windows();
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
+        long plan = plan(fx);
+        steps(plan);
+        putStatus(plan, RemediationPlanStatus.PENDING_CANCEL_ARCHIVE);
+
+        steps(plan);
+        steps(plan);
+
+        assertThat(jdbc.queryForMap("select status, archived from pg_remediation_plan where id=?", plan))
+                .containsEntry("status", "CANCELLED").containsEntry("archived", true);
     }
 
     @Test

@@ -51,6 +51,15 @@ class ComplianceAndEventsTest extends IntegrationTest {
         assertThat(((Map<?, ?>) all.get("devicesCompliance")).get("totalQty")).isEqualTo(2);
         assertThat(((Map<?, ?>) all.get("devicesCompliance")).get("nonCompliantQty")).isEqualTo(2);
         assertThat(((Map<?, ?>) all.get("patchingStatus")).get("notAppliedActions")).isEqualTo(2);
+
+        // overall compliance sums the missing and the ignored missing updates; an endpoint without
+        // a power state is still counted
+        jdbc.update("update pg_computer_update_status set status = 'IGNORED_MISSING' where computer_id = ?", windows);
+        jdbc.update("update endpoint_server set power_state = null where id = (select endpoint_server_id from pg_computer where id = ?)", linux);
+        all = (Map<?, ?>) rest().getForObject(PlansTestData.BASE + "compliance-report?remediationPlanId=" + plan + "&compliance=overall",
+                Map.class).get("allData");
+        assertThat(((Map<?, ?>) all.get("patchingStatus")).get("notAppliedActions")).isEqualTo(2);
+        assertThat(((Map<?, ?>) all.get("devicesCompliance")).get("totalQty")).isEqualTo(2);
     }
 
     @Test
@@ -70,6 +79,25 @@ class ComplianceAndEventsTest extends IntegrationTest {
         String csv = rest().getForObject(PlansTestData.BASE + "compliance-summary/report?osFamily=linux&groups=" + group[1], String.class);
         assertThat(csv.split("\n")).hasSize(2);
         assertThat(csv).contains("Ubuntu 22.04,1,");
+    }
+
+    @Test
+    void complianceSummaryCountsTheComputersWithAPlanInProgress() throws Exception {
+        long linux2 = data.computer(group[1], "lin2", "LINUX_UBUNTU_22_04", "LINUX");
+        complianceService.calculateCompliance(linux);
+        complianceService.calculateCompliance(linux2);
+        await("the computers' compliance", () -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
+                + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, linux2) == 2);
+        reportDataService.evaluateComputerComplianceReportData();
+        String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
+        await("the report data", () -> jdbc.queryForObject(rows, Integer.class, linux, linux2) == 2);
+        jdbc.update("update pg_computer_compliance_report_data set in_progress = ?, compliant = 0, pending = 0, failed = 0, suspended = 0"
+                + " where computer_id in (?, ?)", plan, linux, linux2);
+
+        Map<?, ?> summary = rest().getForObject(PlansTestData.BASE + "compliance-summary?groups=" + group[1], Map.class);
+
+        assertThat((List<?>) summary.get("serversCompliance")).anySatisfy(os ->
+                assertThat(((Map<?, ?>) os).get("inProgressServers")).isEqualTo(2));
     }
 
     @Test

@@ -228,12 +228,26 @@ class RemediationPlansTest extends IntegrationTest {
     }
 
     @Test
+    void importLinksNothingForARowWithoutAdvisoryAndEndsOnASupersessionCycle() {
+        String ip = jdbc.queryForObject("select ip_address from pg_computer where id = ?", String.class, linux);
+        importReport("ip,hostname,advisory\n" + ip + "," + data.tag + "lin1,\n");
+        assertThat(jdbc.queryForObject("select count(*) from pg_computer_update_status s join pg_computer_update_status_to_vuln_parser p"
+                + " on p.status_id = s.id where s.computer_id = ? and s.update_id = ?", Integer.class, linux, linuxUpdate)).isZero();
+
+        long a = data.update("USN-A", "HIGH", "LINUX_UBUNTU_22_04"), b = data.update("USN-B", "HIGH", "LINUX_UBUNTU_22_04");
+        jdbc.update("insert into pg_update_supersession(update_id, superseded_by_id) values (?, ?), (?, ?)", a, b, b, a);
+        assertThat(importReport("ip,hostname,advisory\n" + ip + "," + data.tag + "lin1," + data.tag + "USN-A\n")).isEqualTo(HttpStatus.OK);
+        assertThat(jdbc.queryForObject("select count(*) from pg_computer_update_status where computer_id = ? and update_id = ?",
+                Integer.class, linux, a)).isEqualTo(1);
+    }
+
+    @Test
     void anImportedUnknownAdvisoryKeepsItsOriginThroughTheWsusCleanUp() {
         String ip = jdbc.queryForObject("select ip_address from pg_computer where id = ?", String.class, linux);
         String advisory = data.tag + "ADV-2";
         assertThat(importReport("ip,hostname,advisory\n" + ip + "," + data.tag + "lin1," + advisory + "\n")).isEqualTo(HttpStatus.OK);
 
-        rest().getForEntity("/experimental/patch-governance/jobs/fetch-wsus/run", String.class);
+        rest().getForEntity(PlansTestData.BASE + "jobs/fetch-wsus/run", String.class);
 
         assertThat(jdbc.queryForList("select o.name from pg_update u join pg_update_to_origin x on x.update_id = u.id"
                 + " join pg_update_origin o on o.id = x.origin_id where u.update_uid = ?", String.class, advisory)).containsExactly("Generic");

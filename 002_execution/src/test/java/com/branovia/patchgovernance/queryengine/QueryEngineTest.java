@@ -27,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** The query engine's rules on PostgreSQL, through the first commit's PgComputerSearchDefinition. */
+/** The query engine's rules on PostgreSQL, through PgComputerSearchDefinition. */
 class QueryEngineTest extends IntegrationTest {
 
     private static final String PG_COMPUTERS = "/experimental/patch-governance/pg-computer?query={q}&page={p}&size={s}&sort={o}";
@@ -54,6 +54,8 @@ class QueryEngineTest extends IntegrationTest {
         assertThat(ids("{\"os\":{\"$ne\":\"ALL_WINDOWS\"}}")).containsExactly(b, c);
         assertThat(ids("{\"$or\":[{\"os\":\"ALL_WINDOWS\"},{\"$and\":[{\"os\":{\"$ne\":null}},{\"name\":{\"$like\":\"B-\"}}]}]}"))
                 .containsExactly(a, b);
+        // an empty item of an $or matches every row
+        assertThat(ids("{\"$or\":[{},{\"os\":\"ALL_WINDOWS\"}]}")).containsExactly(a, b, c);
     }
 
     @Test

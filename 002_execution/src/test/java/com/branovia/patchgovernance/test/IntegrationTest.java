@@ -50,20 +50,21 @@ public abstract class IntegrationTest {
             tablesEmptiedFor = getClass();
             List<String> tables = jdbc.queryForList("select tablename from pg_tables where schemaname = 'public'"
                     + " and tablename not in (" + KEPT_TABLES + ")", String.class);
-            truncate("truncate table " + String.join(", ", tables) + " cascade", 5);
+            truncate("truncate table " + String.join(", ", tables) + " cascade");
         }
     }
 
-    // work the program still does for the previous class may deadlock with the truncation: try again
-    private void truncate(String sql, int tries) {
-        try {
-            jdbc.execute(sql);
-        } catch (org.springframework.dao.DataAccessException e) {
-            if (tries == 1) {
-                throw e;
+    // work the program still does for the previous class may deadlock with the truncation, or wait
+    // behind it while the truncation waits for that work: try again, letting that work go on between tries
+    private void truncate(String sql) {
+        await("the tables emptied", () -> {
+            try {
+                jdbc.execute("set local lock_timeout = '1s'; " + sql);
+                return true;
+            } catch (org.springframework.dao.DataAccessException e) {
+                return false;
             }
-            truncate(sql, tries - 1);
-        }
+        });
     }
 
     /** Signed in as the administrator of application.properties. */

@@ -14,6 +14,7 @@ import com.branovia.patchgovernance.services.advisories.ThirdPartyNewerCentOsAdv
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,7 +68,8 @@ class AdvisoryCollectionJobTest extends UpdatesTestSupport {
         assertThat(config("advisory.collect.centos.cr.last-seen-announce.7")).isEqualTo("12-Feb-2024 09:30");
         assertThat(config("advisory.collect.centos.last-seen-announce")).isEqualTo("2024-March.txt");
         assertThat(config("advisory.collect.centos.reinit-packages")).isEqualTo("false");
-        // Ubuntu LTS releases with epochs; Livepatch notices skipped
+        // Ubuntu LTS releases with epochs, a name with its version on the next line; interim releases and
+        // Livepatch notices skipped
         assertThat(packages("USN-6578-1")).containsExactlyInAnyOrder("libssl3 3.0.2-0ubuntu1.12 0 LINUX_UBUNTU_22_04",
                 "openssl 3.0.2-0ubuntu1.12 0 LINUX_UBUNTU_22_04", "libssl1.1 1.1.1f-1ubuntu2.21 1 LINUX_UBUNTU_20_04");
         assertThat(jdbc.queryForList("select c.name from pg_cve c join pg_update u on u.id = c.update_id where u.update_uid = 'USN-6578-1'",
@@ -105,6 +107,15 @@ class AdvisoryCollectionJobTest extends UpdatesTestSupport {
         assertThat(advisories).extracting(AdvisoryDto::getUpdateId, AdvisoryDto::getOperationSystem, AdvisoryDto::getSeverity)
                 .containsExactly(tuple("CESA-2021:1234", "CentOS 8.0", "Important"));
         assertThat(Long.parseLong(config("advisory.collect.centos.newer.file.date"))).isPositive();
+
+        // a run within a day of the last success skips the file and keeps that success date
+        String dayAgo = String.valueOf(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(23));
+        config("advisory.collect.centos.newer.file.date", "0");
+        config("advisory.collect.centos.newer.success.date", dayAgo);
+        advisories.clear();
+        thirdPartySupplier.getAdvisories(advisories::add);
+        assertThat(advisories).isEmpty();
+        assertThat(config("advisory.collect.centos.newer.success.date")).isEqualTo(dayAgo);
     }
 
     @Test
@@ -141,6 +152,12 @@ class AdvisoryCollectionJobTest extends UpdatesTestSupport {
         assertThat(jdbc.queryForObject("select visible from pg_update where update_uid = ?", Boolean.class, fixed)).isTrue();
         assertThat(packages(wrong)).containsExactly("bad 1.0 0 LINUX_CENTOS_7_X");
         assertThat(jdbc.queryForObject("select processed from pg_update_patch_advisory_fix where id = ?", Boolean.class, n)).isTrue();
+
+        // the wrong advisory read again does not replay the fix over the fixed update's approval
+        jdbc.update("update pg_update set approval_status = 'APPROVED_INSTALL' where update_uid = ?", fixed);
+        collectionService.saveAdvisoryFromDto(advisory(wrong, "bad 1.3"), supplierHelper.getOrigin("FixTest"), false, true, false);
+        assertThat(jdbc.queryForObject("select approval_status from pg_update where update_uid = ?", String.class, fixed))
+                .isEqualTo("APPROVED_INSTALL");
     }
 
     private static AdvisoryDto advisory(String uid, String pkg) {

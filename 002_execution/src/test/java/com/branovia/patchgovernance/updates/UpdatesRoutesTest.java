@@ -54,6 +54,14 @@ class UpdatesRoutesTest extends UpdatesTestSupport {
                 .isEqualTo(List.of(cve));
         assertThat(report(url("/updates/report"), andQuery)).contains("\"" + uid + "\"", cve);
         assertThat(report(url("/updates/report-compl"), andQuery)).startsWith("\"Name\",\"Advisory\"");
+
+        // a text value filters on the failure reason as stored
+        long computerId = jdbc.queryForObject("select id from pg_computer where endpoint_server_id = ?", Long.class,
+                computer("fr-" + uid, "LINUX_CENTOS_7_X"));
+        jdbc.update("insert into pg_computer_update_status(id, computer_id, update_id, status, source, failure_reason)"
+                + " values (?, ?, ?, 'MISSING', 'ENDPOINT', 'TIMEOUT')", nextId("pg_computer_update_status"), computerId, id);
+        assertThat(updateUids(rest().getForObject(url("/updates"), Map.class, "{\"$and\":[{\"category\":{\"$in\":[\"" + category
+                + "\"]}},{\"endpointFailureReason\":{\"$eq\":\"TIMEOUT\"}}]}"))).containsExactly(uid);
     }
 
     @Test
