@@ -32,14 +32,14 @@ public class ConcurrentRpAccess {
     public int incrRp(Long id) {
         // The counter is created on the first increment. A decrement for an unknown id creates
         // nothing and returns 0.
-        AtomicInteger lock = rpCountersMap.computeIfAbsent(id, k -> new AtomicInteger(0));
-        return lock.incrementAndGet();
+        AtomicInteger counter = rpCountersMap.computeIfAbsent(id, k -> new AtomicInteger(0));
+        return counter.incrementAndGet();
     }
 
     public int decrRp(Long id) {
-        AtomicInteger lock = rpCountersMap.get(id);
-        if (lock != null) {
-            return lock.decrementAndGet();
+        AtomicInteger counter = rpCountersMap.get(id);
+        if (counter != null) {
+            return counter.decrementAndGet();
         }
         return 0;
     }
@@ -66,11 +66,11 @@ public class ConcurrentRpAccess {
     }
 
     private <T> void waitAndClear (Long id, ConcurrentHashMap<Long, T> countersMap, Predicate<T> removeCondition) {
-        T lock = countersMap.get(id);
-        if (lock != null) {
+        T counter = countersMap.get(id);
+        if (counter != null) {
             int i;
             for (i = 0; i < TIMEOUT_CYCLES; i++) {
-                if (removeCondition.test(lock)) {
+                if (removeCondition.test(counter)) {
                     countersMap.remove(id);
                     break;
                 }

@@ -55,11 +55,11 @@ public final class RemediationPlanExecutionContextServiceImpl implements Remedia
     Date endDate = Date.from(endDateTime.atZone(ZoneId.systemDefault()).toInstant());
     // Rows are sorted by end date, then VM name, then start date, all descending. pageNumber is
     // zero-based, and PageRequest.of rejects a negative page or a recordCount below 1.
-    Page<RemediationPlanExecutionContext> step0Results = repository
+    Page<RemediationPlanExecutionContext> page = repository
             .findAllByTaskTypeNotNullAndAgentTaskItem_EndDateAfterOrderByAgentTaskItem_EndDateDescAgentTaskItem_Vm_NameDescAgentTaskItem_StartDateDesc(
                     endDate, PageRequest.of(pageNumber, recordCount));
     // Holds only this page's rows. Use countTaskTypeNotNullAndEndDateGreaterThan for the total.
-    return step0Results.toList();
+    return page.toList();
   }
 
   @Override

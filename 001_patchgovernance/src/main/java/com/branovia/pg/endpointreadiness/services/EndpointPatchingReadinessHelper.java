@@ -94,8 +94,8 @@ public class EndpointPatchingReadinessHelper {
         final ReadinessCriteriaStatus repository = readiness.getRepositoryReady();
         if (exemptionByRepo) {
             add(problems, repository != null && repository != READY, RequireAttention.WRONG_REPOSITORIES_CONFIGURATION);
-            add(problems, notReadyExempted(readiness.getPackagesReady(), repository), RequireAttention.PACKAGES_NOT_EXIST);
-            add(problems, notReadyExempted(readiness.getAdvisoriesReady(), repository), RequireAttention.ADVISORIES_NOT_EXIST);
+            add(problems, notReadyWhileRepositoryReady(readiness.getPackagesReady(), repository), RequireAttention.PACKAGES_NOT_EXIST);
+            add(problems, notReadyWhileRepositoryReady(readiness.getAdvisoriesReady(), repository), RequireAttention.ADVISORIES_NOT_EXIST);
         } else {
             add(problems, repository == NOT_READY, RequireAttention.WRONG_REPOSITORIES_CONFIGURATION);
             add(problems, readiness.getPackagesReady() == NOT_READY && repository != NOT_READY, RequireAttention.PACKAGES_NOT_EXIST);
@@ -104,7 +104,7 @@ public class EndpointPatchingReadinessHelper {
         return problems;
     }
 
-    private static boolean notReadyExempted(ReadinessCriteriaStatus status, ReadinessCriteriaStatus repository) {
+    private static boolean notReadyWhileRepositoryReady(ReadinessCriteriaStatus status, ReadinessCriteriaStatus repository) {
         return status != null && status != READY && repository == READY;
     }
 
