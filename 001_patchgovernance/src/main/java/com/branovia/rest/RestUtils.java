@@ -2,7 +2,6 @@ package com.branovia.rest;
 
 import java.net.URI;
 
-import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -32,8 +31,7 @@ public class RestUtils {
     private static String contextPath() {
         RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
         if (attributes instanceof ServletRequestAttributes) {
-            HttpServletRequest request = ((ServletRequestAttributes) attributes).getRequest();
-            return request.getContextPath();
+            return ((ServletRequestAttributes) attributes).getRequest().getContextPath();
         }
         return "";
     }

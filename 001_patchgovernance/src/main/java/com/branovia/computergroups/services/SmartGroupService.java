@@ -175,7 +175,7 @@ public class SmartGroupService {
         if (value == null || value.isNull()) {
             return;
         }
-        values.add(value.isNumber() ? (Object) value.asLong() : value.asText());
+        values.add(value.isNumber() ? value.asLong() : value.asText());
     }
 
     @Transactional

@@ -279,7 +279,7 @@ public final class ComputerComplianceController {
 					 .reduce(0f, (a, b) -> a + b);
 			 // When no row has a non-negative value, the total stays at the 0 identity.
 			 if (numItems[0] > 0) {
-				 grandTotalCompliance = grandTotalCompliance / ((float)numItems[0]);
+				 grandTotalCompliance = grandTotalCompliance / numItems[0];
 			 }
 			 reportResult.add(new ComputerComplianceReportByOsDto()
 					 .setOs("Grand Total")

@@ -171,7 +171,7 @@ public class UpdatesRestController {
 		query = osToParentFilterExtender.extendWithParent(query);
 
 		JsonQuery jsonQuery = getJsonQuery(pageRequest, query, subQuery);
-		File patchesCatalogReport = (File) txExecutor.invokeReadOnly(() -> {
+		File patchesCatalogReport = txExecutor.invokeReadOnly(() -> {
 			SearchResult<PgUpdateIntermediateDto> searchResult;
 			try {
 				searchResult = updatesService.searchGetDto(jsonQuery);

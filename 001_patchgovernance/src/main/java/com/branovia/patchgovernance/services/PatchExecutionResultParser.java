@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.json.JsonMapper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,9 +50,8 @@ public class PatchExecutionResultParser {
             return result;
         }
         if (node.isArray()) {
-            List<PatchInstallationDto> installations = new ArrayList<>(
-                    Arrays.asList(MAPPER.treeToValue(node, PatchInstallationDto[].class)));
-            result.setInstallationDtos(installations);
+            result.setInstallationDtos(new ArrayList<>(
+                    Arrays.asList(MAPPER.treeToValue(node, PatchInstallationDto[].class))));
             return result;
         }
         PatchExecutionResultDto parsed = MAPPER.treeToValue(node, PatchExecutionResultDto.class);

@@ -324,7 +324,7 @@ public class SequencePlanServiceImpl implements SequencePlanService {
                     .mapToDouble(compliance -> 100.0F * compliance.getCompletedOrNotApplicable())
                     .filter(percent -> percent >= nextPlan.getSuccessCompliance())
                     .count();
-            return ((float) successDevices / (float) computerCompliances.size() * 100) >= nextPlan.getSuccessActionsDevices();
+            return ((float) successDevices / computerCompliances.size() * 100) >= nextPlan.getSuccessActionsDevices();
         } else {
             throw new RuntimeException(String.format("Criteria type %s is not valid", nextPlan.getCriteriaType()));
         }

@@ -40,9 +40,9 @@ public class ConfigurationService {
     /** Sets the value of the item with the id; fails when there is no such item. */
     @Transactional
     public Configuration update(Long id, String value) {
-        Configuration configuration = repository.findById(id)
-                .orElseThrow(() -> new IllegalArgumentException("No configuration item with id " + id));
-        return configuration.setValue(value);
+        return repository.findById(id)
+                .orElseThrow(() -> new IllegalArgumentException("No configuration item with id " + id))
+                .setValue(value);
     }
 
     /** Sets the value under the key, creating the item when there is none. */

@@ -2907,7 +2907,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
               WSUS_SYNC_SCRIPT_NAME,
               WSUS_SYNC_SCRIPT_DESCRIPTION,
               WSUS_SYNC_TASK_NAME,
-              "Sync approval status with WSUS",
+              WSUS_SYNC_TASK_DESCRIPTION,
               WSUS_SYNC_FILE_NAME,
               null,
               true,

@@ -18,7 +18,6 @@ import com.branovia.management.schedulers.services.ScheduleEntryService;
 import com.branovia.model.Activity;
 import com.branovia.model.AgentTask;
 import com.branovia.model.AgentTaskItem;
-import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.DiscoverySourceType;
 import com.branovia.os.OsName;
@@ -106,8 +105,7 @@ public class WorkFlowActivityService {
         AutomationTask task = patchingTask(state);
         Activity activity = activityCreator.createActivity("Patching: " + wf.getName());
         AgentTask agentTask = activityCreator.createAgentTask(activity);
-        EndpointServer endpoint = state.getEndpointServer();
-        AgentTaskItem item = activityCreator.createItem(agentTask, endpoint);
+        AgentTaskItem item = activityCreator.createItem(agentTask, state.getEndpointServer());
         AutomationTaskActivity run = activityCreator.createRun(task, item, false, null);
         activityService.endItem(item, AgentTaskItemStatus.FAILED, message);
         run.setExitCode(exitCode).setExitStatus(AutomationActivityExitStatus.FAILURE).setOutput(message);
