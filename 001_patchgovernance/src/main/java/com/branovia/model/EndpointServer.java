@@ -53,8 +53,8 @@ import lombok.experimental.Accessors;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
-// An endpoint (machine) as the platform discovered it; status, power state, agent status and tags
-// record their previous value in getChanges() when they change.
+// An endpoint (machine) as the platform discovered it; status, power state and tags record their
+// previous value in getChanges() when they change.
 @Entity
 @Table(name = "endpoint_server")
 @EntityListeners(EndpointServerEntityListener.class)
