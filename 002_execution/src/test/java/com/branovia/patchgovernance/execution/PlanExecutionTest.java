@@ -124,10 +124,7 @@ class PlanExecutionTest extends ExecutionTestBase {
     @Test
     void pendingCancellationLetsTheRoundFinishThenCancels() {
         Fx fx = windows();
-        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
-        long plan = plan(fx);
-        steps(plan);
-        putStatus(plan, RemediationPlanStatus.PENDING_CANCEL);
+        long plan = roundStartedThenPut(fx, RemediationPlanStatus.PENDING_CANCEL);
 
         steps(plan);
         assertThat(status(plan)).isEqualTo("PENDING_CANCEL");
@@ -170,11 +167,7 @@ class PlanExecutionTest extends ExecutionTestBase {
 
     @Test
     void cancelsAndArchivesAPlanPendingCancelAndArchive() {
-        Fx fx = windows();
-        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
-        long plan = plan(fx);
-        steps(plan);
-        putStatus(plan, RemediationPlanStatus.PENDING_CANCEL_ARCHIVE);
+        long plan = roundStartedThenPut(windows(), RemediationPlanStatus.PENDING_CANCEL_ARCHIVE);
 
         steps(plan);
         steps(plan);
@@ -209,6 +202,15 @@ class PlanExecutionTest extends ExecutionTestBase {
         assertThat(jdbc.queryForObject("select count(*) from pg_remediation_plan_execution_state where remediation_plan_id=?", Integer.class, plan)).isZero();
         assertThat(jdbc.queryForObject("select count(*) from pg_remediation_plan_execution_context c join pg_remediation_plan_snapshot s"
                 + " on s.id = c.remediation_plan_snapshot_id join agent_task_item i on i.id = c.agent_task_item_id where i.vm_id=?", Integer.class, fx.endpoint)).isEqualTo(1);
+    }
+
+    /** A plan whose agent installs the update, one round of steps, then the status put through the route. */
+    private long roundStartedThenPut(Fx fx, RemediationPlanStatus status) {
+        output(fx.name + "-ep", WINDOWS_TASK, installed(fx));
+        long plan = plan(fx);
+        steps(plan);
+        putStatus(plan, status);
+        return plan;
     }
 
     private int pausedAudits(long plan) {

@@ -64,13 +64,7 @@ class ComplianceAndEventsTest extends IntegrationTest {
 
     @Test
     void complianceSummaryCountsTheEndpointsOfTheGroupPerOs() throws Exception {
-        complianceService.calculateCompliance(linux);
-        complianceService.calculateCompliance(windows);
-        await("the computers' compliance", () -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
-                + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, windows) == 2);
-        reportDataService.evaluateComputerComplianceReportData();
-        String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
-        await("the report data", () -> jdbc.queryForObject(rows, Integer.class, linux, windows) == 2);
+        reportData(linux, windows);
 
         Map<?, ?> summary = rest().getForObject(PlansTestData.BASE + "compliance-summary?groups=" + group[1], Map.class);
 
@@ -84,13 +78,7 @@ class ComplianceAndEventsTest extends IntegrationTest {
     @Test
     void complianceSummaryCountsTheComputersWithAPlanInProgress() throws Exception {
         long linux2 = data.computer(group[1], "lin2", "LINUX_UBUNTU_22_04", "LINUX");
-        complianceService.calculateCompliance(linux);
-        complianceService.calculateCompliance(linux2);
-        await("the computers' compliance", () -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
-                + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, linux, linux2) == 2);
-        reportDataService.evaluateComputerComplianceReportData();
-        String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
-        await("the report data", () -> jdbc.queryForObject(rows, Integer.class, linux, linux2) == 2);
+        reportData(linux, linux2);
         jdbc.update("update pg_computer_compliance_report_data set in_progress = ?, compliant = 0, pending = 0, failed = 0, suspended = 0"
                 + " where computer_id in (?, ?)", plan, linux, linux2);
 
@@ -98,6 +86,17 @@ class ComplianceAndEventsTest extends IntegrationTest {
 
         assertThat((List<?>) summary.get("serversCompliance")).anySatisfy(os ->
                 assertThat(((Map<?, ?>) os).get("inProgressServers")).isEqualTo(2));
+    }
+
+    /** Calculates the two computers' compliance, then the summary's report data, and waits for both. */
+    private void reportData(long first, long second) throws Exception {
+        complianceService.calculateCompliance(first);
+        complianceService.calculateCompliance(second);
+        await("the computers' compliance", () -> jdbc.queryForObject("select count(distinct computer_id) from pg_computer_compliance"
+                + " where computer_id in (?, ?) and type = 'ALL'", Integer.class, first, second) == 2);
+        reportDataService.evaluateComputerComplianceReportData();
+        String rows = "select count(*) from pg_computer_compliance_report_data where computer_id in (?, ?)";
+        await("the report data", () -> jdbc.queryForObject(rows, Integer.class, first, second) == 2);
     }
 
     @Test
