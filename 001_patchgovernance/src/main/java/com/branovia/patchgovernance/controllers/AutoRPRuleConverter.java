@@ -55,8 +55,7 @@ public class AutoRPRuleConverter {
      * are copied only when the rule has a notification.
      */
     public AutoRPRuleDto toDto(AutoRPRule rule, final boolean canManage) {
-        // itsmTemplate is filled from the stored sys id, not from the template name that toEntity
-        // received.
+        // itsmTemplate is the name of the stored sys id's template, as toEntity receives it.
         AutoRPRuleDto autoRPRuleDto = new AutoRPRuleDto()
             .setId(rule.getId())
             .setName(rule.getName())
@@ -77,7 +76,7 @@ public class AutoRPRuleConverter {
             .setEmergency(rule.getEmergency())
             .setMaintenanceWindowId(rule.getMaintenanceWindowId())
             .setSlaEndPeriodDays(rule.getSlaEndPeriodDays())
-            .setItsmTemplate(rule.getItsmTemplateSysId());
+            .setItsmTemplate(ticketingProvider.convertTemplateSysIdToName(rule.getItsmTemplateSysId()));
 
         RemediationPlanNotification notification = rule.getNotification();
         if (notification != null)  {

@@ -187,7 +187,7 @@ public class RemediationPlanConverter {
             remediationPlanDto.setModifiedTime(remediationPlan.getModificationTime().getTime());
             remediationPlanDto.setErrMsg(remediationPlan.getErrMsg());
             remediationPlanDto.setCancelledBy(remediationPlan.getCancelledBy());
-            remediationPlanDto.setItsmTemplate(remediationPlan.getItsmTemplateSysId());
+            remediationPlanDto.setItsmTemplate(ticketingProvider.convertTemplateSysIdToName(remediationPlan.getItsmTemplateSysId()));
             if (remediationPlan.getSequenceRemediationPlan() != null) {
                 SequencePlan sequencePlan = remediationPlan.getSequenceRemediationPlan().getSequencePlan();
                 remediationPlanDto.setSequenceId(sequencePlan.getId());

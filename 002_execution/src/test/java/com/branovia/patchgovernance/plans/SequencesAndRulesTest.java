@@ -7,6 +7,7 @@ import com.branovia.patchgovernance.services.ComplianceReportService;
 import com.branovia.patchgovernance.services.RemediationService;
 import com.branovia.patchgovernance.services.SequencePlanService;
 import com.branovia.patchgovernance.test.IntegrationTest;
+import com.branovia.stubs.itsm.StandInTicketingProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
@@ -23,6 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.support.TransactionTemplate;
 
 class SequencesAndRulesTest extends IntegrationTest {
@@ -44,6 +46,9 @@ class SequencesAndRulesTest extends IntegrationTest {
 
     @Autowired
     private JavaMailSenderImpl mailSender;
+
+    @Autowired
+    private StandInTicketingProvider ticketing;
 
     private PlansTestData data;
     private long[] group;
@@ -271,5 +276,26 @@ class SequencesAndRulesTest extends IntegrationTest {
 
         assertThat(filter.get("errors").toString()).contains("Computer groups with the following IDs do not exist: " + group[1]);
         assertThat(jdbc.queryForObject("select enabled from pg_auto_rp_rule where id = ?", Boolean.class, ruleId)).isFalse();
+    }
+
+    @Test
+    void aRuleOrPlanSentBackAsReadKeepsItsItsmTemplate() {
+        ReflectionTestUtils.setField(ticketing, "templates", "Standard change=" + data.tag + "sys");
+        try {
+            Map<String, Object> rule = rule(patchFilter("{}"), System.currentTimeMillis() + 86_400_000L);
+            rule.put("itsmTemplate", "Standard change");
+            long ruleId = ((Number) data.send(HttpMethod.POST, "auto-rp-rules", rule).getBody().get("id")).longValue();
+            long planId = ((Number) data.send(HttpMethod.POST, "remediation-plans", Map.of("name", data.tag + "p", "itsmTemplate", "Standard change"))
+                    .getBody().get("id")).longValue();
+
+            Map<?, ?> readRule = rest().getForObject(PlansTestData.BASE + "auto-rp-rules/" + ruleId, Map.class);
+            assertThat(data.send(HttpMethod.PUT, "auto-rp-rules/" + ruleId, readRule).getBody().get("itsmTemplate")).isEqualTo("Standard change");
+            assertThat(data.send(HttpMethod.PUT, "remediation-plans/" + planId, data.plan(planId)).getBody().get("itsmTemplate")).isEqualTo("Standard change");
+            assertThat(jdbc.queryForList("select itsm_template_sys_id from pg_auto_rp_rule where id = ? union all"
+                    + " select itsm_template_sys_id from pg_remediation_plan where id = ?", String.class, ruleId, planId))
+                    .containsExactly(data.tag + "sys", data.tag + "sys");
+        } finally {
+            ReflectionTestUtils.setField(ticketing, "templates", "");
+        }
     }
 }

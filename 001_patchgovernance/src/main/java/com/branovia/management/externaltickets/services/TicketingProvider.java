@@ -49,6 +49,9 @@ public interface TicketingProvider {
     /** Null when no ticket template has the name (or the name is null). */
     String convertTemplateNameToSysId(String templateName);
 
+    /** Null when no ticket template has the sys id (or the sys id is null). */
+    String convertTemplateSysIdToName(String templateSysId);
+
     /** Null when the provider cannot map endpoints to configuration items. */
     ItsmCiMapper getItsmCiMapper();
 }

@@ -174,6 +174,12 @@ public class StandInTicketingProvider implements TicketingProvider {
         return templateName == null ? null : templates().get(templateName);
     }
 
+    @Override
+    public String convertTemplateSysIdToName(String templateSysId) {
+        return templates().entrySet().stream().filter(template -> template.getValue().equals(templateSysId))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
     /** Matches the hosts against the configured configuration items. */
     @Override
     public ItsmCiMapper getItsmCiMapper() {
